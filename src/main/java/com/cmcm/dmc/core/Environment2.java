@@ -1,0 +1,10 @@
+package com.cmcm.dmc.core;
+
+public final class Environment2 {
+    public static String environment = "prod";
+
+    /**
+     * Gates all DmcLog output and the debug server URL override in EndpointHolder.
+     */
+    public static boolean debugEnabled;
+}

@@ -1,0 +1,175 @@
+package com.cmcm.extend;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.b.a.c;
+import com.b.a.h;
+import com.b.a.j;
+import com.b.a.l;
+import com.b.a.n;
+import com.cmcm.flashlight.R;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen overlay showing a pulsing circle and a message. Message 1 starts both, and any other
+ * what value fades the message and removes the overlay.
+ */
+public final class FlashGuideView extends FrameLayout {
+
+    public Handler handler = new Handler() {
+        @Override
+        public final void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            final int what = msg.what;
+            switch (what) {
+                // The animator is built only once per PulseView and restarted on later messages.
+                case 1:
+                    PulseView view = pulseView;
+                    if (view.animator == null) {
+                        // y starts at the view height minus the circle size, e.g. 1920 - 216 =
+                        // 1704, and ends at 0.
+                        l halfSizeAnimation = l.a("y", new float[] { view.getHeight() - view.size, 0.0f});
+                        l scaleYAnimation = l.a("alpha", new h[] {
+                                h.a(.0f, .0f), h.a(.1f, .0f), h.a(.3f, 1.0f), h.a(.7f, 1.0f),
+                                h.a(.9f, .0f), h.a(1.f, .0f)
+                        });
+                        view.animator = j.a(view.circle, new l[] { halfSizeAnimation, scaleYAnimation });
+                        view.animator.d();
+                        view.animator.f = 1;
+                        view.animator.g = 1;
+                        n obj = view.animator;
+                        if (obj.h == null) {
+                            obj.h = new ArrayList<n.b>();
+                        }
+                        // PulseView is added only once, because this block runs only while
+                        // animator is null.
+                        obj.h.add(view);
+                    }
+                    view.animator.a();
+                    messageView.setVisibility(View.VISIBLE);
+                    showAnimator.a();
+                    // Message 2 is not matched by any case, so it falls to default and starts the
+                    // hide after 4000 ms.
+                    sendEmptyMessageDelayed(2, 4000L);
+                    break;
+                default:
+                    hideAnimator.a();
+                    // HideAnimatorListener removes this view from windowManager, so the view must
+                    // have been added there before a hide runs.
+                    hideAnimator.a(new HideAnimatorListener(FlashGuideView.this));
+            }
+        }
+    };
+    private View rootView;
+    private c showAnimator;
+    private c hideAnimator;
+    PulseView pulseView;
+    TextView messageView;
+    public WindowManager windowManager;
+    public WindowManager.LayoutParams layoutParams;
+
+    public FlashGuideView(Context context) {
+        super(context, null, 0);
+        rootView = LayoutInflater.from(context).inflate(R.layout.full_screen_guide, this);
+        FrameLayout filpcontainer = (FrameLayout) rootView.findViewById(R.id.filp_container);
+        pulseView = new PulseView(context);
+        filpcontainer.addView(pulseView);
+        this.messageView = (TextView) rootView.findViewById(R.id.mbMessage);
+        // Stays invisible until message 1 shows it.
+        messageView.setVisibility(View.INVISIBLE);
+        
+        showAnimator = new c();
+        showAnimator.a(
+                        new com.b.a.a[] {
+                            j.a(messageView, "alpha", new float[] {
+                                    0f, 1f
+                            })
+                        });
+        showAnimator.b(200L);
+        hideAnimator = new c();
+        hideAnimator.a(
+                        new com.b.a.a[] {
+                            j.a(messageView, "alpha", new float[] {
+                                    1f, 0f
+                            })
+                        });
+        hideAnimator.b(200L);
+        windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        layoutParams = new WindowManager.LayoutParams();
+        // The layout params are not applied here; whoever adds the view passes them. The flags
+        // keep the overlay from taking focus or touches.
+        layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+        layoutParams.format = PixelFormat.TRANSPARENT;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        layoutParams.gravity = Gravity.CENTER;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+    }
+
+    final class CircleHolder {
+
+        /**
+         * onDraw reads offset as the vertical translation.
+         */
+        float offset = 0f;
+        private float alpha = 1f;
+        ShapeDrawable drawable;
+
+        public CircleHolder(ShapeDrawable drawable) {
+            this.drawable = drawable;
+            this.drawable.getPaint().setColor(Color.rgb(255, 255, 255));
+            // The circle starts fully transparent.
+            alpha = 0.0f;
+            this.drawable.setAlpha(0);
+        }
+    }
+
+    public final class PulseView extends View implements n.b {
+
+        int size = 0;
+        public CircleHolder circle = null;
+        j animator = null;
+
+        public PulseView(Context context) {
+            super(context);
+            // The circle diameter is one fifth of the screen width, e.g. 1080 px gives 216.
+            size = getContext().getResources().getDisplayMetrics().widthPixels / 5;
+            OvalShape circleShape = new OvalShape();
+            circleShape.resize(size, size);
+            ShapeDrawable circleDrawable = new ShapeDrawable(circleShape);
+            circle = new CircleHolder(circleDrawable);
+        }
+        
+        /**
+         * Centres the circle horizontally: width 1080 and size 216 give x = 432.
+         */
+        @Override
+        protected final void onDraw(Canvas paramCanvas) {
+            // drawCircle
+            paramCanvas.translate(getWidth() / 2 - this.size / 2, PulseView.this.circle.offset);
+            PulseView.this.circle.drawable.draw(paramCanvas);
+            paramCanvas.translate(getWidth() / 2 - this.size / 2, -PulseView.this.circle.offset);
+        }
+
+        @Override
+        public final void a() {
+            invalidate();
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.cmcm.flashlight;
+
+import android.content.SharedPreferences;
+
+import com.drarivik.battery.BatteryHistoryReader;
+import com.drarivik.kbatterydoctor.util.AppPreferences;
+
+/**
+ * Posted from MoSecurityApplication.onCreate with a 2-second delay, so it runs on the main thread.
+ */
+final class MoSecurityApplication$3 implements Runnable {
+    final MoSecurityApplication application;
+
+    MoSecurityApplication$3(MoSecurityApplication moSecurityApplication) {
+        this.application = moSecurityApplication;
+    }
+
+    @Override
+    public final void run() {
+        AppPreferences pref = AppPreferences
+                .getInstance(MoSecurityApplication.getInstance());
+        // Stamps the install time only when none is stored, or the stored value is 0. commit
+        // writes synchronously.
+        if (0 == pref.preferences.getLong("first_install_time", 0)) {
+            SharedPreferences.Editor editr = pref.preferences.edit();
+            editr.putLong("first_install_time",
+                    System.currentTimeMillis());
+            editr.commit();
+        }
+
+        BatteryHistoryReader
+                .getInstance(application.getApplicationContext());
+
+        BatteryHistoryReader.getLevelDurations();
+    }
+}

@@ -1,0 +1,47 @@
+package com.cmcm.flashlight.crash;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class ZipUtil {
+
+    /**
+     * Writes each existing source file as an entry named by its bare file name. Returns false on
+     * any IOException, including a duplicate entry name, which ZipOutputStream rejects.
+     */
+    final public static boolean zipFiles(final File [] srcFiles, final File desFile) {
+        try {
+            int length = 1;
+            byte[] bufferRead = new byte[1024];
+            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(desFile));
+            ZipEntry zipEntry = null;
+            FileInputStream in = null;
+            for (int i = 0; i < srcFiles.length; i += length) {
+                // Missing files are skipped, so an empty or all-missing list gives an empty
+                // archive and returns true.
+                if (srcFiles[i].exists()) {
+                    in = new FileInputStream(srcFiles[i]);
+                    zipEntry = new ZipEntry(srcFiles[i].getName());
+                    out.putNextEntry(zipEntry);
+                    while (true) {
+                        int length2 = in.read(bufferRead, 0, 1024);
+                        if (length2 <= 0) {
+                            break;
+                        }
+                        out.write(bufferRead, 0, length2);
+                    }
+                    in.close();
+                }
+            }
+            out.flush();
+            out.close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.cmcm.led;
+
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+
+/**
+ * Flashlight driven by writing 1 or 0 to the sysfs brightness file. The on/off state is kept in
+ * memory and never read back.
+ */
+public final class LedFileLight extends LedLightBase
+{
+
+    private FileWriter writer;
+
+    private LedLightBase.ToggleCallback listener;
+
+    boolean enabled;
+
+    private Boolean available;
+
+    public LedFileLight()
+    {
+        writer = null;
+        enabled = false;
+        listener = null;
+        available = null;
+    }
+
+    @Override
+    public final boolean isAvailable()
+    {
+        try {
+            // A missing file or any exception caches false, and a readable file caches true. An
+            // unwritable or empty file is not cached and is checked again on every call.
+            if (available != null)
+                return available.booleanValue();
+            File wd = new File("/sys/class/leds/flashlight/brightness");
+            if (!wd.exists())
+                return (available = Boolean.valueOf(false)).booleanValue();
+            if (!wd.canWrite())
+                return false;
+            FileInputStream is = new FileInputStream("/sys/class/leds/flashlight/brightness");
+            int r = is.read();
+            is.close();
+            if (r == -1)
+            {
+                Log.d("LedLightBase", "LedLightWriteFileCM10 isAvailable false result == -1");
+                available = null;
+                return false;
+            } else
+            {
+                return (available = Boolean.valueOf(true)).booleanValue();
+            }
+        } catch (Exception e) {
+            Log.d("LedLightBase", Log.getStackTraceString(new Throwable()));
+            Log.d("LedLightBase", "LedLightWriteFileCM10 isAvailable false");
+            available = null;
+            return (available = Boolean.valueOf(false)).booleanValue();
+        }
+    }
+
+    @Override
+    public final boolean toggle(LedLightBase.ToggleCallback callback)
+    {
+        listener = callback;
+        // The flag flips whether or not the write succeeds, and toggle always returns true.
+        enabled = !enabled;
+        flash(enabled);
+        if (listener != null)
+            listener.onComplete();
+        return true;
+    }
+
+    @Override
+    public final boolean isEnabled()
+    {
+        return isAvailable();
+    }
+
+    @Override
+    public final boolean setTorch(boolean status)
+    {
+        try {
+            // status is ignored: each call inverts the current state, and the result is always
+            // false.
+            toggle(null);
+            return false;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean release()
+    {
+        // Writes 0 but leaves enabled as it was, so the next toggle flips from the old value.
+        flash(false);
+        return true;
+    }
+
+    private boolean flash(boolean flag)
+    {
+        try {
+            if (writer == null)
+                writer = new FileWriter("/sys/class/leds/flashlight/brightness");
+            writer.write(String.valueOf(flag ? 1 : 0));
+            writer.flush();
+            writer.close();
+            writer = null;
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("LedLightBase", "LedLightWriteFileCM10 setFlashlightEnabled " + flag + " failed", e);
+        }
+        return false;
+    }
+}

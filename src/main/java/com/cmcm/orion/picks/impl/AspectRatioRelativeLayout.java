@@ -1,0 +1,57 @@
+package com.cmcm.orion.picks.impl;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * RelativeLayout held at width:height = aspectRatio (16:9). A ratio of 0 disables the correction.
+ */
+public class AspectRatioRelativeLayout extends RelativeLayout {
+    private float aspectRatio = 16.0f / 9.0f;
+
+    public AspectRatioRelativeLayout(Context context) {
+        super(context);
+    }
+
+    public AspectRatioRelativeLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (this.aspectRatio != 0.0f) {
+            int width = getMeasuredWidth();
+            int height = getMeasuredHeight();
+            float viewAspectRatio = ((float) width) / ((float) height);
+            float aspectDeformation = (this.aspectRatio / viewAspectRatio) - 1.0f;
+            // Within 1% of the target, the first measurement is kept.
+            if (Math.abs(aspectDeformation) <= 0.01f) {
+                return;
+            }
+            int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+            int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+            // Modes are MeasureSpec constants: Integer.MIN_VALUE is AT_MOST, 1073741824 is EXACTLY
+            // and 0 is UNSPECIFIED. When both modes match, the side that is too long shrinks:
+            // 1600x1000 gives a deformation of about 0.11, so the height becomes 900.
+            if ((widthMode == Integer.MIN_VALUE && heightMode == Integer.MIN_VALUE)
+                    || (widthMode == 1073741824 && heightMode == 1073741824)) {
+                if (aspectDeformation > 0.0f) {
+                    height = (int) (((float) width) / this.aspectRatio);
+                } else {
+                    width = (int) (((float) height) * this.aspectRatio);
+                }
+            } else if (widthMode == 1073741824 || (widthMode == Integer.MIN_VALUE && heightMode == 0)) {
+                height = (int) (((float) width) / this.aspectRatio);
+            } else if (heightMode == 1073741824 || (heightMode == Integer.MIN_VALUE && widthMode == 0)) {
+                width = (int) (((float) height) * this.aspectRatio);
+            } else {
+                return;
+            }
+            // Measures again with both sides exact so the children are laid out at the corrected
+            // size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.cmcm.orion.picks.impl;
+
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * One app-wide receiver for screen and volume broadcasts, passed on to weakly held callbacks.
+ */
+public class VastReceiver extends BroadcastReceiver {
+    private static VastReceiver instance = null;
+    private static boolean userPresent = false;
+    /**
+     * Cleared references are skipped in onReceive but not removed, and they still count in
+     * unregister's size check.
+     */
+    private static final List receivers = new ArrayList();
+
+    public static void addListener(AdLoader.AdLoadCallback listener) {
+        if (listener != null) {
+            receivers.add(new WeakReference(listener));
+        }
+    }
+
+    /**
+     * Removes only the first entry that matches.
+     */
+    public static void removeListener(AdLoader.AdLoadCallback listener) {
+        Iterator it = receivers.iterator();
+        while (it.hasNext()) {
+            WeakReference reference = (WeakReference) it.next();
+            if (reference.get() == listener) {
+                it.remove();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Iterator it = receivers.iterator();
+        while (it.hasNext()) {
+            WeakReference ref = (WeakReference) it.next();
+            if (ref != null) {
+                AdLoader.AdLoadCallback r = (AdLoader.AdLoadCallback) ref.get();
+                if (r != null) {
+                    String action = intent.getAction();
+                    // userPresent is static. SCREEN_OFF resets it so the next unlock is reported
+                    // again, and a repeated USER_PRESENT is ignored.
+                    if ("android.intent.action.SCREEN_OFF".equals(action)) {
+                        userPresent = false;
+                        r.onScreenOff();
+                    } else if ("android.intent.action.USER_PRESENT".equals(action)) {
+                        if (!userPresent) {
+                            userPresent = true;
+                            r.onUserPresent();
+                        }
+                    } else if ("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
+                        r.onVolumeChanged();
+                    } else if (!"android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(action)) {
+                        if (!"android.intent.action.SCREEN_ON".equals(action)) {
+                            continue;
+                        } else if (userPresent) {
+                            continue;
+                        } else {
+                            KeyguardManager manager;
+                            boolean z;
+                            // SCREEN_ON counts as presence only when the keyguard is known to be
+                            // unlocked. No context, no manager, or below API 16 all count as
+                            // locked.
+                            if (context != null) {
+                                manager = (KeyguardManager) context.getSystemService("keyguard");
+                            } else {
+                                manager = null;
+                            }
+                            if (manager == null) {
+                                z = true;
+                            } else if (Build.VERSION.SDK_INT >= 16) {
+                                z = manager.isKeyguardLocked();
+                            } else {
+                                z = true;
+                            }
+                            if (!z) {
+                                userPresent = true;
+                                r.onUserPresent();
+                            }
+                        }
+                    } else {
+                        continue;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Registers once, on the application context, so the receiver outlives the caller's Activity.
+     */
+    public static void register(Context context) {
+        if (context != null && instance == null) {
+            instance = new VastReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("android.intent.action.SCREEN_OFF");
+            filter.addAction("android.intent.action.USER_PRESENT");
+            filter.addAction("android.intent.action.SCREEN_ON");
+            filter.addAction("android.media.VOLUME_CHANGED_ACTION");
+            filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            context.getApplicationContext().registerReceiver(instance, filter);
+        }
+    }
+
+    public static void unregister(Context context) {
+        // Stays registered while any entry remains, cleared ones included.
+        if (context != null && instance != null && receivers.size() == 0) {
+            context.getApplicationContext().unregisterReceiver(instance);
+            instance = null;
+        }
+    }
+}

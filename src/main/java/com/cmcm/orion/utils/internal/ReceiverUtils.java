@@ -1,0 +1,74 @@
+package com.cmcm.orion.utils.internal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.cmcm.orion.picks.impl.AdLoader;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Forwards screen off and screen on broadcasts to every callback in receivers, in the order they
+ * were added.
+ */
+public class ReceiverUtils extends BroadcastReceiver {
+	
+	private static ReceiverUtils instance = null;
+	
+	public static List receivers = new ArrayList();
+
+	private static final Object lock = new Object();
+
+	/**
+	 * Null callbacks are ignored. Adding the same callback twice makes it get each event twice,
+	 * and one unregister removes only one copy.
+	 */
+	public static void register(AdLoader.AdLoadCallback loadcallback) {
+		synchronized (lock) {
+			if (loadcallback != null)
+				receivers.add(loadcallback);
+		}
+	}
+
+	public static void unregister(AdLoader.AdLoadCallback loadcallback) {
+		synchronized (lock) {
+			if (loadcallback != null)
+				receivers.remove(loadcallback);
+		}
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if(Intent.ACTION_SCREEN_OFF.equals(action)) {
+			// Callbacks run on the thread that delivers the broadcast, one after another.
+			for (Iterator it = receivers.iterator(); it.hasNext();) {
+				AdLoader.AdLoadCallback cb = (AdLoader.AdLoadCallback) it.next();
+				cb.onScreenOff();
+			}
+		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
+			for (Iterator it = receivers.iterator(); it.hasNext();) {
+				AdLoader.AdLoadCallback cb = (AdLoader.AdLoadCallback) it.next();
+				cb.onScreenOn();
+			}
+		}
+	}
+	
+	public static void registerScreenReceiver(Context context) {
+		if (context != null) {
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+			// Every call registers the one shared instance again with the given context.
+			if (instance == null) {
+				instance = new ReceiverUtils();
+			}
+			context.registerReceiver(instance, intentFilter);
+		}
+	}
+	
+}

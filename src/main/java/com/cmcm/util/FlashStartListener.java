@@ -1,0 +1,20 @@
+package com.cmcm.util;
+
+import com.cmcm.led.FlashCallbacks;
+
+/**
+ * Driver error callback that only sets the controller's flashStarted flag.
+ */
+public final class FlashStartListener implements FlashCallbacks.ErrorListener 
+{
+    final FlashlightController controller;
+
+    public FlashStartListener(FlashlightController controller) {
+        this.controller = controller;
+    }
+            
+    @Override
+    public final void onError() {
+        controller.flashStarted = true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.drarivik.kbatterydoctor.util;
+
+import android.os.Environment;
+
+import com.cmcm.flashlight.MoSecurityApplication;
+
+import java.io.File;
+
+public final class AppStorage {
+    /**
+     * Returns the path even when mkdirs fails, so callers must cope with a missing directory.
+     */
+    public static String getAppDir() {
+        final String string = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MoSecurityApplication.getInstance().getPackageName();
+        try {
+            final File file = new File(string + "/");
+            file.mkdirs();
+            return string;
+        }
+        catch (Exception ex) {
+            return string;
+        }
+    }
+}

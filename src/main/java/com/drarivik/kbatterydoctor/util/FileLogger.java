@@ -1,0 +1,67 @@
+package com.drarivik.kbatterydoctor.util;
+
+import android.os.Environment;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileWriter;
+
+/**
+ * Appends lines to files under a log directory, but only in debug builds.
+ */
+public final class FileLogger
+{
+    private static String logDir;
+    private static boolean loggingEnabled;
+    
+    /**
+     * Does nothing if logging is off or either string is empty. The file path is logDir + s, so
+     * logDir needs a trailing separator, which the default has.
+     */
+    public static void writeLog(String logDir, final String s, final String s2) {
+        if (!FileLogger.loggingEnabled) {
+            return;
+        }
+        if (TextUtils.isEmpty(logDir)) {
+            logDir = getLogDir();
+        }
+        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(s2)) {
+            return;
+        }
+        boolean b;
+        if (TextUtils.isEmpty(logDir)) {
+            b = false;
+        }
+        else {
+            final File file = new File(logDir);
+            if (!file.exists()) {
+                b = file.mkdirs();
+            }
+            else {
+                b = true;
+            }
+        }
+        if (!b) {
+            return;
+        }
+        try {
+            // Opens a new appending writer for each line.
+            final FileWriter fileWriter = new FileWriter(new File(logDir + s), true);
+            fileWriter.append(s2 + "\n");
+            fileWriter.close();
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static String getLogDir() {
+        if (TextUtils.isEmpty(FileLogger.logDir)) {
+            FileLogger.logDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "king" + File.separator;
+        }
+        return FileLogger.logDir;
+    }
+    
+    static {
+        // Read once at class load, so later changes to DebugLog are not seen.
+        FileLogger.loggingEnabled = DebugLog.isEnabled();
+    }
+}

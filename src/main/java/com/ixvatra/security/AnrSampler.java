@@ -1,0 +1,43 @@
+package com.ixvatra.security;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Random;
+
+public final class AnrSampler
+  implements AnrWatcher.AnrListener
+{
+  final CrashHandler hostContext;
+
+  public AnrSampler(CrashHandler crashHandler)
+  {
+    this.hostContext = crashHandler;
+  }
+  @Override
+  public final void onAnr(String anrMsg) {
+    // only a small sample of ANRs is written to disk
+    if (new Random().nextInt(100) < 5) {
+      try {
+        // Trimming before writing leaves at most four anr_ files.
+        this.hostContext.trimFiles(false, this.hostContext.listFilesWithPrefix(CrashHandler.getAnrDir(), "anr_"));
+
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+
+        File anrFile = new File(CrashHandler.getAnrDir());
+        if (!anrFile.exists()) {
+          anrFile.mkdir();
+        }
+        anrFile = new File(CrashHandler.getAnrDir() + "anr_" + CrashHandler.versionName + "_" + timestamp + ".txt");
+
+        FileWriter writer = new FileWriter(anrFile);
+        String header = CrashHandler.buildInfoHeader() + "\n\n";
+        writer.write(header + anrMsg);
+        writer.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+    }
+  }
+}
