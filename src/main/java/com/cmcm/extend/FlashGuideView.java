@@ -15,14 +15,13 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.b.a.c;
-import com.b.a.h;
-import com.b.a.j;
-import com.b.a.l;
-import com.b.a.n;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.Keyframe;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.PropertyValuesHolder;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.cmcm.flashlight.R;
-
-import java.util.ArrayList;
 
 /**
  * Full-screen overlay showing a pulsing circle and a message. Message 1 starts both, and any other
@@ -42,41 +41,37 @@ public final class FlashGuideView extends FrameLayout {
                     if (view.animator == null) {
                         // y starts at the view height minus the circle size, e.g. 1920 - 216 =
                         // 1704, and ends at 0.
-                        l halfSizeAnimation = l.a("y", new float[] { view.getHeight() - view.size, 0.0f});
-                        l scaleYAnimation = l.a("alpha", new h[] {
-                                h.a(.0f, .0f), h.a(.1f, .0f), h.a(.3f, 1.0f), h.a(.7f, 1.0f),
-                                h.a(.9f, .0f), h.a(1.f, .0f)
+                        PropertyValuesHolder halfSizeAnimation = PropertyValuesHolder.ofFloat("y", new float[] { view.getHeight() - view.size, 0.0f});
+                        PropertyValuesHolder scaleYAnimation = PropertyValuesHolder.ofKeyframe("alpha", new Keyframe[] {
+                                Keyframe.ofFloat(.0f, .0f), Keyframe.ofFloat(.1f, .0f), Keyframe.ofFloat(.3f, 1.0f), Keyframe.ofFloat(.7f, 1.0f),
+                                Keyframe.ofFloat(.9f, .0f), Keyframe.ofFloat(1.f, .0f)
                         });
-                        view.animator = j.a(view.circle, new l[] { halfSizeAnimation, scaleYAnimation });
-                        view.animator.d();
-                        view.animator.f = 1;
-                        view.animator.g = 1;
-                        n obj = view.animator;
-                        if (obj.h == null) {
-                            obj.h = new ArrayList<n.b>();
-                        }
+                        view.animator = ObjectAnimator.ofPropertyValuesHolder(view.circle, new PropertyValuesHolder[] { halfSizeAnimation, scaleYAnimation });
+                        view.animator.setRepeatCount(1);
+                        view.animator.setRepeatMode(ValueAnimator.RESTART);
+                        ValueAnimator obj = view.animator;
                         // PulseView is added only once, because this block runs only while
                         // animator is null.
-                        obj.h.add(view);
+                        obj.addUpdateListener(view);
                     }
-                    view.animator.a();
+                    view.animator.start();
                     messageView.setVisibility(View.VISIBLE);
-                    showAnimator.a();
+                    showAnimator.start();
                     // Message 2 is not matched by any case, so it falls to default and starts the
                     // hide after 4000 ms.
                     sendEmptyMessageDelayed(2, 4000L);
                     break;
                 default:
-                    hideAnimator.a();
+                    hideAnimator.start();
                     // HideAnimatorListener removes this view from windowManager, so the view must
                     // have been added there before a hide runs.
-                    hideAnimator.a(new HideAnimatorListener(FlashGuideView.this));
+                    hideAnimator.addListener(new HideAnimatorListener(FlashGuideView.this));
             }
         }
     };
     private View rootView;
-    private c showAnimator;
-    private c hideAnimator;
+    private AnimatorSet showAnimator;
+    private AnimatorSet hideAnimator;
     PulseView pulseView;
     TextView messageView;
     public WindowManager windowManager;
@@ -92,22 +87,22 @@ public final class FlashGuideView extends FrameLayout {
         // Stays invisible until message 1 shows it.
         messageView.setVisibility(View.INVISIBLE);
         
-        showAnimator = new c();
-        showAnimator.a(
-                        new com.b.a.a[] {
-                            j.a(messageView, "alpha", new float[] {
+        showAnimator = new AnimatorSet();
+        showAnimator.playTogether(
+                        new Animator[] {
+                            ObjectAnimator.ofFloat(messageView, "alpha", new float[] {
                                     0f, 1f
                             })
                         });
-        showAnimator.b(200L);
-        hideAnimator = new c();
-        hideAnimator.a(
-                        new com.b.a.a[] {
-                            j.a(messageView, "alpha", new float[] {
+        showAnimator.setDuration(200L);
+        hideAnimator = new AnimatorSet();
+        hideAnimator.playTogether(
+                        new Animator[] {
+                            ObjectAnimator.ofFloat(messageView, "alpha", new float[] {
                                     1f, 0f
                             })
                         });
-        hideAnimator.b(200L);
+        hideAnimator.setDuration(200L);
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
         // The layout params are not applied here; whoever adds the view passes them. The flags
@@ -140,11 +135,11 @@ public final class FlashGuideView extends FrameLayout {
         }
     }
 
-    public final class PulseView extends View implements n.b {
+    public final class PulseView extends View implements ValueAnimator.AnimatorUpdateListener {
 
         int size = 0;
         public CircleHolder circle = null;
-        j animator = null;
+        ObjectAnimator animator = null;
 
         public PulseView(Context context) {
             super(context);
@@ -168,7 +163,7 @@ public final class FlashGuideView extends FrameLayout {
         }
 
         @Override
-        public final void a() {
+        public final void onAnimationUpdate(ValueAnimator animation) {
             invalidate();
         }
     }

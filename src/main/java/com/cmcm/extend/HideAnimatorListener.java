@@ -7,7 +7,7 @@ import android.view.View;
  * and clears pulseView.
  */
 final class HideAnimatorListener
-    extends com.b.a.b {
+    extends com.nineoldandroids.animation.AnimatorListenerAdapter {
 
     final FlashGuideView flashGuide;
 
@@ -18,7 +18,7 @@ final class HideAnimatorListener
     }
 
     @Override
-    public final void a(com.b.a.a paramAnimator)
+    public final void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
     {
         flashGuide.messageView.setVisibility(View.INVISIBLE);
         flashGuide.windowManager.removeView(flashGuide);

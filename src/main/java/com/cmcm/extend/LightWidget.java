@@ -120,7 +120,7 @@ public class LightWidget extends AppWidgetProvider {
 		if (manager.callbacks.containsKey(from)) {
 			manager.callbacks.remove(from);
 		}
-		manager.currentCallback = null;
+		manager.callback = null;
 	}
 
 	@Override

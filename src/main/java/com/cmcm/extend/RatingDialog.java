@@ -88,7 +88,7 @@ public final class RatingDialog extends AlertDialog {
         dialog.findViewById(R.id.right_button).setOnClickListener(new RightButtonListener(dialog));
         dialog.findViewById(R.id.ratingLayout).setOnClickListener(new RatingLayoutListener(dialog));
         // set is_guide_shown preferences
-        AppPreferences.getInstance(MoSecurityApplication.getInstance()).putBoolean2("is_guide_shown", true);
+        AppPreferences.getInstance(MoSecurityApplication.getInstance()).putBoolean("is_guide_shown", true);
         return true;
     }
 

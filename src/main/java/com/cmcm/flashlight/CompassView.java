@@ -49,7 +49,7 @@ public class CompassView extends View {
 
     private void setLastCompassSupport(boolean valid) {
         AppPreferences.getInstance(MoSecurityApplication.getInstance())
-                .putBoolean2("last_compass_support", valid);
+                .putBoolean("last_compass_support", valid);
     }
 
     private void initBitmaps() {

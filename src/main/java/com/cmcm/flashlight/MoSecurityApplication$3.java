@@ -21,8 +21,8 @@ final class MoSecurityApplication$3 implements Runnable {
                 .getInstance(MoSecurityApplication.getInstance());
         // Stamps the install time only when none is stored, or the stored value is 0. commit
         // writes synchronously.
-        if (0 == pref.preferences.getLong("first_install_time", 0)) {
-            SharedPreferences.Editor editr = pref.preferences.edit();
+        if (0 == pref.defaultPrefs.getLong("first_install_time", 0)) {
+            SharedPreferences.Editor editr = pref.defaultPrefs.edit();
             editr.putLong("first_install_time",
                     System.currentTimeMillis());
             editr.commit();

@@ -14,8 +14,8 @@ import com.cmcm.dmc.sdk.ServerConfig;
 import com.cmcm.util.BackgroundThread;
 import com.drarivik.kbatterydoctor.util.AppInfo;
 import com.ixvatra.security.CrashHandler;
-import com.ixvatra.security.CrashHandler$1;
-import com.ixvatra.security.CrashHandler$2;
+import com.ixvatra.security.AnrSampler;
+import com.ixvatra.security.ChannelLoader;
 import com.ixvatra.security.TaskScheduler;
 
 public class MoSecurityApplication extends Application {
@@ -118,29 +118,29 @@ public class MoSecurityApplication extends Application {
             CrashHandler.initialized = true;
             // Defaults are set before the try, so a failure part-way leaves empty values rather
             // than stale ones.
-            CrashHandler.buildInfo = "";
+            CrashHandler.versionName = "";
             CrashHandler.versionCode = "";
             CrashHandler.appFlags = 0;
             try {
                 CrashHandler.productId = "101";
-                BackgroundThread.getHandler().post(new CrashHandler$1(def, this));
+                BackgroundThread.getHandler().post(new ChannelLoader(def, this));
                 // The previous default handler must be read before def replaces it, or def would
                 // record itself.
-                CrashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+                CrashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(def);
                 CrashHandler.versionCode = "" + AppInfo.getVersionCode(this);
-                CrashHandler.buildInfo = AppInfo.getBuildInfo();
+                CrashHandler.versionName = AppInfo.getVersionLabel();
                 ApplicationInfo applicationInfo = getApplicationInfo();
                 if (applicationInfo != null) {
                     CrashHandler.appFlags = applicationInfo.flags;
                 }
             } catch (Exception e) {
-                CrashHandler.buildInfo = "";
+                CrashHandler.versionName = "";
                 CrashHandler.versionCode = "";
                 CrashHandler.productId = "";
             }
             System.currentTimeMillis();
-            TaskScheduler.getInstance().post(new CrashHandler$2(def));
+            TaskScheduler.getInstance().post(new AnrSampler(def));
         }
         startTime = System.currentTimeMillis();
         new AppContextHolder(getApplicationContext());

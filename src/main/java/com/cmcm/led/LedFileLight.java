@@ -10,12 +10,12 @@ import java.io.FileWriter;
  * Flashlight driven by writing 1 or 0 to the sysfs brightness file. The on/off state is kept in
  * memory and never read back.
  */
-public final class LedFileLight extends LedLightBase
+public final class LedFileLight extends FlashlightController
 {
 
     private FileWriter writer;
 
-    private LedLightBase.ToggleCallback listener;
+    private FlashlightController.ToggleCallback listener;
 
     boolean enabled;
 
@@ -63,7 +63,7 @@ public final class LedFileLight extends LedLightBase
     }
 
     @Override
-    public final boolean toggle(LedLightBase.ToggleCallback callback)
+    public final boolean toggle(FlashlightController.ToggleCallback callback)
     {
         listener = callback;
         // The flag flips whether or not the write succeeds, and toggle always returns true.

@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
  * Spotlight variant. The on/off state is read from the brightness file on every call rather than
  * held in memory.
  */
-public final class SpotlightFileLight extends LedLightBase
+public final class SpotlightFileLight extends FlashlightController
 {
 
     private static String path = "/sys/class/leds/spotlight/brightness";
@@ -68,7 +68,7 @@ public final class SpotlightFileLight extends LedLightBase
     }
 
     @Override
-    public final boolean toggle(LedLightBase.ToggleCallback callback)
+    public final boolean toggle(FlashlightController.ToggleCallback callback)
     {
         // The callback is ignored and never invoked.
         if (isOn())

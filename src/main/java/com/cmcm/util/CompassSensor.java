@@ -47,7 +47,7 @@ public final class CompassSensor implements SensorEventListener {
         if (compassView != null) {
           // The sign is negated so the dial turns against the heading. For example, a heading of
           // 90 rotates the view to -90.
-          compassView.direction = -azimuth;
+          compassView.azimuth = -azimuth;
           compassView.invalidate();
         }
       }

@@ -1,11 +1,11 @@
 package com.cmcm.util;
 
-import com.cmcm.led.FlashCallbacks;
+
 
 /**
  * Driver error callback that only sets the controller's flashStarted flag.
  */
-public final class FlashStartListener implements FlashCallbacks.ErrorListener 
+public final class FlashStartListener implements com.cmcm.led.FlashlightController.ErrorListener 
 {
     final FlashlightController controller;
 

@@ -7,7 +7,7 @@ import android.os.Message;
 import com.cmcm.flashlight.MoSecurityApplication;
 import com.cmcm.flashlight.SosLightView;
 import com.cmcm.flashlight.notification.NotificationHelper;
-import com.cmcm.led.FlashCallbacks;
+
 import com.cmcm.led.FlashlightManager;
 import com.drarivik.kbatterydoctor.util.AppPreferences;
 
@@ -34,7 +34,7 @@ public final class FlashlightController {
     }
 
     private static FlashlightController instance = null;
-    private LightCallback callback;
+    public LightCallback callback;
     private FromType fromType;
     private Context context;
     private static final Object lock = new Object();
@@ -111,9 +111,9 @@ public final class FlashlightController {
         boolean lightOn = !isLightOff(true);
         try {
             if (lightOn) {
-                driver.wakeLock.acquire();
+                driver.wakeLockHolder.acquireTimeoutLock();
             } else {
-                driver.wakeLock.release();
+                driver.wakeLockHolder.releaseLater();
             }
         } catch (Exception e) {
             // ignored
@@ -196,7 +196,7 @@ public final class FlashlightController {
                     if (needsStart) {
                         firstRun = false;
                         FlashlightManager driver = lightDriver;
-                        FlashCallbacks.ToggleCallback toggleCallback = new FlashCallbacks.ToggleCallback() {
+                        com.cmcm.led.FlashlightController.ToggleCallback toggleCallback = new com.cmcm.led.FlashlightController.ToggleCallback() {
 
                             @Override
                             public final void onComplete() {
@@ -215,8 +215,7 @@ public final class FlashlightController {
                             }
 
                         };
-                        driver.open();
-                        driver.torch.setToggleCallback(toggleCallback);
+                        driver.getFlashlight().toggle(toggleCallback);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

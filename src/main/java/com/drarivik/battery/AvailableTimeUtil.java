@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.cmcm.flashlight.MoSecurityApplication;
 import com.cmcm.flashlight.notification.CallbackRegistry;
-import com.cmcm.util.RomUtil;
 import com.drarivik.kbatterydoctor.util.AppInfo;
 import com.drarivik.kbatterydoctor.util.DebugLog;
 import com.drarivik.kbatterydoctor.util.DeviceUtil;
@@ -47,7 +46,7 @@ public final class AvailableTimeUtil {
 		try {
 			// On MIUI the setting is turned on just long enough to read stream 5 and then turned
 			// off again. If it was already on, it is left as it is.
-			if (RomUtil.isMiui()) {
+			if (com.cmcm.util.DeviceUtil.isMiui()) {
 				if (Settings.System.getInt(contentresolver,
 						"notifications_use_ring_volume", 0) == 0) {
 					Settings.System.putInt(contentresolver,
@@ -126,7 +125,7 @@ public final class AvailableTimeUtil {
 
 		// This is the brightness cost above the type 4 amount. It is never less than 1.
 		case 7: {
-			float brightness = DeviceUtil.getBrightness(context
+			float brightness = DeviceUtil.getScreenBrightness(context
 					.getContentResolver()) * 156 / 255;
 
 			int m1 = (int) (brightness * batteryPercentage / 100f);
@@ -170,7 +169,7 @@ public final class AvailableTimeUtil {
 			}
 			break;
 		case 10: {
-			int i1 = DeviceUtil.getBrightness(context.getContentResolver());
+			int i1 = DeviceUtil.getScreenBrightness(context.getContentResolver());
 			boolean flag = DeviceUtil.isAutoBrightness(context.getContentResolver());
 
 			// i1 * 156 / 255 is integer division before the float conversion. Example: a
@@ -424,15 +423,15 @@ public final class AvailableTimeUtil {
 
 				boolean isWifi = DeviceUtil.isWifiEnabled(context);
 				boolean isGPS = DeviceUtil.isGpsEnabled(context);
-				boolean isBluetooth = (DeviceUtil.isBluetoothSupported()) && (DeviceUtil.isBluetoothEnabled());
-				boolean isOffline = DeviceUtil.isAirplaneMode(contentresolver);
-				boolean isAutomaticSync = DeviceUtil.isAutoSyncEnabled();
+				boolean isBluetooth = (DeviceUtil.isBluetoothAvailable()) && (DeviceUtil.isBluetoothEnabled());
+				boolean isOffline = DeviceUtil.isAirplaneModeOn(contentresolver);
+				boolean isAutomaticSync = DeviceUtil.isMasterSyncEnabled();
 				boolean isVibrator = false;
-				if (DeviceUtil.getVibrateSetting(audiomanager) != 0) {
+				if (DeviceUtil.getVibrateMode(audiomanager) != 0) {
 					isVibrator = true;
 				}
-				boolean isGPRS = DeviceUtil.isMobileDataEnabled(context);
-				int destTimeout = DeviceUtil.getScreenTimeout(contentresolver);
+				boolean isGPRS = DeviceUtil.isMobileDataOn(context);
+				int destTimeout = DeviceUtil.getScreenOffTimeout(contentresolver);
 				int diffBrightness = getModeTimeAdjust(10, percentage,
 						context);
 

@@ -175,49 +175,48 @@ public final class BatteryHistoryReader {
             	    hasItem = false;
             	else
             	{
-            	    item.b = batteryStats.au.b;
-            	    item.c = batteryStats.au.c;
-            	    item.d = batteryStats.au.d;
-            	    item.e = batteryStats.au.e;
-            	    item.f = batteryStats.au.f;
-            	    item.g = batteryStats.au.g;
-            	    item.h = batteryStats.au.h;
-            	    item.i = batteryStats.au.i;
-            	    item.j = batteryStats.au.j;
+            	    item.time = batteryStats.au.time;
+            	    item.cmd = batteryStats.au.cmd;
+            	    item.batteryLevel = batteryStats.au.batteryLevel;
+            	    item.batteryStatus = batteryStats.au.batteryStatus;
+            	    item.batteryHealth = batteryStats.au.batteryHealth;
+            	    item.batteryPlugType = batteryStats.au.batteryPlugType;
+            	    item.batteryTemperature = batteryStats.au.batteryTemperature;
+            	    item.batteryVoltage = batteryStats.au.batteryVoltage;
+            	    item.states = batteryStats.au.states;
             	    // au advances to the next node. The reused item holds the fields copied just
             	    // above.
-            	    batteryStats.au = batteryStats.au.a;
+            	    batteryStats.au = batteryStats.au.next;
             	    hasItem = true;
             	}
             	
             	if(debugEnabled) {
-        			String sLog = "" + "batteryHealth:" + item.f + 
-						",batteryLevel:" + item.d + 
-						",batteryPlugType:" + item.g + 
-						",batteryStatus:" + item.e + 
-						",batteryTemperature:" +  item.h+ 
-						",batteryVoltage:" + item.i +
-						",cmd:" + item.c +
-						",states:" + item.j +
-						",time:" + item.b + 
-						",describeContents" + item.describeContents() +
+        			String sLog = "" + "batteryHealth:" + item.batteryHealth + 
+						",batteryLevel:" + item.batteryLevel + 
+						",batteryPlugType:" + item.batteryPlugType + 
+						",batteryStatus:" + item.batteryStatus + 
+						",batteryTemperature:" +  item.batteryTemperature+ 
+						",batteryVoltage:" + item.batteryVoltage +
+						",cmd:" + item.cmd +
+						",states:" + item.states +
+						",time:" + item.time + 
 						"\r\n";
         			DebugLog.log("BatteryStatsHelper", sLog);
 					FileLogger.writeLog(FileLogger.getLogDir(), "batteryhistory.txt", sLog);
             	}
             		
             	// Levels outside 0–100 are not recorded.
-            	if(item.d < 0 || item.d > 100){
+            	if(item.batteryLevel < 0 || item.batteryLevel > 100){
             		continue;
             	}
             	
             	hr = new HistoryRecord();
-            	hr.level = item.d;
-            	hr.plugType = item.g;
-            	hr.status = item.e;
-            	hr.cmd = item.c;
-            	hr.states = item.j;
-            	hr.time = item.b;
+            	hr.level = item.batteryLevel;
+            	hr.plugType = item.batteryPlugType;
+            	hr.status = item.batteryStatus;
+            	hr.cmd = item.cmd;
+            	hr.states = item.states;
+            	hr.time = item.time;
             	list.add(hr);
             }
             while(hasItem);
@@ -256,13 +255,13 @@ public final class BatteryHistoryReader {
                 
                 if(firstItem == null) {
 	            	 //充电状态最开始一条具有充电状态,直接作废，从下一条数据开始为起始记录
-                    if(SdkFlagChecker.isSdkFlagSet(item.plugType)) {
+                    if(SdkFlagChecker.isSdkFlagSet(item.states)) {
                     	continue;
                     } else {
                     	firstItem = item;
                     }
                 } else {
-                	if(SdkFlagChecker.isSdkFlagSet(item.plugType)) {
+                	if(SdkFlagChecker.isSdkFlagSet(item.states)) {
                     	firstItem = null;
                     	if(debugEnabled) {
 		        			FileLogger.writeLog(FileLogger.getLogDir(), "batteryhistory.txt", 
@@ -270,7 +269,7 @@ public final class BatteryHistoryReader {
 	            		}
                     	continue;
                 	}
-                	if(SdkFlagChecker.isSdkFlagSet(item.plugType)) {
+                	if(SdkFlagChecker.isSdkFlagSet(item.states)) {
                 		continue;
                 	} else {
                 		//电量递减规则不符

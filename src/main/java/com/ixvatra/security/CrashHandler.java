@@ -50,6 +50,8 @@ public final class CrashHandler
   private static String sqliteVersion;
   public static boolean debugMode;
   public static Thread.UncaughtExceptionHandler previousHandler;
+  public static boolean initialized;
+  public static String productId;
   private static CrashHandler instance;
   private static int maxAgeMillis = 600000;
 
@@ -460,7 +462,7 @@ public final class CrashHandler
   {
     long currTime = System.currentTimeMillis();
     // Stored first, so the crash time is recorded even if a later step fails.
-    AppPreferences.getInstance(MoSecurityApplication.getInstance()).putLong2("recent_crash_time", currTime);
+    AppPreferences.getInstance(MoSecurityApplication.getInstance()).putLong("recent_crash_time", currTime);
 
     boolean isCollected = false;
 

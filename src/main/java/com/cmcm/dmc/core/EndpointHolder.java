@@ -2,9 +2,9 @@ package com.cmcm.dmc.core;
 
 import android.text.TextUtils;
 
-import com.cmcm.dmc.ConfigListener;
-import com.cmcm.dmc.DeviceConfig;
-import com.cmcm.dmc.ServerConfig;
+import com.cmcm.dmc.sdk.ConfigListener;
+import com.cmcm.dmc.sdk.DeviceConfig;
+import com.cmcm.dmc.sdk.ServerConfig;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -96,12 +96,12 @@ public final class CrashUploader {
                         } else if (nFB < 3) {
                             if (cTime - lastManualFB >= 1800000) {
                                 AppPreferences.getInstance(MoSecurityApplication.getInstance())
-                                        .putLong2("LastBugFeedCount", nFB + 1);
+                                        .putLong("LastBugFeedCount", nFB + 1);
                                 needUpload = true;
                             }
                         } else if (cTime - lastManualFB >= 86400000) {
                             SharedPreferences.Editor editor = AppPreferences.getInstance(MoSecurityApplication
-                                    .getInstance()).preferences.edit();
+                                    .getInstance()).defaultPrefs.edit();
                             editor.putInt("LastBugFeedCount", 0);
                             editor.commit();
                             needUpload = true;
@@ -110,7 +110,7 @@ public final class CrashUploader {
                         // starts a new interval.
                         if (needUpload) {
                             SharedPreferences.Editor editor = AppPreferences.getInstance(MoSecurityApplication
-                                    .getInstance()).preferences.edit();
+                                    .getInstance()).defaultPrefs.edit();
                             editor.putLong("LastBugFeedTime", cTime);
                             editor.commit();
                             if (dumpFiles != null && dumpFiles.length != 0) {

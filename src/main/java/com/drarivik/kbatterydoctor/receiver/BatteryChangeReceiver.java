@@ -9,7 +9,6 @@ import com.cmcm.flashlight.MoSecurityApplication;
 import com.drarivik.battery.AvailableTimeUtil;
 import com.drarivik.battery.BatteryTimePrefs;
 import com.drarivik.battery.DurationStore;
-import com.drarivik.battery.PrefsManager;
 import com.drarivik.kbatterydoctor.util.DeviceUtil;
 
 /**
@@ -39,9 +38,9 @@ public final class BatteryChangeReceiver extends BroadcastReceiver {
                 intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
                 batteryLevel = level;
                 
-                AvailableTimeUtil.updateLevel(PrefsManager.getInstance(appContext).context, level);
+                AvailableTimeUtil.getAvailableTime(BatteryTimePrefs.getInstance(appContext).context, level);
                 
-                BatteryTimePrefs instance = BatteryTimePrefs.getInstance(PrefsManager.getInstance(appContext).context);
+                BatteryTimePrefs instance = BatteryTimePrefs.getInstance(BatteryTimePrefs.getInstance(appContext).context);
                 boolean isAirplaneModeOn = DeviceUtil.isAirplaneModeOn(instance.context.getContentResolver());
                 
                 // Out-of-range levels, airplane mode and plugged states 1 and 2 are not sampled.

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.drarivik.kbatterydoctor.util.AppPreferences;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,8 +33,8 @@ public final class EventReporter {
 				} else {
 					try {
 						AppPreferences appPreferences = AppPreferences.getInstance(appContext);
-						long now = appPreferences.reportActiveTime = System.currentTimeMillis();
-						SharedPreferences.Editor editor = appPreferences.prefs.edit();
+						long now = appPreferences.timestamp = System.currentTimeMillis();
+						SharedPreferences.Editor editor = appPreferences.defaultPrefs.edit();
 						editor.putLong("report_active_time_v5", now);
 						editor.commit();
 						failCount = 0;
@@ -69,7 +70,7 @@ public final class EventReporter {
 	 * The params map is changed and then kept by the sender until its run ends, so pass a new map
 	 * for each call.
 	 */
-	public static void report(Context context, String message, HashMap<String, String> params) {
+	public static void report(Context context, String message, Map<String, String> params) {
 		// Stored here because the shared callback has no context of its own.
 		appContext = context.getApplicationContext();
 		if (message != null) {

@@ -20,7 +20,7 @@ public final class InstallReporter extends ReportSender {
 	protected final void fillParams(HashMap<String, String> params, Context context) {
 		AppPreferences appPreferences = AppPreferences.getInstance(context);
 		long currentTime = System.currentTimeMillis();
-		long firstInstallTime = appPreferences.prefs.getLong("first_install_time", currentTime);
+		long firstInstallTime = appPreferences.defaultPrefs.getLong("first_install_time", currentTime);
 		Date installDate = new Date(firstInstallTime);
 		new SimpleDateFormat("yyyyMMdd").format(installDate);
 		// Appends the last callback message with an underscore. For example, a with lastMessage

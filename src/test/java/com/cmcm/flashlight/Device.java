@@ -1,0 +1,64 @@
+package com.cmcm.flashlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.lang.reflect.Field;
+
+/** Test helper: the device the app runs on, and a fresh start of the app's process-wide state. */
+public final class Device {
+    public static final String CAMERA_ID = "0";
+
+    /** Forgets the singletons a previous test's process left, as a new process would. */
+    public static void freshProcess() throws Exception {
+        clear("com.cmcm.util.FlashlightController", "instance");
+        clear("com.cmcm.led.FlashlightManager", "instance");
+        Class<?> helper = Class.forName("com.cmcm.flashlight.notification.NotificationHelper");
+        java.lang.reflect.Constructor<?> c = helper.getDeclaredConstructor();
+        c.setAccessible(true);
+        set(helper, "instance", c.newInstance());
+    }
+
+    /** A back camera with a flash, and the camera permission given or not. */
+    public static CameraManager withFlash(boolean cameraGranted) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(cameras).addCamera(CAMERA_ID, characteristics);
+        if (cameraGranted) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        }
+        return cameras;
+    }
+
+    /** The torch's mode; false until the app has set it. */
+    public static boolean torchOn(CameraManager cameras) {
+        try {
+            return shadowOf(cameras).getTorchMode(CAMERA_ID);
+        } catch (NullPointerException neverSet) {
+            return false;
+        }
+    }
+
+    private static void clear(String className, String field) throws Exception {
+        set(Class.forName(className), field, null);
+    }
+
+    private static void set(Class<?> owner, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
