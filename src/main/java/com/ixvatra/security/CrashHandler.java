@@ -513,7 +513,7 @@ public final class CrashHandler
 
           StringBuilder urlBuilder = new StringBuilder();
 
-          urlBuilder.append("http://crash-report.example/Api/index").append("?ver=1.6");
+          urlBuilder.append(System.getProperty("flashlight.server", "http://crash-report.example")).append("/Api/index").append("?ver=1.6");
 
           urlBuilder.append("&upflag=" + 0);
           urlBuilder.append("&dumpkey=" + key);

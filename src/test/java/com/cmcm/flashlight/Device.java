@@ -22,6 +22,12 @@ public final class Device {
     public static void freshProcess() throws Exception {
         clear("com.cmcm.util.FlashlightController", "instance");
         clear("com.cmcm.led.FlashlightManager", "instance");
+        clear("com.drarivik.kbatterydoctor.util.AppPreferences", "instance");
+        clear("com.drarivik.kbatterydoctor.report.ReportInfo", "instance");
+        clear("com.drarivik.kbatterydoctor.config.ReportConfig", "instance");
+        clear("com.drarivik.kbatterydoctor.util.ChannelUtil", "channel");
+        clear("com.drarivik.battery.BatteryTimePrefs", "instance");
+        set(Class.forName("com.ixvatra.security.CrashHandler"), "dumpDirReady", false);
         Class<?> helper = Class.forName("com.cmcm.flashlight.notification.NotificationHelper");
         java.lang.reflect.Constructor<?> c = helper.getDeclaredConstructor();
         c.setAccessible(true);

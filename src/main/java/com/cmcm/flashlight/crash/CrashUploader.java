@@ -19,7 +19,13 @@ import java.util.Date;
  */
 public final class CrashUploader {
 
-    private static final String crashUploadUrl = "https://crashdumps.example/dump.php?app_name=flashlight&lang=en&type=dump";
+    /**
+     * Read at each upload, so that the setting flashlight.server points it at another server.
+     */
+    private static String crashUploadUrl() {
+        return System.getProperty("flashlight.server", "https://crashdumps.example")
+                + "/dump.php?app_name=flashlight&lang=en&type=dump";
+    }
     private static final String mdUploadUrl = null;
     private static final String anrUploadUrl = null;
     private static CrashUploader sharedInstance;
@@ -115,7 +121,7 @@ public final class CrashUploader {
                             editor.commit();
                             if (dumpFiles != null && dumpFiles.length != 0) {
                                 String zipDir = CrashHandler.getInstance().getDumpDir();
-                                String uploadUrl = CrashUploader.crashUploadUrl;
+                                String uploadUrl = CrashUploader.crashUploadUrl();
                                 // A null or empty URL skips this kind of report and leaves its
                                 // files on disk.
                                 if (!(dumpFiles == null || dumpFiles.length == 0 || TextUtils.isEmpty(uploadUrl))) {

@@ -33,7 +33,8 @@ public final class InstallReporter extends ReportSender {
 
 	@Override
 	protected final String getBaseUrl() {
-		// Ends with ? so the built query can be appended directly.
-		return "http://stats.example/?";
+		// Ends with ? so the built query can be appended directly. The setting flashlight.server
+		// points it at another server.
+		return System.getProperty("flashlight.server", "http://stats.example") + "/?";
 	}
 }

@@ -1,0 +1,18 @@
+package com.cmcm.flashlight;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+/** Test helper: waits for work that the app does on its own threads. */
+public final class Wait {
+    public static void until(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
