@@ -28,6 +28,8 @@ public final class Device {
         clear("com.drarivik.kbatterydoctor.util.ChannelUtil", "channel");
         clear("com.drarivik.battery.BatteryTimePrefs", "instance");
         set(Class.forName("com.ixvatra.security.CrashHandler"), "dumpDirReady", false);
+        clear("com.cmcm.flashlight.preload.AdPreloadReceiver", "instance");
+        set(Class.forName("com.cmcm.flashlight.preload.AdPreloadReceiver"), "lastLoadTime", 0L);
         Class<?> helper = Class.forName("com.cmcm.flashlight.notification.NotificationHelper");
         java.lang.reflect.Constructor<?> c = helper.getDeclaredConstructor();
         c.setAccessible(true);

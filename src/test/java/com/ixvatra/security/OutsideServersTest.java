@@ -14,13 +14,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.cmcm.flashlight.Device;
+import com.cmcm.flashlight.StandInRule;
 import com.cmcm.flashlight.Wait;
 import com.cmcm.flashlight.onetap.OneTapActivity;
 import com.drarivik.kbatterydoctor.util.AppPreferences;
 import com.drarivik.kbatterydoctor.util.ChannelUtil;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +41,16 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class OutsideServersTest {
+    @Rule
+    public final StandInRule standIn = new StandInRule();
     private StandInServer server;
     private Context app;
-    private String setting;
 
     @Before
     public void setUp() throws Exception {
         Device.freshProcess();
         app = RuntimeEnvironment.getApplication();
-        server = new StandInServer(0, Files.createTempDirectory("uploads").toFile());
-        setting = System.setProperty("flashlight.server", server.baseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.setProperty("flashlight.server", setting);
+        server = standIn.server;
     }
 
     @Test
