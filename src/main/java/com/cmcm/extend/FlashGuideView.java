@@ -117,7 +117,7 @@ public final class FlashGuideView extends FrameLayout {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
     }
 
-    final class CircleHolder {
+    public final class CircleHolder {
 
         /**
          * onDraw reads offset as the vertical translation.
@@ -132,6 +132,17 @@ public final class FlashGuideView extends FrameLayout {
             // The circle starts fully transparent.
             alpha = 0.0f;
             this.drawable.setAlpha(0);
+        }
+
+        /** Animated as "y": the circle's vertical offset. */
+        public void setY(float y) {
+            offset = y;
+        }
+
+        /** Animated as "alpha", from 0 to 1. */
+        public void setAlpha(float alpha) {
+            this.alpha = alpha;
+            drawable.setAlpha((int) (alpha * 255));
         }
     }
 

@@ -15,11 +15,10 @@ final class LeftButtonListener
     @Override
     public final void onClick(View paramView)
     {
-        // choice is set to 2 only when a listener exists. Otherwise dismiss reports the previous
-        // value.
+        // choice 2 (declined) is reported on dismiss, whether or not a listener exists.
+        dialog.choice = 2;
         if (dialog.listener != null)
         {
-            dialog.choice = 2;
             RatingDialog.RatingListener ratingListener = dialog.listener;
         }
         dialog.dismiss();

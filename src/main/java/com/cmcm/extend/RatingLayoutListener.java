@@ -21,8 +21,8 @@ final class RatingLayoutListener
         {
             RatingDialog.RatingListener ratingListener = dialog.listener;
         }
-        // Unlike the buttons, this sets choice 1 whether or not a listener exists, then opens the
-        // store and dismisses.
+        // Like the right button, this sets choice 1 whether or not a listener exists, then opens
+        // the store and dismisses.
         dialog.choice = 1;
         StoreOpener.openAppStore(dialog.context);
         dialog.dismiss();

@@ -17,11 +17,11 @@ final class RightButtonListener
     @Override
     public final void onClick(View paramView)
     {
-        // choice is set to 1 only when a listener exists, but the store opens either way before
+        // choice 1 (rated) is set whether or not a listener exists, and the store opens before
         // dismissing.
+        dialog.choice = 1;
         if (dialog.listener != null)
         {
-            dialog.choice = 1;
             RatingDialog.RatingListener ratingListener = dialog.listener;
         }
         StoreOpener.openAppStore(dialog.context);

@@ -323,8 +323,8 @@ public final class FlashlightController {
     private boolean sosPatternPending = false;
 
     /**
-     * Only the SOS mode is driven here; level-flicker ticks are ignored. The flash toggles once at
-     * the start of each pattern entry, and the following ticks are counted until that entry ends.
+     * In SOS mode the flash toggles once at the start of each pattern entry, and the following
+     * ticks are counted until that entry ends. In level-flicker mode every tick toggles it.
      */
     Handler handler = new Handler() {
         @Override
@@ -364,6 +364,9 @@ public final class FlashlightController {
                     } else {
                         currentFlickStep += 1;
                     }
+                } else if (FlashlightController.instance.isSosLevelFlicker()) {
+                    isFlashOn = !isFlashOn;
+                    lightDriver.setTorch(isFlashOn);
                 }
             }
         }
