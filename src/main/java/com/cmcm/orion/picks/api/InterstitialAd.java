@@ -120,6 +120,8 @@ public class InterstitialAd {
 
         @Override
         public final void onAdPrepareFail(final int i) {
+            // Clearing loading lets a later load() try again.
+            loading = false;
             ThreadUtils.postOnUiThread(new Runnable() {
                 public final void run() {
                     if (listener != null) {

@@ -87,9 +87,9 @@ public class OrionBannerView extends RelativeLayout {
         this.adController.loadAd();
     }
     private void dispatchEvent(int eventType, final View view, final int errorCode) {
-        // Nothing is dispatched unless a banner listener is set, and that includes the
-        // prepare-web-view events.
-        if (this.bannerListener != null) {
+        // The banner listener's events (2 to 4) are dispatched only while one is set; the loaded
+        // view and the prepare-web-view events (0 and 1) always are.
+        if (this.bannerListener != null || eventType < 2) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
                     // Event 0 replaces any previous child with the loaded view and reports an
@@ -157,7 +157,7 @@ public class OrionBannerView extends RelativeLayout {
 
         @Override
         public void onAdPrepareFail(int errorCode) {
-            dispatchEvent(PREPARE_FAILED, (View)null, 0);
+            dispatchEvent(PREPARE_FAILED, (View)null, errorCode);
         }
     }
 

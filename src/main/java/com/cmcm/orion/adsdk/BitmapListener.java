@@ -1,0 +1,9 @@
+package com.cmcm.orion.adsdk;
+
+import android.graphics.Bitmap;
+
+public interface BitmapListener {
+    void onSuccess(Bitmap bitmap);
+
+    void onFailed(String url);
+}
