@@ -20,6 +20,12 @@ public final class Device {
 
     /** Forgets the singletons a previous test's process left, as a new process would. */
     public static void freshProcess() throws Exception {
+        // Work that an earlier test left on the app's background thread ends first.
+        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+        com.cmcm.util.BackgroundThread.post(idle::countDown);
+        idle.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        clear("com.cmcm.orion.picks.impl.VastReceiver", "instance");
+        clear("com.cmcm.orion.utils.internal.ReceiverUtils", "instance");
         clear("com.cmcm.util.FlashlightController", "instance");
         clear("com.cmcm.led.FlashlightManager", "instance");
         clear("com.drarivik.kbatterydoctor.util.AppPreferences", "instance");

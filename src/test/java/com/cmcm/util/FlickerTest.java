@@ -15,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Timer;
+import java.lang.reflect.Method;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlickerTest {
@@ -32,13 +31,14 @@ public class FlickerTest {
 
     /** Sets the state, stops its timer, and plays the ticks by hand: the torch after each. */
     private String ticks(LightState state, int count) throws Exception {
-        // The first state opens the driver and lights the torch; the second starts from a dark one.
         controller.setLightStatus(state, FromType.FROM_TYPE_APP_UI, null);
-        Field timer = FlashlightController.class.getDeclaredField("sosTimer");
-        timer.setAccessible(true);
-        ((Timer) timer.get(controller)).cancel();
-        controller.setLightStatus(state, FromType.FROM_TYPE_APP_UI, null);
-        ((Timer) timer.get(controller)).cancel();
+        // Stops the timer, lets a tick under way end, then rewinds the pattern with a dark torch.
+        Method reset = FlashlightController.class.getDeclaredMethod("resetFlicker");
+        reset.setAccessible(true);
+        reset.invoke(controller);
+        Thread.sleep(100);
+        reset.invoke(controller);
+        controller.lightDriver.setTorch(false);
         StringBuilder seen = new StringBuilder();
         for (int i = 0; i < count; i++) {
             Message tick = new Message();
