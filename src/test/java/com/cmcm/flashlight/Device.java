@@ -25,6 +25,10 @@ public final class Device {
         com.cmcm.util.BackgroundThread.post(idle::countDown);
         idle.await(20, java.util.concurrent.TimeUnit.SECONDS);
         clear("com.cmcm.orion.picks.impl.VastReceiver", "instance");
+        set(Class.forName("com.cmcm.orion.picks.impl.VastReceiver"), "userPresent", false);
+        Field vastListeners = Class.forName("com.cmcm.orion.picks.impl.VastReceiver").getDeclaredField("receivers");
+        vastListeners.setAccessible(true);
+        ((java.util.List<?>) vastListeners.get(null)).clear();
         clear("com.cmcm.orion.utils.internal.ReceiverUtils", "instance");
         clear("com.cmcm.util.FlashlightController", "instance");
         clear("com.cmcm.led.FlashlightManager", "instance");

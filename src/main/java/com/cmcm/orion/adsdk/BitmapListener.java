@@ -4,6 +4,4 @@ import android.graphics.Bitmap;
 
 public interface BitmapListener {
     void onSuccess(Bitmap bitmap);
-
-    void onFailed(String url);
 }

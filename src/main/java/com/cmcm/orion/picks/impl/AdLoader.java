@@ -1,5 +1,6 @@
 package com.cmcm.orion.picks.impl;
 
+import android.content.Intent;
 import android.view.View;
 
 /**
@@ -40,6 +41,17 @@ public final class AdLoader {
         }
 
         default void onVolumeChanged() {
+        }
+
+        /** A video screen is asked to pause: the screen went off. */
+        default void onPauseRequested() {
+        }
+
+        default void onFinishRequested() {
+        }
+
+        /** A system broadcast for the video screens, such as closing the system dialogs. */
+        default void onSystemIntent(Intent intent) {
         }
     }
 }

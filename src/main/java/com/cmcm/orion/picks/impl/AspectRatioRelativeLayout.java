@@ -18,6 +18,12 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
         super(context, attrs);
     }
 
+    /** Width over height; 0 turns the correction off. */
+    public void setAspectRatio(float aspectRatio) {
+        this.aspectRatio = aspectRatio;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

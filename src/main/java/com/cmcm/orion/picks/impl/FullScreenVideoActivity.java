@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cmcm.orion.core.OrionSdk;
-import com.cmcm.orion.core.Res;
-import com.cmcm.orion.core.report.ReportAction;
+import com.cmcm.orion.adsdk.OrionSdk;
+import com.cmcm.orion.adsdk.R;
+import com.cmcm.orion.adsdk.Const;
 import com.cmcm.orion.utils.NetworkUtils;
 
 import java.util.HashMap;
@@ -77,7 +77,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(Res.layout.cm_activity_new_screen_video);
+        this.setContentView(R.layout.cm_activity_new_screen_video);
         // Without a tracker or a creative there is nothing to play. Finishing here happens before
         // the player is made or the screen listener is registered.
         if (FullScreenVideoActivity.sAdManager == null) {
@@ -95,30 +95,30 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         this.receiver = new ScreenEventListener();
         // The listener stays registered until onDestroy. Pause, finish and volume events therefore
         // still arrive while this activity is stopped.
-        ScreenEvents.addListener(this.receiver);
+        VastReceiver.addListener(this.receiver);
         this.mediaPlayer.setAudioStreamType(3);
-        this.findViewById(Res.id.root_view).setOnClickListener(this);
-        this.findViewById(Res.id.rl_wifi_tag).setVisibility(View.VISIBLE);
-        this.findViewById(Res.id.learn_more).setOnClickListener(this);
-        this.findViewById(Res.id.learn_more_full).setOnClickListener(this);
+        this.findViewById(R.id.root_view).setOnClickListener(this);
+        this.findViewById(R.id.rl_wifi_tag).setVisibility(View.VISIBLE);
+        this.findViewById(R.id.learn_more).setOnClickListener(this);
+        this.findViewById(R.id.learn_more_full).setOnClickListener(this);
         // Only one learn-more button is visible: the full-width one in landscape, the other in
         // portrait. onConfigurationChanged repeats this after rotation.
         final boolean landscape = AudioUtils.isLandscape(this);
-        this.findViewById(Res.id.learn_more).setVisibility(landscape ? View.GONE : View.VISIBLE);
-        this.findViewById(Res.id.learn_more_full).setVisibility(landscape ? View.VISIBLE : View.GONE);
-        final VastTextureView vastTextureView = (VastTextureView)this.findViewById(Res.id.vast_ad);
+        this.findViewById(R.id.learn_more).setVisibility(landscape ? View.GONE : View.VISIBLE);
+        this.findViewById(R.id.learn_more_full).setVisibility(landscape ? View.VISIBLE : View.GONE);
+        final VastTextureView vastTextureView = (VastTextureView)this.findViewById(R.id.vast_ad);
         vastTextureView.setSurfaceTextureListener(this);
         vastTextureView.setOnClickListener(this);
-        (this.volumeButton = (ImageView)this.findViewById(Res.id.vast_img_volume)).setVisibility(View.VISIBLE);
+        (this.volumeButton = (ImageView)this.findViewById(R.id.vast_img_volume)).setVisibility(View.VISIBLE);
         this.volumeButton.setOnClickListener(this);
-        this.timeSecView = (TextView)this.findViewById(Res.id.vast_time_sec);
-        this.coverImage = (ImageView)this.findViewById(Res.id.iv_cover_image);
+        this.timeSecView = (TextView)this.findViewById(R.id.vast_time_sec);
+        this.coverImage = (ImageView)this.findViewById(R.id.iv_cover_image);
         if (this.adData != null) {
             final AdCreative.AdSize size = this.adData.getVideoSize(this);
             if (size != null) {
                 final int width = size.width;
                 final int height = size.height;
-                final AspectRatioRelativeLayout aspectRatioRelativeLayout = (AspectRatioRelativeLayout)this.findViewById(Res.id.vast_video_view_container);
+                final AspectRatioRelativeLayout aspectRatioRelativeLayout = (AspectRatioRelativeLayout)this.findViewById(R.id.vast_video_view_container);
                 // Width over height; for example, 1280x720 gives about 1.78.
                 aspectRatioRelativeLayout.setAspectRatio(width / (float)height);
             }
@@ -126,14 +126,14 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         // On Wi-Fi the Wi-Fi tag and divider are hidden and the time tag is shown; otherwise the
         // reverse.
         if (NetworkUtils.isWifiConnected(this)) {
-            this.findViewById(Res.id.vast_wifi_tag).setVisibility(View.GONE);
-            this.findViewById(Res.id.wifi_time_divider_line).setVisibility(View.GONE);
-            this.findViewById(Res.id.vast_time_sec_tag).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.vast_wifi_tag).setVisibility(View.GONE);
+            this.findViewById(R.id.wifi_time_divider_line).setVisibility(View.GONE);
+            this.findViewById(R.id.vast_time_sec_tag).setVisibility(View.VISIBLE);
         }
         else {
-            this.findViewById(Res.id.vast_wifi_tag).setVisibility(View.VISIBLE);
-            this.findViewById(Res.id.wifi_time_divider_line).setVisibility(View.VISIBLE);
-            this.findViewById(Res.id.vast_time_sec_tag).setVisibility(View.GONE);
+            this.findViewById(R.id.vast_wifi_tag).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.wifi_time_divider_line).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.vast_time_sec_tag).setVisibility(View.GONE);
         }
         // Starts from the system volume without sending MUTE or UNMUTE. It also copies the muted
         // state into sAdManager.
@@ -143,8 +143,8 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
         final boolean landscape = AudioUtils.isLandscape(this);
-        this.findViewById(Res.id.learn_more).setVisibility(landscape ? View.GONE : View.VISIBLE);
-        this.findViewById(Res.id.learn_more_full).setVisibility(landscape ? View.VISIBLE : View.GONE);
+        this.findViewById(R.id.learn_more).setVisibility(landscape ? View.GONE : View.VISIBLE);
+        this.findViewById(R.id.learn_more_full).setVisibility(landscape ? View.VISIBLE : View.GONE);
     }
     
     protected void onStart() {
@@ -213,21 +213,21 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     
     public void onClick(final View view) {
         final int id = view.getId();
-        if (id == Res.id.vast_img_volume) {
+        if (id == R.id.vast_img_volume) {
             // Toggles between muted (0) and the current system volume. A change is reported only
             // when the system volume is not 0.
             final boolean trackChange = AudioUtils.getCurrentVolume(this) != 0.0f;
             this.applyVolume(FullScreenVideoActivity.sAdManager.muted ? AudioUtils.getCurrentVolume(this) : 0.0f, trackChange);
         }
-        else if (id == Res.id.learn_more || id == Res.id.learn_more_full) {
+        else if (id == R.id.learn_more || id == R.id.learn_more_full) {
             new HashMap<String, String>().put("from_vast_view", "2");
-            OrionSdk.report(ReportAction.CLICKED, (this.adData != null && this.adData.adInfo != null) ? this.adData.adInfo.posId : "", "vav");
+            OrionSdk.doVideoReport(Const.Event.CLICKED, (this.adData != null && this.adData.adInfo != null) ? this.adData.adInfo.posId : "", Const.KEY_VAST_VIDEO, 0, null, null);
             FullScreenVideoActivity.sAdManager.handleClick(this);
             FullScreenVideoActivity.sAdManager.track(AdTracker.TrackingEvent.CLICK_TRACKING, this.duration, this.playPosition);
             // DelayedClickTask runs 500 ms later on a new Handler bound to the current thread.
             new Handler().postDelayed(new DelayedClickTask(this), 500L);
         }
-        else if (id == Res.id.root_view) {
+        else if (id == R.id.root_view) {
             // Matches onBackPressed: a close counts as user-initiated only when the activity was
             // not opened as a small view.
             if (!this.vastSmallView) {
@@ -272,7 +272,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         this.muted = (volume == 0.0f);
         FullScreenVideoActivity.sAdManager.muted = this.muted;
         if (this.volumeButton != null) {
-            this.volumeButton.setImageResource(this.muted ? Res.drawable.vast_volume_off : Res.drawable.vast_volume_on);
+            this.volumeButton.setImageResource(this.muted ? R.drawable.vast_volume_off : R.drawable.vast_volume_on);
         }
         this.playPosition = this.mediaPlayer.getCurrentPosition();
         if (trackChange) {
@@ -303,7 +303,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
-        ScreenEvents.removeListener(this.receiver);
+        VastReceiver.removeListener(this.receiver);
         this.handler = null;
         this.adData = null;
         // Clearing the static tracker ends this ad. A later launch must set a new one before
@@ -312,7 +312,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         this.surfaceTexture = null;
     }
     
-    final class ScreenEventListener implements ScreenEventSource.ScreenEventListener
+    final class ScreenEventListener implements AdLoader.AdLoadCallback
     {
         @Override
         public final void onPauseRequested() {

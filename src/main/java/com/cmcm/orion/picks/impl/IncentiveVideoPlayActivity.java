@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.cmcm.orion.core.OrionSdk;
-import com.cmcm.orion.core.Res;
+import com.cmcm.orion.adsdk.OrionSdk;
+import com.cmcm.orion.adsdk.R;
 import com.cmcm.orion.picks.data.model.AdInfo;
 import com.cmcm.orion.picks.incentive.PlaybackConfig;
 import com.cmcm.orion.picks.incentive.VideoLog;
@@ -31,7 +31,7 @@ import java.util.List;
  * controls appear only for ad type 50004, and only after a quarter of the duration has played.
  */
 @TargetApi(14)
-public class IncentiveVideoPlayActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener, ScreenEventSource.ScreenEventListener
+public class IncentiveVideoPlayActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener, AdLoader.AdLoadCallback
 {
     private SurfaceTexture surfaceTexture;
     static AdTracker sAdManager;
@@ -106,7 +106,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     protected void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         Logger.debug(VideoLog.TAG, "video activity:onCreate");
-        this.setContentView(Res.layout.cm_activity_incentive_video);
+        this.setContentView(R.layout.cm_activity_incentive_video);
         if (IncentiveVideoPlayActivity.sAdManager == null || IncentiveVideoPlayActivity.sAdManager.creative == null) {
             this.finish();
             return;
@@ -117,20 +117,20 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         this.getWindow().setAttributes(attributes);
         this.mediaPlayer = new VideoPlayer();
         this.mediaPlayer.setAudioStreamType(3);
-        (this.videoView = (VastTextureView)this.findViewById(Res.id.video_full_screen)).setSurfaceTextureListener(this);
-        (this.closePortraitView = (ImageView)this.findViewById(Res.id.vast_img_close_portrait)).setOnClickListener(this);
-        (this.volumePortraitView = (ImageView)this.findViewById(Res.id.vast_img_volume_portrait)).setOnClickListener(this);
-        (this.closeLandscapeView = (ImageView)this.findViewById(Res.id.vast_img_close_landscape)).setOnClickListener(this);
-        (this.volumeLandscapeView = (ImageView)this.findViewById(Res.id.vast_img_volume_landscape)).setOnClickListener(this);
-        this.progressBar = (ProgressBar)this.findViewById(Res.id.video_full_screen_progress);
-        (this.learnMoreLandscapeView = (TextView)this.findViewById(Res.id.learn_more_landscape)).setOnClickListener(this);
-        (this.learnMorePortraitView = (TextView)this.findViewById(Res.id.learn_more_portrait)).setOnClickListener(this);
+        (this.videoView = (VastTextureView)this.findViewById(R.id.video_full_screen)).setSurfaceTextureListener(this);
+        (this.closePortraitView = (ImageView)this.findViewById(R.id.vast_img_close_portrait)).setOnClickListener(this);
+        (this.volumePortraitView = (ImageView)this.findViewById(R.id.vast_img_volume_portrait)).setOnClickListener(this);
+        (this.closeLandscapeView = (ImageView)this.findViewById(R.id.vast_img_close_landscape)).setOnClickListener(this);
+        (this.volumeLandscapeView = (ImageView)this.findViewById(R.id.vast_img_volume_landscape)).setOnClickListener(this);
+        this.progressBar = (ProgressBar)this.findViewById(R.id.video_full_screen_progress);
+        (this.learnMoreLandscapeView = (TextView)this.findViewById(R.id.learn_more_landscape)).setOnClickListener(this);
+        (this.learnMorePortraitView = (TextView)this.findViewById(R.id.learn_more_portrait)).setOnClickListener(this);
         if (this.adData != null) {
             final AdCreative.AdSize size = this.adData.getVideoSize(this);
             if (size != null) {
                 final int width = size.width;
                 final int height = size.height;
-                final AspectRatioRelativeLayout aspectRatioRelativeLayout = (AspectRatioRelativeLayout)this.findViewById(Res.id.vast_video_view_container);
+                final AspectRatioRelativeLayout aspectRatioRelativeLayout = (AspectRatioRelativeLayout)this.findViewById(R.id.vast_video_view_container);
                 aspectRatioRelativeLayout.setAspectRatio(width / (float)height);
             }
         }
@@ -151,7 +151,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         else {
             this.applyVolume(AudioUtils.getCurrentVolume(this), false);
         }
-        if (OrionSdk.getImageLoader() != null && this.adData != null) {
+        if (OrionSdk.getImageDownloadListener() != null && this.adData != null) {
             final List<AdCreative.MediaFile> mediaFiles = this.adData.mediaFiles;
             if (mediaFiles != null && mediaFiles.size() > 0) {
                 // Pick the media file whose aspect ratio is closest to 1.2; an exact match wins at once.
@@ -178,11 +178,11 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 if (selected != null) {
                     IncentiveVideoPlayActivity.sAdManager.selectedMediaFile = selected;
                     // The chosen file's first URL is loaded as an image.
-                    OrionSdk.getImageLoader().loadImage((String)selected.urls.get(0), new MediaFileImageListener(this));
+                    OrionSdk.getImageDownloadListener().getBitmap((String)selected.urls.get(0), new MediaFileImageListener(this));
                 }
             }
             // Loaded whether or not a media file was chosen.
-            OrionSdk.getImageLoader().loadImage(this.adData.imageUrl, new CreativeImageListener(this));
+            OrionSdk.getImageDownloadListener().getBitmap(this.adData.imageUrl, new CreativeImageListener(this));
         }
     }
     
@@ -195,13 +195,13 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     private void updateVolumeButton() {
         if (AudioUtils.isLandscape(this)) {
             this.volumeLandscapeView.setVisibility(View.VISIBLE);
-            this.volumeLandscapeView.setImageResource(this.muted ? Res.drawable.vast_volume_off : Res.drawable.vast_volume_on);
+            this.volumeLandscapeView.setImageResource(this.muted ? R.drawable.vast_volume_off : R.drawable.vast_volume_on);
             this.volumePortraitView.setVisibility(View.GONE);
         }
         else {
             this.volumeLandscapeView.setVisibility(View.GONE);
             this.volumePortraitView.setVisibility(View.VISIBLE);
-            this.volumePortraitView.setImageResource(this.muted ? Res.drawable.vast_volume_off : Res.drawable.vast_volume_on);
+            this.volumePortraitView.setImageResource(this.muted ? R.drawable.vast_volume_off : R.drawable.vast_volume_on);
         }
     }
     
@@ -258,8 +258,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     protected void onResume() {
         super.onResume();
         Logger.debug(VideoLog.TAG, "video activity:onResume");
-        ScreenEvents.register(this);
-        ScreenEvents.addListener(this);
+        VastReceiver.register(this);
+        VastReceiver.addListener(this);
         if (IncentiveVideoPlayActivity.sAdManager != null) {
             IncentiveVideoPlayActivity.sAdManager.paused = false;
             // RESUME is sent only after a tracked PAUSE. Clearing the flag limits it to once per
@@ -288,6 +288,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             try {
                 this.mediaPlayer.reset();
                 this.mediaPlayer.attachSurfaceTexture(this.surfaceTexture);
+                // The player is now bound to the current texture, so a later resume can go on.
+                this.surfaceChanged = false;
                 this.mediaPlayer.setDataSource(UrlUtils.resolve(this.adData.getVideoUrl(this)));
                 this.mediaPlayer.prepare();
                 this.mediaPlayer.setWakeMode(this, 10);
@@ -307,8 +309,8 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         super.onPause();
         Logger.debug(VideoLog.TAG, "video activity: onPause");
         // Screen events are received only while the activity is resumed.
-        ScreenEvents.removeListener(this);
-        ScreenEvents.unregister(this);
+        VastReceiver.removeListener(this);
+        VastReceiver.unregister(this);
         if (IncentiveVideoPlayActivity.sAdManager != null && !IncentiveVideoPlayActivity.sAdManager.isCompleted()) {
             this.pauseVideo();
         }
@@ -333,18 +335,18 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     
     public void onClick(final View view) {
         final int id = view.getId();
-        if (id == Res.id.learn_more_portrait || id == Res.id.learn_more_landscape) {
+        if (id == R.id.learn_more_portrait || id == R.id.learn_more_landscape) {
             IncentiveVideoPlayActivity.sAdManager.handleClick(this);
             IncentiveVideoPlayActivity.sAdManager.track(AdTracker.TrackingEvent.CLICK_TRACKING, this.duration, this.currentPosition);
             if (IncentiveVideoPlayActivity.sPlaybackConfig != null) {
             }
         }
         else {
-            if (id == Res.id.vast_img_close_portrait || id == Res.id.vast_img_close_landscape) {
+            if (id == R.id.vast_img_close_portrait || id == R.id.vast_img_close_landscape) {
                 this.finish();
                 return;
             }
-            if (id == Res.id.vast_img_volume_portrait || id == Res.id.vast_img_volume_landscape) {
+            if (id == R.id.vast_img_volume_portrait || id == R.id.vast_img_volume_landscape) {
                 final boolean trackChange = AudioUtils.getCurrentVolume(this) != 0.0f;
                 this.applyVolume(this.muted ? AudioUtils.getCurrentVolume(this) : 0.0f, trackChange);
             }

@@ -13,7 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * One app-wide receiver for screen and volume broadcasts, passed on to weakly held callbacks.
+ * One app-wide receiver for screen, volume and system-dialog broadcasts, passed on to weakly held
+ * callbacks.
  */
 public class VastReceiver extends BroadcastReceiver {
     private static VastReceiver instance = null;
@@ -58,6 +59,7 @@ public class VastReceiver extends BroadcastReceiver {
                     if ("android.intent.action.SCREEN_OFF".equals(action)) {
                         userPresent = false;
                         r.onScreenOff();
+                        r.onPauseRequested();
                     } else if ("android.intent.action.USER_PRESENT".equals(action)) {
                         if (!userPresent) {
                             userPresent = true;
@@ -94,7 +96,7 @@ public class VastReceiver extends BroadcastReceiver {
                             }
                         }
                     } else {
-                        continue;
+                        r.onSystemIntent(intent);
                     }
                 }
             }

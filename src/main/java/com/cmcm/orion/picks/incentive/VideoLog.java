@@ -1,0 +1,5 @@
+package com.cmcm.orion.picks.incentive;
+
+public final class VideoLog {
+    public static final String TAG = "OrionVideo";
+}
