@@ -9,10 +9,15 @@ import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
+import com.cmcm.util.BackgroundThread;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Test helper: the device the app runs on, and a fresh start of the app's process-wide state. */
 public final class Device {
@@ -21,14 +26,14 @@ public final class Device {
     /** Forgets the singletons a previous test's process left, as a new process would. */
     public static void freshProcess() throws Exception {
         // Work that an earlier test left on the app's background thread ends first.
-        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
-        com.cmcm.util.BackgroundThread.post(idle::countDown);
-        idle.await(20, java.util.concurrent.TimeUnit.SECONDS);
+        CountDownLatch idle = new CountDownLatch(1);
+        BackgroundThread.post(idle::countDown);
+        Wait.until("the background thread", () -> idle.getCount() == 0);
         clear("com.cmcm.orion.picks.impl.VastReceiver", "instance");
         set(Class.forName("com.cmcm.orion.picks.impl.VastReceiver"), "userPresent", false);
         Field vastListeners = Class.forName("com.cmcm.orion.picks.impl.VastReceiver").getDeclaredField("receivers");
         vastListeners.setAccessible(true);
-        ((java.util.List<?>) vastListeners.get(null)).clear();
+        ((List<?>) vastListeners.get(null)).clear();
         clear("com.cmcm.orion.utils.internal.ReceiverUtils", "instance");
         clear("com.cmcm.util.FlashlightController", "instance");
         clear("com.cmcm.led.FlashlightManager", "instance");
@@ -41,7 +46,7 @@ public final class Device {
         clear("com.cmcm.flashlight.preload.AdPreloadReceiver", "instance");
         set(Class.forName("com.cmcm.flashlight.preload.AdPreloadReceiver"), "lastLoadTime", 0L);
         Class<?> helper = Class.forName("com.cmcm.flashlight.notification.NotificationHelper");
-        java.lang.reflect.Constructor<?> c = helper.getDeclaredConstructor();
+        Constructor<?> c = helper.getDeclaredConstructor();
         c.setAccessible(true);
         set(helper, "instance", c.newInstance());
     }

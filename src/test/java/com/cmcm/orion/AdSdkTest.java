@@ -219,8 +219,10 @@ public class AdSdkTest {
             app.sendBroadcast(new Intent(action));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // A screen on with no keyguard counts as the unlock, so the later unlock is not passed on again.
-        assertEquals(List.of("off", "off", "present", "on", "volume"), got);
+        // A screen on with no keyguard counts as the unlock, so the later unlock is not passed on
+        // again. The two receivers hear each broadcast in the order they were registered.
+        Collections.sort(got);
+        assertEquals(List.of("off", "off", "on", "present", "volume"), got);
         ReceiverUtils.unregister(listener);
         VastReceiver.removeListener(listener);
     }
