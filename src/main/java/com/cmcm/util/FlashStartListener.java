@@ -1,7 +1,5 @@
 package com.cmcm.util;
 
-
-
 /**
  * Driver error callback that only sets the controller's flashStarted flag.
  */

@@ -7,7 +7,6 @@ import android.os.Message;
 import com.cmcm.flashlight.MoSecurityApplication;
 import com.cmcm.flashlight.SosLightView;
 import com.cmcm.flashlight.notification.NotificationHelper;
-
 import com.cmcm.led.FlashlightManager;
 import com.drarivik.kbatterydoctor.util.AppPreferences;
 
