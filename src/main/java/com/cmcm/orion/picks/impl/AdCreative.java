@@ -99,15 +99,17 @@ public final class AdCreative {
     /** The widest video file that fits the screen's width, or the narrowest when none fits. */
     private MediaFile videoFor(Context context) {
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-        MediaFile best = null;
+        MediaFile widestFitting = null;
+        MediaFile narrowest = null;
         for (MediaFile file : videoFiles) {
-            boolean fits = file.width <= screenWidth;
-            if (best == null || (fits && (best.width > screenWidth || file.width > best.width))
-                    || (!fits && best.width > screenWidth && file.width < best.width)) {
-                best = file;
+            if (file.width <= screenWidth && (widestFitting == null || file.width > widestFitting.width)) {
+                widestFitting = file;
+            }
+            if (narrowest == null || file.width < narrowest.width) {
+                narrowest = file;
             }
         }
-        return best;
+        return widestFitting != null ? widestFitting : narrowest;
     }
 
     public AdSize getVideoSize(Context context) {
