@@ -84,13 +84,6 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         controller = FlashlightController.getInstance(this);
         controller.lightDriver.setErrorListener(new FlashStartListener(controller));
-        // Changes made from the widget, the notification or one-tap redraw the switch.
-        controller.addCallback(FromType.FROM_TYPE_APP_UI, new FlashlightController.ContextCallback() {
-            @Override
-            public void onApply(Context ctx) {
-                showLightState();
-            }
-        });
         lightSwitch = (Button) findViewById(R.id.light_switch);
         lightSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,7 +123,6 @@ public class MainActivity extends Activity {
         });
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         BatteryChangeReceiver.isRegistered = true;
-        showLightState();
     }
 
     /**
@@ -158,6 +150,15 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The screen in front redraws the switch on changes made from the widget, the
+        // notification or one-tap.
+        controller.addCallback(FromType.FROM_TYPE_APP_UI, new FlashlightController.ContextCallback() {
+            @Override
+            public void onApply(Context ctx) {
+                showLightState();
+            }
+        });
+        showLightState();
         if (compassSensor.sensor != null) {
             compassSensor.sensorManager.registerListener(compassSensor, compassSensor.sensor, SensorManager.SENSOR_DELAY_UI);
         }
@@ -165,6 +166,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
+        controller.callbacks.remove(FromType.FROM_TYPE_APP_UI);
         compassSensor.stop();
         super.onPause();
     }
@@ -186,6 +188,10 @@ public class MainActivity extends Activity {
      * releaseRef after off.
      */
     void setLight(LightState state) {
+        // Like the widget and one-tap: with no light to switch, nothing is set.
+        if (!controller.isLightOn()) {
+            return;
+        }
         boolean wasOff = controller.isLightOff(true);
         if (wasOff && state != LightState.LIGHT_STATE_OFF) {
             FlashlightService.addRef();
@@ -204,7 +210,6 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        controller.callbacks.remove(FromType.FROM_TYPE_APP_UI);
         CallbackRegistry.getInstance().callbacks.remove(2);
         unregisterReceiver(batteryReceiver);
         BatteryChangeReceiver.isRegistered = false;

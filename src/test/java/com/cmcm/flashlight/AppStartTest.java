@@ -3,6 +3,7 @@ package com.cmcm.flashlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
+import android.widget.TextView;
 
 import com.cmcm.util.FlashlightController;
 import com.cmcm.util.FlashlightController.LightState;
@@ -71,6 +73,9 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, splashToMain()).setup().get();
         main.findViewById(R.id.light_switch).performClick();
         assertFalse(FlashlightController.getInstance(main).isLightOn());
+        assertEquals(LightState.LIGHT_STATE_OFF, FlashlightController.getInstance(main).getLightState());
+        assertEquals(main.getString(R.string.light_off), ((TextView) main.findViewById(R.id.light_switch)).getText().toString());
+        assertNull("no service reference", shadowOf(main.getApplication()).getNextStartedService());
     }
 
     @Test

@@ -13,10 +13,13 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cmcm.extend.LightWidget;
 import com.cmcm.flashlight.onetap.OneTapActivity;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
@@ -115,8 +119,42 @@ public class EntryPointsTest {
     }
 
     @Test
+    public void theScreenInFrontFollowsTheWidget() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = widgets.getViewFor(widgets.createWidget(LightWidget.class, R.layout.light_widget));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        widget.findViewById(R.id.battery_widget_big_bg).performClick();
+        idle();
+        shownNotification().contentIntent.send();
+        idle();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        TextView secondSwitch = second.get().findViewById(R.id.light_switch);
+        assertEquals(app.getString(R.string.light_on), secondSwitch.getText().toString());
+        widget.findViewById(R.id.battery_widget_big_bg).performClick();
+        idle();
+        assertEquals(app.getString(R.string.light_off), secondSwitch.getText().toString());
+
+        widget.findViewById(R.id.battery_widget_big_bg).performClick();
+        idle();
+        second.pause();
+        first.restart().resume();
+        second.stop().destroy();
+        TextView firstSwitch = first.get().findViewById(R.id.light_switch);
+        assertEquals(app.getString(R.string.light_on), firstSwitch.getText().toString());
+        widget.findViewById(R.id.battery_widget_big_bg).performClick();
+        idle();
+        assertEquals(app.getString(R.string.light_off), firstSwitch.getText().toString());
+    }
+
+    @Test
     public void oneTapTurnsTheLightOnThenOpensTheMainScreen() throws Exception {
-        OneTapActivity first = Robolectric.buildActivity(OneTapActivity.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo icon = app.getPackageManager().queryIntentActivities(launcher, 0).stream()
+                .filter(r -> OneTapActivity.class.getName().equals(r.activityInfo.name)).findFirst().get();
+        assertEquals(app.getString(R.string.one_tap), icon.loadLabel(app.getPackageManager()).toString());
+        OneTapActivity first = Robolectric.buildActivity(OneTapActivity.class,
+                launcher.setClassName(app, icon.activityInfo.name)).setup().get();
+        assertTrue(Device.torchOn(cameras));
         assertTrue(first.isFinishing());
         assertEquals(LightState.LIGHT_STATE_ON_ALWAY, controller().getLightState());
         assertEquals("add_ref", nextServiceCommand());
