@@ -93,8 +93,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         this.handler = new Handler();
         this.mediaPlayer = new VideoPlayer();
         this.receiver = new ScreenEventListener();
-        // The listener stays registered until onDestroy. Pause, finish and volume events therefore
-        // still arrive while this activity is stopped.
+        // The receiver and the listener stay registered until onDestroy. Pause, finish and volume
+        // events therefore still arrive while this activity is stopped.
+        VastReceiver.register(this);
         VastReceiver.addListener(this.receiver);
         this.mediaPlayer.setAudioStreamType(3);
         this.findViewById(R.id.root_view).setOnClickListener(this);
@@ -304,6 +305,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             this.mediaPlayer = null;
         }
         VastReceiver.removeListener(this.receiver);
+        VastReceiver.unregister(this);
         this.handler = null;
         this.adData = null;
         // Clearing the static tracker ends this ad. A later launch must set a new one before

@@ -1,12 +1,14 @@
 package com.cmcm.orion.picks.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -136,19 +138,29 @@ public class VideoAdsTest {
     }
 
     @Test
-    public void volumeKeysToZeroTrackMuteAndTheRootViewCloses() throws Exception {
+    public void screenOffPausesVolumeToZeroTracksMuteAndHomeOrTheRootViewCloses() throws Exception {
         AdTracker tracker = tracker("58", Const.SHOW_TYPE_VAST_INTERSTITIAL);
         tracker.showFullScreen(app);
         FullScreenVideoActivity screen = Robolectric.buildActivity(FullScreenVideoActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        VastReceiver.register(app);
+        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        play(3000);
         ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
-        app.sendBroadcast(new android.content.Intent("android.media.VOLUME_CHANGED_ACTION"));
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tracker.muted);
         awaitTracked("58", "mute");
 
-        screen.findViewById(R.id.root_view).performClick();
+        assertTrue(screen.mediaPlayer.isPlaying());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.mediaPlayer.isPlaying());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        assertFalse(tracker.closedByUser);
+        screen.findViewById(R.id.root_view).performClick();
+        assertTrue(tracker.closedByUser);
     }
 }
