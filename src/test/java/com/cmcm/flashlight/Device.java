@@ -25,10 +25,18 @@ public final class Device {
 
     /** Forgets the singletons a previous test's process left, as a new process would. */
     public static void freshProcess() throws Exception {
-        // Work that an earlier test left on the app's background thread ends first.
-        CountDownLatch idle = new CountDownLatch(1);
-        BackgroundThread.post(idle::countDown);
-        Wait.until("the background thread", () -> idle.getCount() == 0);
+        // Work that an earlier test left on the app's background thread ends first, and the next
+        // post starts a new thread, as in a new process. Work that ran into Robolectric's teardown
+        // may have killed the old one: a receiver registered then finds no ActivityThread.
+        Field thread = BackgroundThread.class.getDeclaredField("instance");
+        thread.setAccessible(true);
+        BackgroundThread old = (BackgroundThread) thread.get(null);
+        if (old != null) {
+            old.quitSafely();
+            Wait.until("the old background thread", () -> !old.isAlive());
+        }
+        set(BackgroundThread.class, "instance", null);
+        set(BackgroundThread.class, "handler", null);
         clear("com.cmcm.orion.picks.impl.VastReceiver", "instance");
         set(Class.forName("com.cmcm.orion.picks.impl.VastReceiver"), "userPresent", false);
         Field vastListeners = Class.forName("com.cmcm.orion.picks.impl.VastReceiver").getDeclaredField("receivers");
@@ -49,6 +57,13 @@ public final class Device {
         Constructor<?> c = helper.getDeclaredConstructor();
         c.setAccessible(true);
         set(helper, "instance", c.newInstance());
+    }
+
+    /** Waits for the work on the app's background thread, so that none runs into the next test. */
+    public static void backgroundWorkDone() throws InterruptedException {
+        CountDownLatch idle = new CountDownLatch(1);
+        BackgroundThread.post(idle::countDown);
+        Wait.until("the background thread", () -> idle.getCount() == 0);
     }
 
     /** A back camera with a flash, and the camera permission given or not. */

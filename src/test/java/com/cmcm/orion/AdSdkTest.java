@@ -59,6 +59,7 @@ public class AdSdkTest {
         Device.freshProcess();
         app = RuntimeEnvironment.getApplication();
         OrionSdk.applicationInit(app, "1001");
+        Device.backgroundWorkDone();
     }
 
     private void awaitHeard(String event) throws InterruptedException {
