@@ -170,7 +170,7 @@ public final class FlashGuideView extends FrameLayout {
             // drawCircle
             paramCanvas.translate(getWidth() / 2 - this.size / 2, PulseView.this.circle.offset);
             PulseView.this.circle.drawable.draw(paramCanvas);
-            paramCanvas.translate(getWidth() / 2 - this.size / 2, -PulseView.this.circle.offset);
+            paramCanvas.translate(-(getWidth() / 2 - this.size / 2), -PulseView.this.circle.offset);
         }
 
         @Override

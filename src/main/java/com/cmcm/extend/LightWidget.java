@@ -86,8 +86,8 @@ public class LightWidget extends AppWidgetProvider {
 		// one PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				clickIntent, 0);
-		// buildRemoteViews already pushes an update. The update below repeats it with the click
-		// handler attached.
+		// buildRemoteViews already pushes an update with the click handler. The update below
+		// repeats it.
 		RemoteViews views = buildRemoteViews(context);
 		views.setOnClickPendingIntent(R.id.battery_widget_big_bg,
 				pendingIntent);
@@ -137,6 +137,10 @@ public class LightWidget extends AppWidgetProvider {
 		rv.setImageViewResource(R.id.btn_widget_light,
 				ison ? R.drawable.widget_light_on
 						: R.drawable.widget_light_off);
+		// A full update replaces the widget's views, so each one carries the click handler.
+		rv.setOnClickPendingIntent(R.id.battery_widget_big_bg, PendingIntent.getBroadcast(context, 0,
+				new Intent(context, LightWidget.class).setAction("com.cmcm.extend.LightWidget.ACTION_LIGHT_CLICKED")
+						.addCategory(Intent.CATEGORY_ALTERNATIVE), 0));
 		AppWidgetManager widgetManager = AppWidgetManager
 				.getInstance(context);
 		widgetManager.updateAppWidget(new ComponentName(context

@@ -61,7 +61,7 @@ public final class RatingDialog extends AlertDialog {
                         RatingDialog.this.handImage.setPadding(RatingDialog.this.handImage.getPaddingLeft(), 
                                 RatingDialog.this.handImage.getPaddingTop(), 
                                 RatingDialog.this.handImage.getPaddingRight(), 
-                                RatingDialog.this.handImage.getPaddingTop());
+                                RatingDialog.this.handImage.getPaddingBottom());
                         RatingDialog.this.starsImage.requestLayout();
                         // Flips each frame, which alternates the stars image and the hand
                         // direction.

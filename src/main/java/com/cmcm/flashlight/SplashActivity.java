@@ -127,9 +127,10 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
                         adContainer.addView(view);
                       
                         AdStatReporter.reportAdState("splash_table", 1, 0, "1001121");
+                    } else {
+                        // Without an ad view there is nothing to show; with one, finishAd moves on.
+                        navigateWhenReady(true);
                     }
-                    // A successful load navigates at once, even when the ad view is null.
-                    navigateWhenReady(true);
                 }
             });
             splashLoader.load();

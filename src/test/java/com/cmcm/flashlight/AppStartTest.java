@@ -11,8 +11,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraManager;
+import android.view.View;
 import android.widget.TextView;
 
+import com.cmcm.adsdk.adapter.splash.SplashAdLoaderListener;
+import com.cmcm.adsdk.adapter.splash.SplashLoader;
 import com.cmcm.util.FlashlightController;
 import com.cmcm.util.FlashlightController.LightState;
 
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +80,25 @@ public class AppStartTest {
         assertEquals(LightState.LIGHT_STATE_OFF, FlashlightController.getInstance(main).getLightState());
         assertEquals(main.getString(R.string.light_off), ((TextView) main.findViewById(R.id.light_switch)).getText().toString());
         assertNull("no service reference", shadowOf(main.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void splashAdStaysOnScreenUntilItEnds() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashAdLoaderListener ad = (SplashAdLoaderListener) field(field(splash, "splashLoader"), "mListener");
+        ad.adLoadSuccess(new View(splash), SplashLoader.TYPE_IAB_SPLASH);
+        assertFalse(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        ad.finishAd();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test

@@ -91,6 +91,8 @@ public class EntryPointsTest {
         assertEquals("add_ref", nextServiceCommand());
         assertEquals(R.drawable.widget_light_on, widgetIcon(widgets, id));
 
+        // The home screen builds the widget anew from the last update, which keeps the click.
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
         widgets.getViewFor(id).findViewById(R.id.battery_widget_big_bg).performClick();
         idle();
         assertEquals(LightState.LIGHT_STATE_OFF, controller().getLightState());
@@ -110,12 +112,16 @@ public class EntryPointsTest {
     }
 
     @Test
-    public void widgetOnADeviceWithoutFlashOpensTheMainScreen() {
+    public void widgetAndOneTapOnADeviceWithoutFlashOpenTheMainScreen() {
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_FLASH, false);
         app.sendBroadcast(new Intent("com.cmcm.extend.LightWidget.ACTION_LIGHT_CLICKED").setClass(app, LightWidget.class));
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(LightState.LIGHT_STATE_OFF, controller().getLightState());
+
+        Robolectric.buildActivity(OneTapActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull("no reference released that was never added", shadowOf(app).getNextStartedService());
     }
 
     @Test

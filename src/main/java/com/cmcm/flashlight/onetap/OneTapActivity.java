@@ -29,7 +29,7 @@ public class OneTapActivity extends Activity {
         FlashlightController controller = FlashlightController.getInstance(this);
         // While the light is on, a tap opens the main screen and drops a service reference
         // (target_state 2). Otherwise it adds a reference and forces always-on mode (target_state
-        // 1).
+        // 1). Without a flash it only opens the main screen, as the widget does.
         if (controller.isLightOn()) {
             if(lightState != FlashlightController.LightState.LIGHT_STATE_OFF) {
                 //点击弹出主界面
@@ -44,7 +44,6 @@ public class OneTapActivity extends Activity {
 
         } else {
             MainActivity.launch();
-            FlashlightService.releaseRef();
         }
         // The activity has no lasting UI; it finishes right after acting.
         finish();
