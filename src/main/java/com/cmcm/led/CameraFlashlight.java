@@ -108,7 +108,7 @@ public final class CameraFlashlight extends FlashlightController implements Came
                         camera.setErrorCallback(new Camera.ErrorCallback() {
                             @Override
                             public void onError(int i, Camera camera) {
-                                if(errorListener != null && camera != null && !camera.equals(CameraFlashlight.this.camera))
+                                if(errorListener != null && camera != null && camera.equals(CameraFlashlight.this.camera))
                                     errorListener.onError();
                             }
                         });
@@ -135,7 +135,7 @@ public final class CameraFlashlight extends FlashlightController implements Came
                         camera.setErrorCallback(new Camera.ErrorCallback() {
                             @Override
                             public void onError(int i, Camera camera) {
-                                if(errorListener != null && camera != null && !camera.equals(CameraFlashlight.this.camera))
+                                if(errorListener != null && camera != null && camera.equals(CameraFlashlight.this.camera))
                                     errorListener.onError();
                             }
                         });
@@ -150,6 +150,11 @@ public final class CameraFlashlight extends FlashlightController implements Came
                     }
                 }
             } catch (Exception e) {
+                // A camera opened before the failure is let go, so the next open can take it.
+                if (camera != null) {
+                    camera.release();
+                    camera = null;
+                }
                 if(callback != null){
                     callback.onComplete();
                 }

@@ -23,6 +23,7 @@ public final class HardwareFlashlight extends FlashlightController {
                                     "hardware")));
             hardwareService.setFlashlightEnabled(false);
             hardwareService.setFlashlightEnabled(false);
+            flashOn = false;
         } catch (Exception ex) {
             return false;
         } catch (NoClassDefFoundError ex) {
@@ -72,7 +73,8 @@ public final class HardwareFlashlight extends FlashlightController {
         }
         try {
             hardwareService.setFlashlightEnabled(open);
-            return false;
+            flashOn = open;
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

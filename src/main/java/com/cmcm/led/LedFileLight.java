@@ -43,8 +43,12 @@ public final class LedFileLight extends FlashlightController
             if (!wd.canWrite())
                 return false;
             FileInputStream is = new FileInputStream("/sys/class/leds/flashlight/brightness");
-            int r = is.read();
-            is.close();
+            int r;
+            try {
+                r = is.read();
+            } finally {
+                is.close();
+            }
             if (r == -1)
             {
                 Log.d("LedLightBase", "LedLightWriteFileCM10 isAvailable false result == -1");
@@ -84,10 +88,9 @@ public final class LedFileLight extends FlashlightController
     public final boolean setTorch(boolean status)
     {
         try {
-            // status is ignored: each call inverts the current state, and the result is always
-            // false.
-            toggle(null);
-            return false;
+            // Writes the requested state; the result tells whether the write went through.
+            enabled = status;
+            return flash(status);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,7 +100,8 @@ public final class LedFileLight extends FlashlightController
     @Override
     public final boolean release()
     {
-        // Writes 0 but leaves enabled as it was, so the next toggle flips from the old value.
+        // Writes 0 and records the light as off, so the next toggle switches it on.
+        enabled = false;
         flash(false);
         return true;
     }
@@ -115,6 +119,13 @@ public final class LedFileLight extends FlashlightController
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("LedLightBase", "LedLightWriteFileCM10 setFlashlightEnabled " + flag + " failed", e);
+            // A writer that failed is closed and dropped, so the next call opens a new one.
+            try {
+                if (writer != null)
+                    writer.close();
+            } catch (Exception ignored) {
+            }
+            writer = null;
         }
         return false;
     }

@@ -35,8 +35,12 @@ public final class SpotlightFileLight extends FlashlightController
             if (!wd.canWrite())
                 return false;
             FileInputStream is = new FileInputStream(path);
-            int r = is.read();
-            is.close();
+            int r;
+            try {
+                r = is.read();
+            } finally {
+                is.close();
+            }
             if (r == -1)
             {
                 Log.d("LedLightBase", "LedLightWriteFlashFile isAvailable false result == -1");
@@ -56,8 +60,12 @@ public final class SpotlightFileLight extends FlashlightController
     private static boolean isOn() {
         try {
             FileInputStream is = new FileInputStream(path);
-            int c = is.read();
-            is.close();
+            int c;
+            try {
+                c = is.read();
+            } finally {
+                is.close();
+            }
             // 48 is the ASCII digit '0'. Any other first byte counts as on, including -1 from an
             // empty file. A read failure counts as off.
             return c != 48;
@@ -86,10 +94,9 @@ public final class SpotlightFileLight extends FlashlightController
     @Override
     public final boolean setTorch(boolean status)
     {
-        // status is ignored: the state is inverted and the result is always false.
+        // Writes the requested state; the result tells whether the write went through.
         try {
-            toggle(null);
-            return false;
+            return writeState(status);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -112,8 +119,9 @@ public final class SpotlightFileLight extends FlashlightController
     }
 
     private static boolean writeState(boolean flag) {
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(path);
+            os = new FileOutputStream(path);
             // Writes the digit followed by a newline byte (10), e.g. "1\n" to switch on.
             byte[] command = new byte[] { (byte)(flag ? '1' : '0'), 10 };
             os.write(command);
@@ -121,6 +129,11 @@ public final class SpotlightFileLight extends FlashlightController
             return true;
         } catch(Exception e) {
             Log.d("LedLightBase", (new StringBuilder("LedLightWriteFlashFile setFlashlightEnabled ")).append(flag).append(" failed").toString(), e);
+            try {
+                if (os != null)
+                    os.close();
+            } catch (Exception ignored) {
+            }
         }
         return false;
     }

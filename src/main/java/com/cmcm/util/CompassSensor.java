@@ -56,7 +56,7 @@ public final class CompassSensor implements SensorEventListener {
 
   @Override
   public final void onAccuracyChanged(Sensor s, int accuracy) {
-    boolean reliable = accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+    boolean reliable = accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
     if (listener != null) {
       listener.onReliabilityChanged(reliable);
     }

@@ -63,6 +63,7 @@ public class Lantern implements LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void cleanup() {
+        setTorch(false);
         handler.removeCallbacks(blinkTask);
         screenController.release();
         activityRef = null;
@@ -72,7 +73,7 @@ public class Lantern implements LifecycleObserver {
         if (activityRef != null) {
             if (xv) {
                 if (!torchOn && CameraPermissionChecker.hasCameraPermission(activityRef.get().getApplicationContext())) {
-                    torchController.turnOff();
+                    torchController.turnOn();
                     torchOn = true;
                 }
                 return this;
@@ -81,7 +82,7 @@ public class Lantern implements LifecycleObserver {
                 return this;
             }
         }
-        torchController.turnOn();
+        torchController.turnOff();
         torchOn = false;
         return this;
     }
@@ -97,8 +98,8 @@ public class Lantern implements LifecycleObserver {
 
     public final Lantern setBlinking(boolean xb) {
         if (xb) {
-            // Calling this with true while already blinking queues a second chain. A single
-            // removeCallbacks clears both.
+            // A chain already under way is dropped first, so only one toggles the torch.
+            handler.removeCallbacks(blinkTask);
             handler.postDelayed(blinkTask, blinkIntervalMs);
         } else {
             handler.removeCallbacks(blinkTask);
