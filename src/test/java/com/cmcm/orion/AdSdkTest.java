@@ -120,7 +120,7 @@ public class AdSdkTest {
     }
 
     @Test
-    public void failedLoadCanBeRetried() throws Exception {
+    public void everyLoadStartsAfreshAfterAFailureOrAPreparedAd() throws Exception {
         InterstitialAd ad = interstitial("1234");
         System.setProperty("flashlight.server", "http://127.0.0.1:9");
         ad.load();
@@ -128,6 +128,16 @@ public class AdSdkTest {
         System.setProperty("flashlight.server", standIn.server.baseUrl());
         ad.load();
         awaitHeard("onAdLoaded");
+        ad.prepareWebView();
+        awaitHeard("onAdPrepared");
+
+        heard.clear();
+        ad.load();
+        awaitHeard("onAdLoaded");
+        assertFalse("the new ad is not rendered yet", ad.canShow());
+        ad.prepareWebView();
+        awaitHeard("onAdPrepared");
+        assertTrue(ad.canShow());
     }
 
     @Test

@@ -109,8 +109,7 @@ public class BrandSplashAd {
     }
 
     /**
-     * Order matters: startLoad compares mValue, and any state above IDLE rejects a new load with
-     * 120.
+     * startLoad rejects a new load with 120 while the state is LOADING_AD or LOADING_MATERIAL.
      */
     enum LoadState {
         IDLE(0),
@@ -162,14 +161,14 @@ public class BrandSplashAd {
      * report event by loadMode.
      */
     public void load(android.app.Activity activity, BrandSplashAdLoadListener listener) {
+        this.loadMode = LoadMode.LOAD;
+        this.loadListener = listener;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyFailure(130);
             return;
         }
 
         this.activity = activity;
-        this.loadMode = LoadMode.LOAD;
-        this.loadListener = listener;
 
         loadStartTime = System.currentTimeMillis();
 
@@ -185,13 +184,12 @@ public class BrandSplashAd {
      * No activity is taken here; preload never builds a view.
      */
     public void preload(BrandSplashAdPreloadListener listener) {
+        this.loadMode = LoadMode.PRELOAD;
+        this.preloadListener = listener;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyFailure(130);
             return;
         }
-
-        this.loadMode = LoadMode.PRELOAD;
-        this.preloadListener = listener;
 
         preloadStartTime = System.currentTimeMillis();
         doReport(Const.Event.BS_PRELOAD, 0, 0);
@@ -245,8 +243,8 @@ public class BrandSplashAd {
             return;
         }
 
-        // a new load may only start from the idle state
-        if (LoadState.IDLE.equals(null) || loadState.mValue > LoadState.IDLE.mValue) {
+        // a new load may only start while no ad request or material load is under way
+        if (loadState == LoadState.LOADING_AD || loadState == LoadState.LOADING_MATERIAL) {
             notifyFailure(120);
             return;
         }
@@ -314,10 +312,12 @@ public class BrandSplashAd {
                         }
                     }
 
-                    // Dropped ads are reported as abandoned. They are removed through the iterator
-                    // so the loop can keep going.
+                    // Dropped ads, null entries aside, are reported as abandoned. They are removed
+                    // through the iterator so the loop can keep going.
                     if (value == false) {
-                        abandonAd(adData);
+                        if (adData != null) {
+                            abandonAd(adData);
+                        }
                         iterator.remove();
                     }
                 }
@@ -356,6 +356,8 @@ public class BrandSplashAd {
 
                 @Override
                 public void onSuccess(final HashMap materials, final MaterialInfo material) {
+                    // This material load is over; trying the next candidate starts another.
+                    loadState = LoadState.MATERIAL_LOADED;
                     // Counted before the view is built, so in LOAD mode a success whose view setup
                     // fails still counts.
                     loadedCount++;
@@ -519,6 +521,7 @@ public class BrandSplashAd {
 
                 @Override
                 public void onFailed(InternalAdError error) {
+                    loadState = LoadState.ERROR;
                     // Only abandoned while connected, so failures from lost connectivity do not
                     // mark the ad abandoned.
                     if (NetworkUtils.isNetworkConnected(mContext)) {

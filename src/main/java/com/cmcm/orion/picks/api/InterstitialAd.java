@@ -62,8 +62,8 @@ public class InterstitialAd {
 
         @Override
         public final void onLoaded(View view) {
-            // Elapsed thread time since prepareWebView() read the same clock.
-            final long currentThreadTimeMillis = SystemClock.currentThreadTimeMillis() - prepareStartTime;
+            // Elapsed time since prepareWebView() read the same clock.
+            final long currentThreadTimeMillis = SystemClock.elapsedRealtime() - prepareStartTime;
             if (!(adController == null || adController.getAd() == null)) {
                 adController.getAd().reportEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, currentThreadTimeMillis);
             }
@@ -141,12 +141,14 @@ public class InterstitialAd {
     }
 
     /**
-     * Ignored while a load or web view preparation is running. Each accepted call builds a fresh
-     * controller.
+     * Ignored while a load or web view preparation is running. Each accepted call lets go of the
+     * earlier ad's controller and view and builds a fresh controller.
      */
     public void load() {
         if (!this.loading) {
             this.loading = true;
+            onDestroy();
+            this.prepared = false;
             this.adController = new BannerAdController(this.mContext);
             this.adController.init();
             this.adController.setPosId(this.posId);
@@ -160,7 +162,7 @@ public class InterstitialAd {
         // Needs a finished load(), and runs at most once until the view is prepared.
         if (!this.loading && !this.prepared && this.adController != null) {
             this.loading = true;
-            this.prepareStartTime = SystemClock.currentThreadTimeMillis();
+            this.prepareStartTime = SystemClock.elapsedRealtime();
             this.adController.prepareWebView();
         }
     }

@@ -175,7 +175,6 @@ public class OrionBoxAd {
                             }
                         } else {
                             onError(134);
-                            report(Event.LOADFAIL, 134);
                         }
                     }
                 };
@@ -385,8 +384,9 @@ public class OrionBoxAd {
 
             public void onLoadFailed(int i) {
                 preloadLoading = false;
+                boolean defaultImageShown = timedOut;
                 cancelTimeout();
-                if (!timedOut) {
+                if (!defaultImageShown) {
                     onError(i);
                 }
             }

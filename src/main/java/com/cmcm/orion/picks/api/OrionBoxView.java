@@ -224,6 +224,8 @@ public class OrionBoxView extends RelativeLayout implements
     private void cancelShakeAnimation() {
         // ValueAnimator exists only from API 11. Below that, no animator is ever created.
         if (Build.VERSION.SDK_INT >= 11 && shakeAnimator != null) {
+            // Without its listener, ending the round starts no next one.
+            shakeAnimator.removeAllListeners();
             shakeAnimator.end();
             shakeAnimator.cancel();
         }
@@ -259,7 +261,7 @@ public class OrionBoxView extends RelativeLayout implements
                     shakeAnimator = ValueAnimator
                             .ofInt(0, -4, 0, 4, 0);
                     shakeAnimator.setDuration(85);
-                    shakeAnimator.setRepeatMode(ValueAnimator.INFINITE);
+                    shakeAnimator.setRepeatMode(ValueAnimator.RESTART);
                     shakeAnimator.setRepeatCount(6);
 
                     shakeAnimator

@@ -171,10 +171,14 @@ public class OrionNativeAd implements View.OnClickListener {
         // Clears listeners and tracking from any previously registered view first.
         unregisterView();
 
-        collectViews(interactionViews, view);
         if (view == null) {
             throw new IllegalArgumentException("registerViewForInteraction: must provide a view");
         }
+        // Without a loaded ad there is nothing to track, so no view is taken.
+        if (rawAd == null) {
+            return;
+        }
+        collectViews(interactionViews, view);
 
         if (interactionViews != null && interactionViews.size() > 0) {
             // Every view in the tree, root included, gets this as its click listener, replacing
@@ -203,8 +207,7 @@ public class OrionNativeAd implements View.OnClickListener {
             }
         };
 
-        // rawAd must be non-null here, because its resType is read directly. A resType of 56 sets
-        // the tracker's last flag.
+        // A resType of 56 sets the tracker's last flag.
         interactionTracker = new InteractionTracker(OrionSdk.getContext(), registeredView,
                 loggingImpressionListener, rawAd.getResType() == 56);
         interactionTracker.startTracking();

@@ -108,11 +108,11 @@ public class OrionNativeBannerView extends RelativeLayout {
             nativeAd.setListener(new OrionNativeAd.OrionNativeListener() {
                 @Override
                 public void onAdLoaded(OrionNativeAd ad) {
-                    new StringBuilder("native banner ad loaded :").append(ad.getTitle());
                     if (ad == null) {
                         notifyFailed(125);
                         return;
                     }
+                    new StringBuilder("native banner ad loaded :").append(ad.getTitle());
                     // only these show types can be rendered as a banner
                     if (!(ad.getAppShowType() == 0 || ad.getAppShowType() == 50000 || ad.getAppShowType() == 50001)) {
                         // The rejected ad is reported as ABANDON through

@@ -72,6 +72,7 @@ public class OrionSplashAd {
             return;
         }
         loading = true;
+        timedOut = false;
         // A task is built only when cancelTimeout has cleared the previous one; otherwise the
         // existing task is posted again.
         if (timeoutTask == null) {
@@ -82,6 +83,7 @@ public class OrionSplashAd {
                     // delivering a second result. The code is 134 when no ad data arrived and 135
                     // when data arrived but the image did not.
                     timedOut = true;
+                    loading = false;
                     if (loadedAd == null) {
                         onError(134);
                     } else {
@@ -152,6 +154,7 @@ public class OrionSplashAd {
                         return;
                     }
                     cancelTimeout();
+                    loading = false;
                     if (listener != null) {
                         // Each event is reported first and then forwarded to the caller's
                         // listener. A click is also handed to AdClickReporter after the caller has
@@ -225,6 +228,7 @@ public class OrionSplashAd {
                     return;
                 }
                 cancelTimeout();
+                loading = false;
                 onError(errorCode);
             }
         });

@@ -88,7 +88,7 @@ public class OrionSplashView extends RelativeLayout implements View.OnClickListe
 	        RelativeLayout.LayoutParams signParams = new RelativeLayout.LayoutParams(
 	        		ScreenUtils.dpToPx(41, mContext), ScreenUtils.dpToPx(41, mContext));
 	        signParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-	        this.addView(spreadSign);
+	        this.addView(spreadSign, signParams);
 		}
 		TextView skipText = new TextView(mContext);
         params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
