@@ -220,8 +220,15 @@ public class AdSdkTest {
                 got.add("volume");
             }
         };
+        List<String> second = new ArrayList<>();
+        AdLoader.AdLoadCallback other = new AdLoader.AdLoadCallback() {
+            public void onUserPresent() {
+                second.add("present");
+            }
+        };
         ReceiverUtils.register(listener);
         VastReceiver.addListener(listener);
+        VastReceiver.addListener(other);
         VastReceiver.register(app);
         Wait.until("the SDK's screen receiver", () -> shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof ReceiverUtils));
@@ -234,8 +241,10 @@ public class AdSdkTest {
         // again. The two receivers hear each broadcast in the order they were registered.
         Collections.sort(got);
         assertEquals(List.of("off", "off", "on", "present", "volume"), got);
+        assertEquals("every listener hears the unlock", List.of("present"), second);
         ReceiverUtils.unregister(listener);
         VastReceiver.removeListener(listener);
+        VastReceiver.removeListener(other);
     }
 
     @Test

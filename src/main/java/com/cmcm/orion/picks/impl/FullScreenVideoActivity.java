@@ -256,9 +256,9 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
     }
     
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surfaceTexture) {
-        // Returning false tells TextureView that this activity, not the view, is responsible for
-        // releasing the texture.
-        return false;
+        // Returning true lets TextureView release the texture; a new one arrives through
+        // onSurfaceTextureAvailable.
+        return true;
     }
     
     public void onSurfaceTextureUpdated(final SurfaceTexture surfaceTexture) {

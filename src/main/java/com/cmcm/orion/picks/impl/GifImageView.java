@@ -84,13 +84,15 @@ public class GifImageView extends ImageView implements View.OnTouchListener, Run
 
     @Override
     public void run() {
-        // needsFrame lets one frame be drawn even when not running, for example after a rewind.
+        // recycleTask may clear the field on the main thread meanwhile, so the loop keeps its own
+        // reference. needsFrame lets one frame be drawn even when not running, e.g. after a rewind.
+        final GifDecoder decoder = this.gifDecoder;
         while (this.running || this.needsFrame) {
             long elapsedTime = 0;
-            boolean advance = this.gifDecoder.advance();
+            boolean advance = decoder.advance();
             try {
                 long startTime = System.nanoTime();
-                this.currentFrame = this.gifDecoder.getNextFrame();
+                this.currentFrame = decoder.getNextFrame();
                 if (this.frameOverride != null) {
                     this.currentFrame = this.frameOverride.getFrame();
                 }
@@ -109,7 +111,7 @@ public class GifImageView extends ImageView implements View.OnTouchListener, Run
                 // Frame delay minus decode time: a 100 ms delay with 30 ms of decoding sleeps 70
                 // ms. A positive fixedDelay replaces this, but only when the computed delay is
                 // above 0.
-                int delay = (int) (((long) this.gifDecoder.getNextDelay()) - elapsedTime);
+                int delay = (int) (((long) decoder.getNextDelay()) - elapsedTime);
                 if (delay > 0) {
                     Thread.sleep(this.fixedDelay > 0 ? this.fixedDelay : (long) delay);
                 }

@@ -184,11 +184,13 @@ public class IABInterstitialActivity extends Activity {
      * means displayed and 5 means dismissed; other values are ignored.
      */
     private void notifyListener(final int action) {
+        // Taken now, since onDestroy clears the field before the task may run.
+        final InterstitialAd shown = this.ad;
         ThreadUtils.execute(new Runnable() {
             @Override
             public final void run() {
-                if (IABInterstitialActivity.this.ad != null) {
-                    InterstitialAd.InterstitialAdListener listener = IABInterstitialActivity.this.ad.getListener();
+                if (shown != null) {
+                    InterstitialAd.InterstitialAdListener listener = shown.getListener();
                     if (listener != null) {
                         switch (action) {
                             case 4:

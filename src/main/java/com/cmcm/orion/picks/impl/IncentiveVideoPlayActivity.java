@@ -298,6 +298,11 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
             }
             catch (Exception ex) {
                 AdTracker.reportError(this.adData);
+                // These types show no close and swallow back, so without a video the screen
+                // moves on to its end card.
+                if (this.isSkippableType() || this.isEndCardType()) {
+                    this.finish();
+                }
             }
         }
         else {
@@ -393,11 +398,11 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     }
     
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surfaceTexture) {
-        // Forces a full reload on the next resume. Returning false leaves release of the texture
-        // to this activity.
+        // Forces a full reload on the next resume. Returning true lets the view release the
+        // texture.
         this.surfaceChanged = true;
         this.surfaceTexture = null;
-        return false;
+        return true;
     }
     
     public void onSurfaceTextureUpdated(final SurfaceTexture surfaceTexture) {

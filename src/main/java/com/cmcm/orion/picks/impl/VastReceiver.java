@@ -47,6 +47,8 @@ public class VastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Read once per broadcast, so every listener hears the same unlock.
+        boolean wasPresent = userPresent;
         Iterator it = receivers.iterator();
         while (it.hasNext()) {
             WeakReference ref = (WeakReference) it.next();
@@ -55,13 +57,13 @@ public class VastReceiver extends BroadcastReceiver {
                 if (r != null) {
                     String action = intent.getAction();
                     // userPresent is static. SCREEN_OFF resets it so the next unlock is reported
-                    // again, and a repeated USER_PRESENT is ignored.
+                    // again, and a USER_PRESENT repeated in a later broadcast is ignored.
                     if ("android.intent.action.SCREEN_OFF".equals(action)) {
                         userPresent = false;
                         r.onScreenOff();
                         r.onPauseRequested();
                     } else if ("android.intent.action.USER_PRESENT".equals(action)) {
-                        if (!userPresent) {
+                        if (!wasPresent) {
                             userPresent = true;
                             r.onUserPresent();
                         }
@@ -70,7 +72,7 @@ public class VastReceiver extends BroadcastReceiver {
                     } else if (!"android.intent.action.CLOSE_SYSTEM_DIALOGS".equals(action)) {
                         if (!"android.intent.action.SCREEN_ON".equals(action)) {
                             continue;
-                        } else if (userPresent) {
+                        } else if (wasPresent) {
                             continue;
                         } else {
                             KeyguardManager manager;

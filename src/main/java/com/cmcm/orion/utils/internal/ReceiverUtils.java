@@ -44,14 +44,19 @@ public class ReceiverUtils extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
+		// A copy, so callbacks added or removed meanwhile do not break the loops below.
+		List callbacks;
+		synchronized (lock) {
+			callbacks = new ArrayList(receivers);
+		}
 		if(Intent.ACTION_SCREEN_OFF.equals(action)) {
 			// Callbacks run on the thread that delivers the broadcast, one after another.
-			for (Iterator it = receivers.iterator(); it.hasNext();) {
+			for (Iterator it = callbacks.iterator(); it.hasNext();) {
 				AdLoader.AdLoadCallback cb = (AdLoader.AdLoadCallback) it.next();
 				cb.onScreenOff();
 			}
 		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-			for (Iterator it = receivers.iterator(); it.hasNext();) {
+			for (Iterator it = callbacks.iterator(); it.hasNext();) {
 				AdLoader.AdLoadCallback cb = (AdLoader.AdLoadCallback) it.next();
 				cb.onScreenOn();
 			}

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,11 +79,16 @@ public class VideoAdsTest {
     @Test
     public void rewardedVideoPlaysTracksAndEndsOnItsEndCard() throws Exception {
         assertTrue(IncentiveVideoPlayActivity.launch(app, tracker("55", Const.SHOW_TYPE_VAST_INTERSTITIAL)));
-        IncentiveVideoPlayActivity screen = Robolectric.buildActivity(IncentiveVideoPlayActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        ActivityController<IncentiveVideoPlayActivity> controller = Robolectric.buildActivity(
+                IncentiveVideoPlayActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        IncentiveVideoPlayActivity screen = controller.get();
         screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
         assertEquals(View.GONE, screen.findViewById(R.id.vast_img_close_portrait).getVisibility());
-        play(6000);
+        play(3000);
+        // Back on the same surface, the video goes on from where it stopped.
+        controller.pause().resume();
+        assertTrue(screen.mediaPlayer.getCurrentPosition() >= 2000);
+        play(3000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.vast_img_close_portrait).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.learn_more_portrait).getVisibility());
 
@@ -90,6 +96,16 @@ public class VideoAdsTest {
         assertTrue(screen.isFinishing());
         assertEquals(VideoAdDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         awaitTracked("55", "impression", "creativeView", "fullscreen", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete");
+    }
+
+    @Test
+    public void rewardedVideoThatCannotPlayMovesOnToItsEndCard() throws Exception {
+        IncentiveVideoPlayActivity.launch(app, new AdTracker(AdCreative.load(new AdInfo("59", Const.SHOW_TYPE_VAST_INTERSTITIAL))));
+        IncentiveVideoPlayActivity screen = Robolectric.buildActivity(IncentiveVideoPlayActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        assertTrue(screen.isFinishing());
+        assertEquals(VideoAdDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

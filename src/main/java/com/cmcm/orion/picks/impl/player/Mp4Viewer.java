@@ -26,6 +26,7 @@ public class Mp4Viewer extends TextureView implements AdLoader.AdLoadCallback {
   private int videoHeight;
   
   VideoPlayer player;
+  private Surface surface;
   private AdLoader.AdLoadCallback listener;
   /**
    * 1 fits the video inside the view and 2, the default, fills the view. Any other value keeps the
@@ -39,8 +40,8 @@ public class Mp4Viewer extends TextureView implements AdLoader.AdLoadCallback {
       if (Mp4Viewer.this.player != null) {
         // Each time the texture becomes available, the player gets a new Surface wrapping it, so
         // rendering resumes after the texture is recreated.
-        Surface surface = new Surface(surfaceTexture);
-        Mp4Viewer.this.player.setSurface(surface);
+        Mp4Viewer.this.surface = new Surface(surfaceTexture);
+        Mp4Viewer.this.player.setSurface(Mp4Viewer.this.surface);
       }
     }
 
@@ -54,7 +55,12 @@ public class Mp4Viewer extends TextureView implements AdLoader.AdLoadCallback {
         // Detaches the player from the texture that is going away.
         Mp4Viewer.this.player.setSurface(null);
       }
-      return false;
+      // The Surface goes with its texture, which the view releases.
+      if (Mp4Viewer.this.surface != null) {
+        Mp4Viewer.this.surface.release();
+        Mp4Viewer.this.surface = null;
+      }
+      return true;
     }
 
     @Override
