@@ -18,6 +18,7 @@ import com.drarivik.kbatterydoctor.util.FileLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Properties;
 
 public final class AvailableTimeUtil {
@@ -30,6 +31,8 @@ public final class AvailableTimeUtil {
 	private static int cachedMode = -1;
 	private static float CurrentAviableTime = -1;
 	private static int mTimeBySysStatus = -1;
+	// The level that mTimeBySysStatus was computed for.
+	private static int mTimeBySysStatusLevel = -1;
 	private static float availableTimeInXml = -1;
 
 	private static float cachedTimeFactor = -1;
@@ -245,7 +248,7 @@ public final class AvailableTimeUtil {
 			properties.load(is);
 			// The lookup key is the trimmed, upper-cased model. A missing key gives the default
 			// string, and any failure sets the same number.
-			String modelName = Build.MODEL.trim().toUpperCase();
+			String modelName = Build.MODEL.trim().toUpperCase(Locale.US);
 			String strDefaultValue = "1217.68926";
 			strDefaultValue = properties.getProperty(modelName,
 							strDefaultValue);
@@ -410,9 +413,10 @@ public final class AvailableTimeUtil {
 				+ displayDuration);
 
 		percentage = destBattPct;
-		// The status adjustment is computed only once per process, so later changes to the
-		// settings are not reflected. Without an AudioManager, 0 is cached.
-		if (mTimeBySysStatus < 0) {
+		// The status adjustment is computed once per level, since each mode's adjustment scales
+		// with it; changes to the settings meanwhile are not reflected. Without an AudioManager, 0
+		// is cached.
+		if (mTimeBySysStatus < 0 || mTimeBySysStatusLevel != percentage) {
 			int minutes = 0;
 
 			AudioManager audiomanager = (AudioManager) context
@@ -477,6 +481,7 @@ public final class AvailableTimeUtil {
 			}
 
 			mTimeBySysStatus = minutes;
+			mTimeBySysStatusLevel = percentage;
 		}
 		DebugLog.debug(debug, "AvailableTimeUtil", "mTimeBySysStatus: "
 				+ mTimeBySysStatus);

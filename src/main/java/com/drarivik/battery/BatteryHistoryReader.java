@@ -189,6 +189,10 @@ public final class BatteryHistoryReader {
             	    batteryStats.au = batteryStats.au.next;
             	    hasItem = true;
             	}
+            	// Past the last node there is nothing new: item still holds the last record.
+            	if (!hasItem) {
+            	    break;
+            	}
             	
             	if(debugEnabled) {
         			String sLog = "" + "batteryHealth:" + item.batteryHealth + 

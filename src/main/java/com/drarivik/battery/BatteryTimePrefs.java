@@ -118,13 +118,15 @@ public final class BatteryTimePrefs {
 	}
 
 	/**
-	 * Only the in-memory cache is read, never prefs, so a level with no recorded value returns
-	 * defaultValue. Negative values become 0.
+	 * The in-memory cache is read first, then prefs, so values recorded before a restart count; a
+	 * level with no recorded value returns defaultValue. Negative values become 0.
 	 */
 	public final float getDuration(int level, float defaultValue) {
 	    // read from the in-memory cache
 		if (durationCache.get(durationKeyPrefix + level) != null) {
 			defaultValue = durationCache.get(durationKeyPrefix + level);
+		} else {
+			defaultValue = prefs.getFloat(durationKeyPrefix + level, defaultValue);
 		}
 
 		if (defaultValue < 0) {
@@ -137,6 +139,8 @@ public final class BatteryTimePrefs {
 	    float result = 0;
 	    if (countCache.get(countKeyPrefix + level) != null) {
             result = countCache.get(countKeyPrefix + level);
+        } else {
+            result = prefs.getFloat(countKeyPrefix + level, 0);
         }
 	    if (result < 0) {
             result = 0;

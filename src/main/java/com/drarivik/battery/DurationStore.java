@@ -129,8 +129,9 @@ public final class DurationStore
 		float realWeight = eq;
 			
 		// The old average counts as eq samples. Old 100, weight 3 and new 120 give (300 + 120) / 4
-		// = 105.
-		float newAverageDuration = (oldAverageDuration * realWeight +  1 * duration) / (realWeight + 1);
+		// = 105. The first sample for a level is its own average.
+		float newAverageDuration = oldAverageDuration == 0 ? duration
+		        : (oldAverageDuration * realWeight +  1 * duration) / (realWeight + 1);
 		SharedPreferences.Editor editor = prefs.edit();  
 		editor.putFloat(getDurationKey(level), newAverageDuration);
 		boolean success = editor.commit();   

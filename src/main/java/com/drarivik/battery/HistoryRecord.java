@@ -24,8 +24,10 @@ public final class HistoryRecord {
        	    {  
        	        if(historyRecordFirst.time > historyRecordSecond.time)  
        	            return 1;  
-       	        else  
+       	        else if(historyRecordFirst.time < historyRecordSecond.time)
        	            return -1;  
+       	        else
+       	            return 0;  
        	    }  
        	};
     }

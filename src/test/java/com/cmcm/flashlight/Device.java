@@ -50,6 +50,18 @@ public final class Device {
         clear("com.drarivik.kbatterydoctor.config.ReportConfig", "instance");
         clear("com.drarivik.kbatterydoctor.util.ChannelUtil", "channel");
         clear("com.drarivik.battery.BatteryTimePrefs", "instance");
+        clear("com.drarivik.battery.DurationStore", "instance");
+        for (String cache : new String[] {"durationCache", "countCache"}) {
+            Field f = Class.forName("com.drarivik.battery.BatteryTimePrefs").getDeclaredField(cache);
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        }
+        Class<?> estimate = Class.forName("com.drarivik.battery.AvailableTimeUtil");
+        for (String level : new String[] {"lastBatteryLevel", "lastLevelForXml", "mTimeBySysStatus"}) {
+            set(estimate, level, -1);
+        }
+        set(estimate, "availableTimeInXml", -1f);
+        set(Class.forName("com.drarivik.kbatterydoctor.report.ReportSender"), "first_run", true);
         set(Class.forName("com.ixvatra.security.CrashHandler"), "dumpDirReady", false);
         clear("com.cmcm.flashlight.preload.AdPreloadReceiver", "instance");
         set(Class.forName("com.cmcm.flashlight.preload.AdPreloadReceiver"), "lastLoadTime", 0L);

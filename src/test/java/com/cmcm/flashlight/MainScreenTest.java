@@ -167,9 +167,46 @@ public class MainScreenTest {
         assertEquals(0, BatteryTimePrefs.durationMap.size());
         assertEquals(40, BatteryTimePrefs.cachedLevel);
 
-        Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 1);
         send(battery(30, 0));
-        assertEquals(40, BatteryTimePrefs.cachedLevel);
-        assertEquals(null, BatteryTimePrefs.durationMap.get(30));
+        send(battery(29, BatteryManager.BATTERY_PLUGGED_WIRELESS));
+        assertEquals(0, BatteryTimePrefs.durationMap.size());
+        assertEquals(30, BatteryTimePrefs.cachedLevel);
+
+        Settings.System.putInt(app.getContentResolver(), "airplane_mode_on", 1);
+        send(battery(20, 0));
+        assertEquals(30, BatteryTimePrefs.cachedLevel);
+        assertEquals(null, BatteryTimePrefs.durationMap.get(20));
+    }
+
+    /** A new process: the app's statics are gone, its preferences stay. */
+    private void restart() throws Exception {
+        Device.freshProcess();
+        BatteryTimePrefs.durationMap.clear();
+        BatteryTimePrefs.cachedLevel = -1;
+    }
+
+    @Test
+    public void batteryTimingsCarryOverARestartAndAFirstSampleIsItsOwnAverage() throws Exception {
+        launch();
+        // 50% an hour ago, then 40% now; twice, with a restart between.
+        BatteryTimePrefs.durationMap.put(50, System.currentTimeMillis() - 60 * 60000L);
+        send(battery(40, 0));
+        restart();
+        BatteryTimePrefs.durationMap.put(50, System.currentTimeMillis() - 60 * 60000L);
+        send(battery(40, 0));
+        assertEquals(2f, BatteryTimePrefs.getInstance(app).prefs.getFloat("count_40", 0), 0f);
+        // Each drop's hour is held to the 90 minutes that levels from 10 up take at least.
+        assertEquals(90f, app.getSharedPreferences("batteryLevle4Avalible2", 0).getFloat("duration_40", 0), 0f);
+    }
+
+    @Test
+    public void batteryTimeAtALevelDoesNotDependOnTheLevelSeenFirst() throws Exception {
+        launch();
+        send(battery(100, 0));
+        send(battery(15, 0));
+        float afterAFullBattery = BatteryTimePrefs.getInstance(app).prefs.getFloat("battery_available_time", 0);
+        restart();
+        send(battery(15, 0));
+        assertEquals(afterAFullBattery, BatteryTimePrefs.getInstance(app).prefs.getFloat("battery_available_time", 0), 0f);
     }
 }

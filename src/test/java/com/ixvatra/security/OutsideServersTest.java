@@ -17,6 +17,7 @@ import com.cmcm.flashlight.Device;
 import com.cmcm.flashlight.StandInRule;
 import com.cmcm.flashlight.Wait;
 import com.cmcm.flashlight.onetap.OneTapActivity;
+import com.drarivik.kbatterydoctor.config.ReportConfig;
 import com.drarivik.kbatterydoctor.util.AppPreferences;
 import com.drarivik.kbatterydoctor.util.ChannelUtil;
 
@@ -55,6 +56,7 @@ public class OutsideServersTest {
 
     @Test
     public void usageEventReachesTheStatsServerWithItsParameters() throws Exception {
+        ReportConfig.getInstance(app).prefs.edit().putString("new_campaign", "spring").commit();
         OneTapActivity.reportTap("cmfl_onetab_cl", 1);
         Wait.until("the event", () -> !server.events.isEmpty());
         Map<String, String> event = server.events.get(0);
@@ -63,6 +65,7 @@ public class OutsideServersTest {
         assertEquals("1", event.get("target_state"));
         assertEquals("10010004", event.get("channel"));
         assertEquals("35", event.get("osver"));
+        assertEquals("the first report carries the stored campaign", "spring", event.get("gp_nw"));
     }
 
     private void wifi(boolean on) throws Exception {

@@ -119,10 +119,11 @@ public class HttpDownloader {
             if (connection != null) {
                 try {
                     connection.getInputStream().close();
-                    connection.disconnect();
                 } catch(Exception e) {
 
                 }
+                // Outside the try: getInputStream throws again after an error status.
+                connection.disconnect();
             }
         }
         return success;

@@ -86,7 +86,9 @@ public class ReportManager {
                         }
                         if (reference != null && reference.get() != null) {
                             try {
-                                ReportRecord record = reference.get();
+                                // The task holds the record itself, so it cannot be collected
+                                // before it is stored.
+                                ReportRecord record = reportRecord;
                                 try {
                                     ContentValues values = new ContentValues();
                                     values.put("mode", record.mode);

@@ -43,10 +43,11 @@ public final class BatteryChangeReceiver extends BroadcastReceiver {
                 BatteryTimePrefs instance = BatteryTimePrefs.getInstance(BatteryTimePrefs.getInstance(appContext).context);
                 boolean isAirplaneModeOn = DeviceUtil.isAirplaneModeOn(instance.context.getContentResolver());
                 
-                // Out-of-range levels, airplane mode and plugged states 1 and 2 are not sampled.
-                // Plugging in clears the stored timestamps, so no sample ever spans a charge.
-                if (level <= 0 || level > 100 || isAirplaneModeOn || plugged == 2 || plugged == 1) {
-                    if(plugged == 2 || plugged == 1){
+                // Out-of-range levels, airplane mode and any plugged state (AC, USB, wireless)
+                // are not sampled. Plugging in clears the stored timestamps, so no sample ever
+                // spans a charge.
+                if (level <= 0 || level > 100 || isAirplaneModeOn || plugged != 0) {
+                    if(plugged != 0){
                         BatteryTimePrefs.durationMap.clear();
                     }
                     return;

@@ -55,13 +55,13 @@ public abstract class ReportSender extends ReportBase {
 						ReportSender.addChannel(ReportSender.this.context, params);
 					}
 				}
-				// Runs once per process. The campaign prefs are read and then reset to empty, so
-				// each stored value is consumed only on the first run.
+				// Runs once per process. The campaign prefs are added to this report and then reset
+				// to empty, so each stored value is sent once, on the first run.
 				if (first_run) {
 					first_run = false;
 					name = ReportConfig.getInstance(context).prefs.getString("new_campaign", "");
 					if (!TextUtils.isEmpty(name)) {
-						hashMap = new HashMap<String, String>();
+						hashMap = params;
 						hashMap.put("gp_nw", name);
 						SharedPreferences.Editor editor = ReportConfig.getInstance(context).prefs.edit();
 						editor.putString("new_campaign", "");
@@ -69,7 +69,7 @@ public abstract class ReportSender extends ReportBase {
 					}
 					String channel = ReportConfig.getInstance(context).prefs.getString("debug_campaign", "");
 					if (!TextUtils.isEmpty(channel)) {
-						hashMap = new HashMap<String, String>();
+						hashMap = params;
 						hashMap.put("ch_null", channel);
 						ReportConfig.getInstance(context).setDebugCampaign("");
 					}

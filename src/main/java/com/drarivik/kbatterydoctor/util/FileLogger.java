@@ -47,8 +47,11 @@ public final class FileLogger
         try {
             // Opens a new appending writer for each line.
             final FileWriter fileWriter = new FileWriter(new File(logDir + s), true);
-            fileWriter.append(s2 + "\n");
-            fileWriter.close();
+            try {
+                fileWriter.append(s2 + "\n");
+            } finally {
+                fileWriter.close();
+            }
         }
         catch (Exception ex) {}
     }
