@@ -64,7 +64,12 @@ public class BannerAD extends RelativeLayout {
     this.pageKey = pageKey;
     this.requestTimestamp = String.valueOf(System.currentTimeMillis());
     this.setLayoutParams(new RelativeLayout.LayoutParams(sizeHelper.getSize(SizeHelper.Dimension.BANNER_WIDTH), sizeHelper.getSize(SizeHelper.Dimension.BANNER_HEIGHT)));
-    // Old children are removed before the new renderer attaches itself through setContainer.
+    // The previous ad's renderer is stopped and released, and old children are removed before
+    // the new renderer attaches itself through setContainer.
+    if (adPresenter != null) {
+      adPresenter.stop();
+      adPresenter.release();
+    }
     this.removeAllViews();
     adPresenter = StreamAdFactory.getFactory(this.adModel.getContentType()).createRenderer(context, AdFormat.BANNER, adModel, new BaseAdRenderer.EventListener() {
       @Override

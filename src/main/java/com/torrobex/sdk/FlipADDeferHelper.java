@@ -74,6 +74,9 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
     this.activity = null;
     handler = null;
     appListener = null;
+    // The placed ads go with the helper.
+    holders.clear();
+    adView = null;
   }
   
   public void setOffScreenPageLimit(int limit) {
@@ -84,13 +87,18 @@ public class FlipADDeferHelper implements ViewPager.OnPageChangeListener, ADHelp
     appListener = listener;
     
     if (pendingAd != null) {
+      // onADLoaded already advanced requestIndex for this ad.
       attachAd(pendingAd);
-      requestIndex++;
       pendingAd = null;
     }
   }
   
   final synchronized void attachAd(Ad ad) {
+    // An ad posted before destroy() ran arrives with no activity or listener left.
+    if (activity == null || appListener == null) {
+      loading = false;
+      return;
+    }
     
     // The target is past both the pages the pager keeps alive and the last ad's spacing. For
     // example, selectedPage 4, limit 2 and lastLoadedPage 3 give max(7, 6) + 1 = 8.

@@ -68,7 +68,11 @@ public class InstreamADView extends RelativeLayout {
 		session.props = info;
 		// Read by getLeastUsedTime and refreshed by touch().
 		session.lastUsedTime = System.currentTimeMillis();
-		// The renderer is chosen by creative type and replaces any renderer set earlier.
+		// The renderer is chosen by creative type. One set earlier is stopped and destroyed first.
+		if (session.renderer != null) {
+			session.renderer.stopPlayback();
+			session.renderer.destroy();
+		}
 		session.renderer = StreamAdFactory.get(session.ad.getCreativeType()).create(session.context, AdFormat.STREAM, session.ad, session.eventListener);
 		session.renderer.setIndex(session.index);
 		session.renderer.setPlacementId(session.placementId);

@@ -52,10 +52,11 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 	public void release() {
 		if ( this.adController != null ) {
 			StreamController controller = this.adController;
+			// Unregistered while the controller still has its context.
+			StreamHelperRegistry.unregister(controller.context, controller.registration);
 			controller.context = null;
 			controller.adListener = null;
 			controller.streamHelperListener = null;
-			StreamHelperRegistry.unregister(controller.context, controller.registration);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class InstallHandler extends TriggerResponse {
             if(jsonObj.has("value")) {
                 this.value = jsonObj.getString("value");
                 if(!JsonUtils.isEmpty(this.value)) {
-                    this.httpLink = (this.value.indexOf("http://") != -1);
+                    this.httpLink = (this.value.indexOf("http://") != -1 || this.value.indexOf("https://") != -1);
                 }
             }
             return true;
