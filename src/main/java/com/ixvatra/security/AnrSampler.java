@@ -32,9 +32,12 @@ public final class AnrSampler
         anrFile = new File(CrashHandler.getAnrDir() + "anr_" + CrashHandler.versionName + "_" + timestamp + ".txt");
 
         FileWriter writer = new FileWriter(anrFile);
-        String header = CrashHandler.buildInfoHeader() + "\n\n";
-        writer.write(header + anrMsg);
-        writer.close();
+        try {
+          String header = CrashHandler.buildInfoHeader() + "\n\n";
+          writer.write(header + anrMsg);
+        } finally {
+          writer.close();
+        }
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -471,7 +471,7 @@ public final class CrashHandler
     {
       if (CrashFilter.isTimeoutError(ex)) {
         Map threadTraces = Thread.getAllStackTraces();
-        attachinfo = attachinfo + "\n";
+        attachinfo = "\n";
         Iterator entryIterator = threadTraces.entrySet().iterator();
         while (entryIterator.hasNext()) {
           Map.Entry entry = (Map.Entry)entryIterator.next();

@@ -3,13 +3,13 @@ package com.ixvatra.security;
 public final class StackTraceCleaner {
 
     /**
-     * Only the first {...} span and first @ are located, but replace masks every copy of that
-     * text.
+     * Only the first {...} span (the first { and the next } after it) and first @ are located,
+     * but replace masks every copy of that text.
      */
     static String sanitize(String stackTrace) {
         // remove memory addresses
         int start = stackTrace.indexOf("{");
-        int end = stackTrace.indexOf("}");
+        int end = stackTrace.indexOf("}", start);
         if (start != -1 && end != -1) {
             end = end + 1 > stackTrace.length() ? stackTrace.length() : end + 1;
             stackTrace = stackTrace.replace(stackTrace.substring(start, end), " -ADDR- ").trim();

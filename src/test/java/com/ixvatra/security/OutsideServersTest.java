@@ -117,6 +117,18 @@ public class OutsideServersTest {
     }
 
     @Test
+    public void afterADaysPauseTheUploadCountStartsOver() throws Exception {
+        wifi(true);
+        AppPreferences prefs = AppPreferences.getInstance(app);
+        prefs.putLong("LastBugFeedCount", 3);
+        prefs.putLong("LastBugFeedTime", System.currentTimeMillis() - 2 * 86400000L);
+        crashOnAThread();
+        runService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Wait.until("the upload", () -> server.uploadDir.list().length == 1);
+        assertEquals(0, prefs.getLong("LastBugFeedCount"));
+    }
+
+    @Test
     public void crashFilesStayOnAnyOtherAnswer() throws Exception {
         wifi(true);
         server.uploadDir.delete();
@@ -150,6 +162,11 @@ public class OutsideServersTest {
         assertTrue(dump.contains("dumpkey=" + key + "\n"));
         assertTrue(url.startsWith(server.baseUrl() + "/Api/index?ver=1.6&upflag=0&dumpkey="));
         assertTrue(url.contains("&proc_name=com.cmcm.flashlight&"));
+    }
+
+    @Test
+    public void crashKeyFrameWithAClosingBraceBeforeItsBlockIsStillCleaned() {
+        assertEquals("at com.cmcm.A.b} -ADDR- (A.java", StackTraceCleaner.sanitize("at com.cmcm.A.b}{x}(A.java:3)"));
     }
 
     @Test

@@ -97,7 +97,7 @@ public final class CrashUploader {
                         // upload.
                         long cTime = System.currentTimeMillis();
                         // Throttle: up to three uploads at least 30 minutes apart, then one more after a day's pause
-                        if (uploadNow || isWifiOn) {
+                        if (uploadNow) {
                             needUpload = true;
                         } else if (nFB < 3) {
                             if (cTime - lastManualFB >= 1800000) {
@@ -108,7 +108,7 @@ public final class CrashUploader {
                         } else if (cTime - lastManualFB >= 86400000) {
                             SharedPreferences.Editor editor = AppPreferences.getInstance(MoSecurityApplication
                                     .getInstance()).defaultPrefs.edit();
-                            editor.putInt("LastBugFeedCount", 0);
+                            editor.putLong("LastBugFeedCount", 0);
                             editor.commit();
                             needUpload = true;
                         }

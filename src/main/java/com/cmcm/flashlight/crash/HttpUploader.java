@@ -23,13 +23,16 @@ public final class HttpUploader {
 
     final public static boolean uploadFile(final String fileName, final String uploadUrl, final File file) {
         boolean ret = false;
+        HttpURLConnection httpURLConnection = null;
+        DataOutputStream request = null;
+        FileInputStream input = null;
         try {
             String end = "\r\n";
             String twoHyphens = "--";
             String boundary = "7d51e5840296";
             byte[] buffer = new byte[1024];
             URL url = new URL(uploadUrl);
-            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+            httpURLConnection = (HttpURLConnection) url.openConnection();
             // If either 10-second limit is exceeded, an exception is thrown and the method returns
             // false.
             httpURLConnection.setConnectTimeout(10000);
@@ -42,7 +45,7 @@ public final class HttpUploader {
             httpURLConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             httpURLConnection.setRequestProperty("User-Agent",
                     "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 1.1.4322;");
-            DataOutputStream request = new DataOutputStream(httpURLConnection.getOutputStream());
+            request = new DataOutputStream(httpURLConnection.getOutputStream());
             // A package name containing ".hd" gives "fmhd". Otherwise one containing ".pro" gives
             // "fmpro". Anything else gives "fm". ".hd" is checked first.
             if (TextUtils.isEmpty(productFlavor)) {
@@ -70,7 +73,7 @@ public final class HttpUploader {
             request.writeBytes("Content-Disposition: form-data; name=\"filename\"; filename=\"" + fileName + "\"" + end);
             request.writeBytes(end);
             request.flush();
-            FileInputStream input = new FileInputStream(file);
+            input = new FileInputStream(file);
             while (true) {
                 int len = input.read(buffer, 0, 1024);
                 if (len <= 0) {
@@ -94,6 +97,14 @@ public final class HttpUploader {
             response.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // A failure part way leaves these open; closing twice does no harm.
+            try {
+                if (input != null) input.close();
+                if (request != null) request.close();
+            } catch (Exception ignored) {
+            }
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
         // False on any exception, on a missing reply line, or on any reply other than "0".
         return ret;

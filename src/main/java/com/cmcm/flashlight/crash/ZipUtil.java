@@ -11,15 +11,17 @@ public final class ZipUtil {
 
     /**
      * Writes each existing source file as an entry named by its bare file name. Returns false on
-     * any IOException, including a duplicate entry name, which ZipOutputStream rejects.
+     * any IOException, including a duplicate entry name, which ZipOutputStream rejects; the
+     * streams it left open are closed then.
      */
     final public static boolean zipFiles(final File [] srcFiles, final File desFile) {
+        ZipOutputStream out = null;
+        FileInputStream in = null;
         try {
             int length = 1;
             byte[] bufferRead = new byte[1024];
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(desFile));
+            out = new ZipOutputStream(new FileOutputStream(desFile));
             ZipEntry zipEntry = null;
-            FileInputStream in = null;
             for (int i = 0; i < srcFiles.length; i += length) {
                 // Missing files are skipped, so an empty or all-missing list gives an empty
                 // archive and returns true.
@@ -41,6 +43,11 @@ public final class ZipUtil {
             out.close();
             return true;
         } catch (IOException e) {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
     }
