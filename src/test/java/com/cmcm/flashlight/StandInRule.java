@@ -3,6 +3,7 @@ package com.cmcm.flashlight;
 import org.junit.rules.ExternalResource;
 
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandInServer;
 
@@ -19,6 +20,16 @@ public final class StandInRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // The app's reports still under way reach this server before it stops, and none runs
+        // into the test's teardown.
+        try {
+            Device.backgroundWorkDone();
+            CountDownLatch reported = new CountDownLatch(1);
+            MoSecurityApplication.reportHandler.post(reported::countDown);
+            Wait.until("the app's reports", () -> reported.getCount() == 0);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         server.stop();
         System.setProperty("flashlight.server", setting);
     }
