@@ -77,23 +77,7 @@ public class LightWidget extends AppWidgetProvider {
 			lightManager = FlashlightController.getInstance(context);
 		}
 		lightManager.addCallback(source, listener);
-		// bind onClick behavior
-		Intent clickIntent = new Intent();
-		clickIntent.setClass(context, LightWidget.class);
-		clickIntent.setAction("com.cmcm.extend.LightWidget.ACTION_LIGHT_CLICKED");
-		clickIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
-		// Request code 0 and flags 0 with an identical intent, so repeated onUpdate calls reuse
-		// one PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				clickIntent, 0);
-		// buildRemoteViews already pushes an update with the click handler. The update below
-		// repeats it.
-		RemoteViews views = buildRemoteViews(context);
-		views.setOnClickPendingIntent(R.id.battery_widget_big_bg,
-				pendingIntent);
-		// The ComponentName covers every instance of this widget, not just appWidgetIds.
-		appWidgetManager.updateAppWidget(new ComponentName(context
-				.getPackageName(), LightWidget.class.getName()), views);
+		buildRemoteViews(context);
 	}
 
 	@Override
@@ -129,7 +113,7 @@ public class LightWidget extends AppWidgetProvider {
 		Log.d(tag, "onDeleted");
 	}
 
-	private RemoteViews buildRemoteViews(Context context) {
+	private void buildRemoteViews(Context context) {
 		// Any state other than OFF shows the on icon.
 		boolean ison = lightManager.getLightState() != FlashlightController.LightState.LIGHT_STATE_OFF;
 		RemoteViews rv = new RemoteViews(context.getPackageName(),
@@ -137,14 +121,22 @@ public class LightWidget extends AppWidgetProvider {
 		rv.setImageViewResource(R.id.btn_widget_light,
 				ison ? R.drawable.widget_light_on
 						: R.drawable.widget_light_off);
-		// A full update replaces the widget's views, so each one carries the click handler.
-		rv.setOnClickPendingIntent(R.id.battery_widget_big_bg, PendingIntent.getBroadcast(context, 0,
-				new Intent(context, LightWidget.class).setAction("com.cmcm.extend.LightWidget.ACTION_LIGHT_CLICKED")
-						.addCategory(Intent.CATEGORY_ALTERNATIVE), 0));
+		// bind onClick behavior: a full update replaces the widget's views, so each one carries
+		// the click handler.
+		Intent clickIntent = new Intent();
+		clickIntent.setClass(context, LightWidget.class);
+		clickIntent.setAction("com.cmcm.extend.LightWidget.ACTION_LIGHT_CLICKED");
+		clickIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
+		// Request code 0 and flags 0 with an identical intent, so repeated updates reuse one
+		// PendingIntent.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				clickIntent, 0);
+		rv.setOnClickPendingIntent(R.id.battery_widget_big_bg,
+				pendingIntent);
 		AppWidgetManager widgetManager = AppWidgetManager
 				.getInstance(context);
+		// The ComponentName covers every instance of this widget, not just appWidgetIds.
 		widgetManager.updateAppWidget(new ComponentName(context
 				.getPackageName(), LightWidget.class.getName()), rv);
-		return rv;
 	}
 }

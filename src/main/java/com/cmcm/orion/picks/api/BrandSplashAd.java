@@ -454,7 +454,6 @@ public class BrandSplashAd {
                             }
 
                             // 加载成功
-                            loadState = LoadState.MATERIAL_LOADED;
                             // Set only once a view is ready, so canShow and later reports refer to
                             // the ad that will be shown.
                             currentAd = adData;
