@@ -17,7 +17,7 @@ import com.cmcm.util.FlashlightController;
 
 /**
  * Home-screen widget. A click broadcast toggles the light through the shared controller, or opens
- * MainActivity when isLightOn() is false.
+ * MainActivity when isFlashAvailable() is false.
  */
 public class LightWidget extends AppWidgetProvider {
     
@@ -38,7 +38,7 @@ public class LightWidget extends AppWidgetProvider {
 				lightManager = FlashlightController.getInstance(context);
 			}
 			Log.d(tag, "onReceive:" + action + ":::" + (lightManager.getLightState() != FlashlightController.LightState.LIGHT_STATE_OFF));
-			if (lightManager.isLightOn()) {
+			if (lightManager.isFlashAvailable()) {
 				if (lightManager.getLightState() == FlashlightController.LightState.LIGHT_STATE_OFF) {
 					// addRef before switching on and releaseRef after switching off keep the
 					// service count paired with the light state. The reported tap code is 1 for on

@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
      */
     void setLight(LightState state) {
         // Like the widget and one-tap: with no light to switch, nothing is set.
-        if (!controller.isLightOn()) {
+        if (!controller.isFlashAvailable()) {
             return;
         }
         boolean wasOff = controller.isLightOff(true);

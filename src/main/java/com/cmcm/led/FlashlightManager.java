@@ -126,9 +126,8 @@ public final class FlashlightManager {
 			e.printStackTrace();
 			return false;
 		}
-		WakeLockHolder holder = wakeLockHolder;
-		WakeLockHolder.releaseLock(holder.partialWakeLock);
-		WakeLockHolder.releaseLock(holder.timeoutWakeLock);
+		WakeLockHolder.releaseLock(wakeLockHolder.partialWakeLock);
+		WakeLockHolder.releaseLock(wakeLockHolder.timeoutWakeLock);
 		return true;
 	}
 	

@@ -52,7 +52,7 @@ public final class ParamFlashlight extends FlashlightController {
     public final boolean setTorch(boolean flash) {
         try {
             if (torch == null) {
-                torch = Build.VERSION.SDK_INT >= 23 ? new Camera2Torch(context) : new LegacyCameraTorch();
+                torch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new Camera2Torch(context) : new LegacyCameraTorch();
             }
             if (flash) {
                 torch.turnOn();

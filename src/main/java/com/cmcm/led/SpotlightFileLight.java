@@ -66,9 +66,9 @@ public final class SpotlightFileLight extends FlashlightController
             } finally {
                 is.close();
             }
-            // 48 is the ASCII digit '0'. Any other first byte counts as on, including -1 from an
-            // empty file. A read failure counts as off.
-            return c != 48;
+            // Any first byte but the digit '0' counts as on, including -1 from an empty file. A
+            // read failure counts as off.
+            return c != '0';
         } catch (Exception e) {
             Log.d("LedLightBase", "LedLightWriteFlashFile isOn false");
             return false;
@@ -122,13 +122,13 @@ public final class SpotlightFileLight extends FlashlightController
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(path);
-            // Writes the digit followed by a newline byte (10), e.g. "1\n" to switch on.
-            byte[] command = new byte[] { (byte)(flag ? '1' : '0'), 10 };
+            // Writes the digit followed by a newline, e.g. "1\n" to switch on.
+            byte[] command = new byte[] { (byte)(flag ? '1' : '0'), '\n' };
             os.write(command);
             os.close();
             return true;
         } catch(Exception e) {
-            Log.d("LedLightBase", (new StringBuilder("LedLightWriteFlashFile setFlashlightEnabled ")).append(flag).append(" failed").toString(), e);
+            Log.d("LedLightBase", "LedLightWriteFlashFile setFlashlightEnabled " + flag + " failed", e);
             try {
                 if (os != null)
                     os.close();

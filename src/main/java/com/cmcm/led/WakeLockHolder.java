@@ -52,7 +52,7 @@ public final class WakeLockHolder {
         if(keepAwake){
 	        try {
 	            if (timeoutWakeLock == null) {
-	                PowerManager powerManager = (PowerManager) context.getSystemService("power");
+	                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 	                timeoutWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "cputo");
 	            }
 	            if(null != timeoutWakeLock){
@@ -78,7 +78,7 @@ public final class WakeLockHolder {
 	public final void acquirePartialLock() {
         try {
             if (partialWakeLock == null) {
-                PowerManager powerManager = (PowerManager) context.getSystemService("power");
+                PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "cpubg");
             }
             if(null != partialWakeLock){

@@ -46,7 +46,7 @@ public class BackgroundThread extends HandlerThread {
    * The delay elapses on the background thread. The task is then posted back to the thread that
    * called this method, which needs a Looper.
    */
-  public static void postDelayed2(Runnable runnable, long time) {
+  public static void postDelayed(Runnable runnable, long time) {
     Handler handler = getHandler();
     handler.postDelayed(new DelayedRunnable(runnable), time);
   }

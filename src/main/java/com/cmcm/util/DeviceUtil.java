@@ -64,11 +64,10 @@ public final class DeviceUtil {
    */
 
   public static Point rotatePoint(double angle, int radius) {
-    double a = (double) radius;
-    double f2 = a - a * Math.cos(angle);
-    double f3 = a * Math.sin(angle);
+    double x = radius - radius * Math.cos(angle);
+    double y = radius * Math.sin(angle);
 
-    return new Point((int) f2, (int) f3);
+    return new Point((int) x, (int) y);
   }
 
   /**

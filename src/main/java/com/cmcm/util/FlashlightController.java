@@ -52,7 +52,7 @@ public final class FlashlightController {
         LIGHT_STATE_OFF, LIGHT_STATE_ON_ALWAY, LIGHT_STATE_ON_SOS_LEVEL_FLICKER, LIGHT_STATE_ON_SOS_FLICKER
     };
 
-    public final boolean isLightOn()
+    public final boolean isFlashAvailable()
     {
         boolean ret = false;
         if(lightDriver != null)
@@ -64,7 +64,7 @@ public final class FlashlightController {
     
     public HashMap<FromType, ContextCallback> callbacks = new HashMap<FromType, ContextCallback>();
 
-    public paramFlashlightChange flashListener;
+    public FlashChangeListener flashListener;
 
     /**
      * Only the first call with a non-null context creates the instance, and it keeps the
@@ -95,8 +95,6 @@ public final class FlashlightController {
         this.callback = callback;
         this.fromType = fromType;
 
-        new StringBuilder("setLightStatus ").append(state).append(", ").append(fromType);
-
         // previousLightState lets notifyStateApplied tell an off/on edge apart from a switch
         // between two on modes.
         previousLightState = lightState;
@@ -106,13 +104,12 @@ public final class FlashlightController {
             this.callback.onStatusSet();
         }
 
-        FlashlightManager driver = lightDriver;
         boolean lightOn = !isLightOff(true);
         try {
             if (lightOn) {
-                driver.wakeLockHolder.acquireTimeoutLock();
+                lightDriver.wakeLockHolder.acquireTimeoutLock();
             } else {
-                driver.wakeLockHolder.releaseLater();
+                lightDriver.wakeLockHolder.releaseLater();
             }
         } catch (Exception e) {
             // ignored
@@ -127,9 +124,9 @@ public final class FlashlightController {
             TickTask task = new TickTask(this);
             // The SOS pattern ticks every 50 ms. The level flicker takes its period from
             // SosLightView.
-            int nTimeRateMillseSecond = FlashlightController.instance.isSosFlicker() ? sosRateMillis
+            int periodMillis = isSosFlicker() ? sosRateMillis
                     : SosLightView.getSosTimeRateMillseSecond();
-            sosTimer.schedule(task, 0, nTimeRateMillseSecond);
+            sosTimer.schedule(task, 0, periodMillis);
         }
 
         // This timestamp is a generation token: a StatusCheckTask acts only if no newer
@@ -138,9 +135,8 @@ public final class FlashlightController {
         synchronized (FlashlightController.lock) {
             lastSetTime = ts;
         }
-        if (isLightOn()) {
-            final StatusCheckTask setStatusTask = new StatusCheckTask(getSetTime());
-            setStatusTask.run();
+        if (isFlashAvailable()) {
+            new StatusCheckTask(getSetTime()).run();
 
         }
 
@@ -187,14 +183,13 @@ public final class FlashlightController {
                     // open the driver only if that returns false.
                     boolean wasFirstRun = firstRun;
                     boolean needsStart = true;
-                    if (!wasFirstRun && lightDriver.setTorch(FlashlightController.instance.isAlwaysOn())) {
+                    if (!wasFirstRun && lightDriver.setTorch(isAlwaysOn())) {
                         notifyStateApplied();
                         needsStart = false;
                     }
 
                     if (needsStart) {
                         firstRun = false;
-                        FlashlightManager driver = lightDriver;
                         com.cmcm.led.FlashlightController.ToggleCallback toggleCallback = new com.cmcm.led.FlashlightController.ToggleCallback() {
 
                             @Override
@@ -214,7 +209,7 @@ public final class FlashlightController {
                             }
 
                         };
-                        driver.getFlashlight().toggle(toggleCallback);
+                        lightDriver.getFlashlight().toggle(toggleCallback);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -301,9 +296,9 @@ public final class FlashlightController {
     }
 
     /**
-     * Must equal the what value TickTask sends, 1024.
+     * The what value of the messages that TickTask sends.
      */
-    private final int messageTick = 1024;
+    static final int MESSAGE_TICK = 1024;
 
     // Number of timer ticks between flash toggles in the SOS pattern
     private int[] sosPattern = {
@@ -328,8 +323,8 @@ public final class FlashlightController {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if(msg.what == messageTick ) {
-                if(FlashlightController.instance.isSosFlicker()) {
+            if(msg.what == MESSAGE_TICK) {
+                if(isSosFlicker()) {
                     if(!sosPatternPending) {
                         if (isFlashOn) {
                             try {
@@ -363,7 +358,7 @@ public final class FlashlightController {
                     } else {
                         currentFlickStep += 1;
                     }
-                } else if (FlashlightController.instance.isSosLevelFlicker()) {
+                } else if (isSosLevelFlicker()) {
                     isFlashOn = !isFlashOn;
                     lightDriver.setTorch(isFlashOn);
                 }
@@ -371,7 +366,7 @@ public final class FlashlightController {
         }
     };
     
-    public static interface paramFlashlightChange
+    public static interface FlashChangeListener
     {
         void onStateChanged(boolean turnedOff);
     }

@@ -40,8 +40,8 @@ public class Lantern implements LifecycleObserver {
         screenController = new ScreenBrightnessController(activity);
     }
 
-    public final Lantern keepScreenOn(boolean xb) {
-        if (xb) {
+    public final Lantern keepScreenOn(boolean keepOn) {
+        if (keepOn) {
             screenController.keepScreenOn();
         } else {
             screenController.clearKeepScreenOn();
@@ -49,8 +49,8 @@ public class Lantern implements LifecycleObserver {
         return this;
     }
 
-    public final Lantern setAutoBrightness(boolean xr) {
-        if (xr) {
+    public final Lantern setAutoBrightness(boolean auto) {
+        if (auto) {
             screenController.setAutoBrightness();
         } else {
             screenController.dim();
@@ -69,9 +69,9 @@ public class Lantern implements LifecycleObserver {
         activityRef = null;
     }
 
-    public final Lantern setTorch(boolean xv) {
+    public final Lantern setTorch(boolean on) {
         if (activityRef != null) {
-            if (xv) {
+            if (on) {
                 if (!torchOn && CameraPermissionChecker.hasCameraPermission(activityRef.get().getApplicationContext())) {
                     torchController.turnOn();
                     torchOn = true;
@@ -87,8 +87,8 @@ public class Lantern implements LifecycleObserver {
         return this;
     }
 
-    public final Lantern setFullBrightness(boolean xb) {
-        if (xb) {
+    public final Lantern setFullBrightness(boolean full) {
+        if (full) {
             screenController.setFullBrightness();
         } else {
             screenController.setDimBrightness();
@@ -96,8 +96,8 @@ public class Lantern implements LifecycleObserver {
         return this;
     }
 
-    public final Lantern setBlinking(boolean xb) {
-        if (xb) {
+    public final Lantern setBlinking(boolean blink) {
+        if (blink) {
             // A chain already under way is dropped first, so only one toggles the torch.
             handler.removeCallbacks(blinkTask);
             handler.postDelayed(blinkTask, blinkIntervalMs);

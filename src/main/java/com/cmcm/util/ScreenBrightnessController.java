@@ -60,10 +60,11 @@ final class ScreenBrightnessController implements ScreenController {
     public final void setDimBrightness() {
         if (canWriteSettings()) {
             try {
-                // Mode 0 is manual. The system setting is written first, so if that write throws,
-                // the window is left unchanged.
+                // The system setting is written first, so if that write throws, the window is left
+                // unchanged.
                 Settings.System.putInt(activityRef.get().getContentResolver(),
-                        "screen_brightness_mode", 0);
+                        Settings.System.SCREEN_BRIGHTNESS_MODE,
+                        Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 Activity activity = activityRef.get();
                 WindowManager.LayoutParams layoutParams = activity.getWindow().getAttributes();
                 // A per-window override in the range 0 to 1. It applies only while this window is
@@ -88,9 +89,10 @@ final class ScreenBrightnessController implements ScreenController {
     public final void setAutoBrightness() {
         if (canWriteSettings()) {
             try {
-                // Mode 1 is automatic. Any window brightness override set earlier stays in place.
+                // Any window brightness override set earlier stays in place.
                 Settings.System.putInt(activityRef.get().getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                        Settings.System.SCREEN_BRIGHTNESS_MODE,
+                        Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             } catch (Exception e) {
             }
         }

@@ -16,7 +16,7 @@ public final class StoreOpener {
       return false;
     }
 
-    Boolean isOpenWebPage = true;
+    boolean isOpenWebPage = true;
     String packageName = context.getPackageName();
     String packagePlayUrl = "https://play.google.com/store/apps/details?id=" + packageName;
     Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(packagePlayUrl));

@@ -5,7 +5,7 @@ import android.os.Message;
 import java.util.TimerTask;
 
 /**
- * Forwards each timer tick as message 1024, the what value the controller's handler checks.
+ * Forwards each timer tick to the controller's handler as a MESSAGE_TICK message.
  */
 final class TickTask extends TimerTask {
     final FlashlightController controller;
@@ -17,7 +17,7 @@ final class TickTask extends TimerTask {
     @Override
     public final void run() {
         Message message = new Message();
-        message.what = 1024;
+        message.what = FlashlightController.MESSAGE_TICK;
         controller.handler.dispatchMessage(message);
     }
 }

@@ -76,7 +76,7 @@ public class AppStartTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, splashToMain()).setup().get();
         main.findViewById(R.id.light_switch).performClick();
-        assertFalse(FlashlightController.getInstance(main).isLightOn());
+        assertFalse(FlashlightController.getInstance(main).isFlashAvailable());
         assertEquals(LightState.LIGHT_STATE_OFF, FlashlightController.getInstance(main).getLightState());
         assertEquals(main.getString(R.string.light_off), ((TextView) main.findViewById(R.id.light_switch)).getText().toString());
         assertNull("no service reference", shadowOf(main.getApplication()).getNextStartedService());

@@ -73,7 +73,7 @@ public class LightsTest {
     public void withoutACameraFlashTheHardwareServiceFollowsTheLightAfterSos() {
         com.cmcm.util.FlashlightController controller =
                 com.cmcm.util.FlashlightController.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(controller.isLightOn());
+        assertTrue(controller.isFlashAvailable());
         controller.setLightStatus(LightState.LIGHT_STATE_ON_ALWAY, FromType.FROM_TYPE_APP_UI, null);
         assertTrue(hardware.on);
         controller.setLightStatus(LightState.LIGHT_STATE_ON_SOS_FLICKER, FromType.FROM_TYPE_APP_UI, null);

@@ -30,7 +30,7 @@ public class OneTapActivity extends Activity {
         // While the light is on, a tap opens the main screen and drops a service reference
         // (target_state 2). Otherwise it adds a reference and forces always-on mode (target_state
         // 1). Without a flash it only opens the main screen, as the widget does.
-        if (controller.isLightOn()) {
+        if (controller.isFlashAvailable()) {
             if(lightState != FlashlightController.LightState.LIGHT_STATE_OFF) {
                 //点击弹出主界面
                 MainActivity.launch();
