@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.Keyframe;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -33,26 +32,23 @@ public final class FlashGuideView extends FrameLayout {
         @Override
         public final void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 // The animator is built only once per PulseView and restarted on later messages.
                 case 1:
                     PulseView view = pulseView;
                     if (view.animator == null) {
                         // y starts at the view height minus the circle size, e.g. 1920 - 216 =
                         // 1704, and ends at 0.
-                        PropertyValuesHolder halfSizeAnimation = PropertyValuesHolder.ofFloat("y", new float[] { view.getHeight() - view.size, 0.0f});
-                        PropertyValuesHolder scaleYAnimation = PropertyValuesHolder.ofKeyframe("alpha", new Keyframe[] {
+                        PropertyValuesHolder yAnimation = PropertyValuesHolder.ofFloat("y", view.getHeight() - view.size, 0.0f);
+                        PropertyValuesHolder alphaAnimation = PropertyValuesHolder.ofKeyframe("alpha",
                                 Keyframe.ofFloat(.0f, .0f), Keyframe.ofFloat(.1f, .0f), Keyframe.ofFloat(.3f, 1.0f), Keyframe.ofFloat(.7f, 1.0f),
-                                Keyframe.ofFloat(.9f, .0f), Keyframe.ofFloat(1.f, .0f)
-                        });
-                        view.animator = ObjectAnimator.ofPropertyValuesHolder(view.circle, new PropertyValuesHolder[] { halfSizeAnimation, scaleYAnimation });
+                                Keyframe.ofFloat(.9f, .0f), Keyframe.ofFloat(1.f, .0f));
+                        view.animator = ObjectAnimator.ofPropertyValuesHolder(view.circle, yAnimation, alphaAnimation);
                         view.animator.setRepeatCount(1);
                         view.animator.setRepeatMode(ValueAnimator.RESTART);
-                        ValueAnimator obj = view.animator;
                         // PulseView is added only once, because this block runs only while
                         // animator is null.
-                        obj.addUpdateListener(view);
+                        view.animator.addUpdateListener(view);
                     }
                     view.animator.start();
                     messageView.setVisibility(View.VISIBLE);
@@ -80,28 +76,18 @@ public final class FlashGuideView extends FrameLayout {
     public FlashGuideView(Context context) {
         super(context, null, 0);
         rootView = LayoutInflater.from(context).inflate(R.layout.full_screen_guide, this);
-        FrameLayout filpcontainer = (FrameLayout) rootView.findViewById(R.id.filp_container);
+        FrameLayout flipContainer = (FrameLayout) rootView.findViewById(R.id.filp_container);
         pulseView = new PulseView(context);
-        filpcontainer.addView(pulseView);
+        flipContainer.addView(pulseView);
         this.messageView = (TextView) rootView.findViewById(R.id.mbMessage);
         // Stays invisible until message 1 shows it.
         messageView.setVisibility(View.INVISIBLE);
         
         showAnimator = new AnimatorSet();
-        showAnimator.playTogether(
-                        new Animator[] {
-                            ObjectAnimator.ofFloat(messageView, "alpha", new float[] {
-                                    0f, 1f
-                            })
-                        });
+        showAnimator.playTogether(ObjectAnimator.ofFloat(messageView, "alpha", 0f, 1f));
         showAnimator.setDuration(200L);
         hideAnimator = new AnimatorSet();
-        hideAnimator.playTogether(
-                        new Animator[] {
-                            ObjectAnimator.ofFloat(messageView, "alpha", new float[] {
-                                    1f, 0f
-                            })
-                        });
+        hideAnimator.playTogether(ObjectAnimator.ofFloat(messageView, "alpha", 1f, 0f));
         hideAnimator.setDuration(200L);
         windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         layoutParams = new WindowManager.LayoutParams();
@@ -166,11 +152,11 @@ public final class FlashGuideView extends FrameLayout {
          * Centres the circle horizontally: width 1080 and size 216 give x = 432.
          */
         @Override
-        protected final void onDraw(Canvas paramCanvas) {
+        protected final void onDraw(Canvas canvas) {
             // drawCircle
-            paramCanvas.translate(getWidth() / 2 - this.size / 2, PulseView.this.circle.offset);
-            PulseView.this.circle.drawable.draw(paramCanvas);
-            paramCanvas.translate(-(getWidth() / 2 - this.size / 2), -PulseView.this.circle.offset);
+            canvas.translate(getWidth() / 2 - this.size / 2, circle.offset);
+            circle.drawable.draw(canvas);
+            canvas.translate(-(getWidth() / 2 - this.size / 2), -circle.offset);
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.os.Message;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer thread and only posts what 100 to the dialog's main-thread handler, which does
+ * Runs on the Timer thread and only posts messageWhat to the dialog's main-thread handler, which does
  * the view work.
  */
 final class FrameTimerTask
@@ -13,16 +13,16 @@ final class FrameTimerTask
 
     final RatingDialog dialog;
 
-    FrameTimerTask(RatingDialog paramRatingDialog)
+    FrameTimerTask(RatingDialog dialog)
     {
-        dialog = paramRatingDialog;
+        this.dialog = dialog;
     }
 
     @Override
     public final void run()
     {
         Message msg = new Message();
-        msg.what = 100;
+        msg.what = dialog.messageWhat;
         dialog.handler.sendMessage(msg);
     }
 }

@@ -11,14 +11,14 @@ final class HideAnimatorListener
 
     final FlashGuideView flashGuide;
 
-    HideAnimatorListener(FlashGuideView paramFlashGuideView)
+    HideAnimatorListener(FlashGuideView flashGuide)
     {
         super();
-        flashGuide = paramFlashGuideView;
+        this.flashGuide = flashGuide;
     }
 
     @Override
-    public final void onAnimationEnd(com.nineoldandroids.animation.Animator paramAnimator)
+    public final void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
     {
         flashGuide.messageView.setVisibility(View.INVISIBLE);
         flashGuide.windowManager.removeView(flashGuide);

@@ -7,20 +7,16 @@ final class LeftButtonListener
 
     final RatingDialog dialog;
 
-    LeftButtonListener(RatingDialog paramRatingDialog)
+    LeftButtonListener(RatingDialog dialog)
     {
-        dialog = paramRatingDialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-        // choice 2 (declined) is reported on dismiss, whether or not a listener exists.
+        // choice 2 (declined) is reported on dismiss.
         dialog.choice = 2;
-        if (dialog.listener != null)
-        {
-            RatingDialog.RatingListener ratingListener = dialog.listener;
-        }
         dialog.dismiss();
     }
 }

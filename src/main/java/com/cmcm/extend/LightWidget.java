@@ -97,14 +97,12 @@ public class LightWidget extends AppWidgetProvider {
 		if (lightManager == null) {
 			lightManager = FlashlightController.getInstance(context);
 		}
-		FlashlightController manager = lightManager;
-		FlashlightController.FromType from = source;
-		// The callback is removed straight from the controller map, and currentCallback is cleared
-		// whichever source set it.
-		if (manager.callbacks.containsKey(from)) {
-			manager.callbacks.remove(from);
+		// The callback is removed straight from the controller map, and the controller's callback is
+		// cleared whichever source set it.
+		if (lightManager.callbacks.containsKey(source)) {
+			lightManager.callbacks.remove(source);
 		}
-		manager.callback = null;
+		lightManager.callback = null;
 	}
 
 	@Override
@@ -115,11 +113,11 @@ public class LightWidget extends AppWidgetProvider {
 
 	private void buildRemoteViews(Context context) {
 		// Any state other than OFF shows the on icon.
-		boolean ison = lightManager.getLightState() != FlashlightController.LightState.LIGHT_STATE_OFF;
+		boolean isOn = lightManager.getLightState() != FlashlightController.LightState.LIGHT_STATE_OFF;
 		RemoteViews rv = new RemoteViews(context.getPackageName(),
 				R.layout.light_widget); // get Light Widget remoteviews
 		rv.setImageViewResource(R.id.btn_widget_light,
-				ison ? R.drawable.widget_light_on
+				isOn ? R.drawable.widget_light_on
 						: R.drawable.widget_light_off);
 		// bind onClick behavior: a full update replaces the widget's views, so each one carries
 		// the click handler.

@@ -23,7 +23,7 @@ public final class RatingDialog extends AlertDialog {
 
     private boolean starsEmpty = true;
     private final int frameInterval = 700;
-    private final int messageWhat = 100;
+    final int messageWhat = 100;
     private Timer timer;
     Handler handler;
     RatingListener listener;
@@ -34,7 +34,7 @@ public final class RatingDialog extends AlertDialog {
 
     private RatingDialog(Context context) {
         super(context, android.R.style.Theme_Translucent);
-        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.dimAmount = 0.5F;
         lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         getWindow().setAttributes(lp);
@@ -45,27 +45,26 @@ public final class RatingDialog extends AlertDialog {
         this.handler = new Handler(this.context.getMainLooper()) {
             @Override
             public final void handleMessage(Message message) {
-                if(message.what == 100)
+                if(message.what == messageWhat)
                 {
                     try {
-                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)RatingDialog.this.handImage.getLayoutParams();
-                        if(RatingDialog.this.starsEmpty)
-                            RatingDialog.this.starsImage.setImageResource(R.drawable.feedback_gp_stars_empty);
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)handImage.getLayoutParams();
+                        if(starsEmpty)
+                            starsImage.setImageResource(R.drawable.feedback_gp_stars_empty);
                         else
-                            RatingDialog.this.starsImage.setImageResource(R.drawable.feedback_gp_stars);
+                            starsImage.setImageResource(R.drawable.feedback_gp_stars);
                         // Moves the hand right by its height on an empty-stars frame and back on
                         // the next, e.g. +60 then -60, so it returns every two frames.
-                        int offset = (int)(RatingDialog.this.starsEmpty ? RatingDialog.this.handImage.getHeight() : -RatingDialog.this.handImage.getHeight());
+                        int offset = starsEmpty ? handImage.getHeight() : -handImage.getHeight();
                         params.setMargins(params.leftMargin + offset, params.topMargin, params.rightMargin, params.bottomMargin);
-                        RatingDialog.this.handImage.getPaddingLeft();
-                        RatingDialog.this.handImage.setPadding(RatingDialog.this.handImage.getPaddingLeft(), 
-                                RatingDialog.this.handImage.getPaddingTop(), 
-                                RatingDialog.this.handImage.getPaddingRight(), 
-                                RatingDialog.this.handImage.getPaddingBottom());
-                        RatingDialog.this.starsImage.requestLayout();
+                        handImage.setPadding(handImage.getPaddingLeft(), 
+                                handImage.getPaddingTop(), 
+                                handImage.getPaddingRight(), 
+                                handImage.getPaddingBottom());
+                        starsImage.requestLayout();
                         // Flips each frame, which alternates the stars image and the hand
                         // direction.
-                        RatingDialog.this.starsEmpty = !RatingDialog.this.starsEmpty;
+                        starsEmpty = !starsEmpty;
                         return;
                     }catch(Exception e) {
                         e.printStackTrace();
@@ -113,7 +112,6 @@ public final class RatingDialog extends AlertDialog {
         // Stops frames before the views go away. choice stays 0 if the dialog closes without a
         // choice, e.g. an outside touch.
         cancelTimer();
-        int choice = this.choice;
         BackgroundThread.post(new StatsReporter(this, choice));
         super.dismiss();
     }

@@ -9,20 +9,15 @@ final class RatingLayoutListener
 
     final RatingDialog dialog;
 
-    RatingLayoutListener(RatingDialog paramRatingDialog)
+    RatingLayoutListener(RatingDialog dialog)
     {
-        dialog = paramRatingDialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-        if (dialog.listener != null)
-        {
-            RatingDialog.RatingListener ratingListener = dialog.listener;
-        }
-        // Like the right button, this sets choice 1 whether or not a listener exists, then opens
-        // the store and dismisses.
+        // Like the right button, this sets choice 1, then opens the store and dismisses.
         dialog.choice = 1;
         StoreOpener.openAppStore(dialog.context);
         dialog.dismiss();

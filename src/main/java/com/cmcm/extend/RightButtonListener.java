@@ -9,21 +9,16 @@ final class RightButtonListener
 
     final RatingDialog dialog;
 
-    RightButtonListener(RatingDialog paramRatingDialog)
+    RightButtonListener(RatingDialog dialog)
     {
-        dialog = paramRatingDialog;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView)
+    public final void onClick(View view)
     {
-        // choice 1 (rated) is set whether or not a listener exists, and the store opens before
-        // dismissing.
+        // choice 1 (rated) is set, and the store opens before dismissing.
         dialog.choice = 1;
-        if (dialog.listener != null)
-        {
-            RatingDialog.RatingListener ratingListener = dialog.listener;
-        }
         StoreOpener.openAppStore(dialog.context);
         dialog.dismiss();
     }

@@ -19,17 +19,17 @@ final class StatsReporter
     final int choice;
     final RatingDialog dialog;
 
-    StatsReporter(RatingDialog paramRatingDialog, int paramInt)
+    StatsReporter(RatingDialog dialog, int choice)
     {
-        dialog = paramRatingDialog;
-        choice = paramInt;
+        this.dialog = dialog;
+        this.choice = choice;
     }
 
     @Override
     public final void run()
     {
-        Map<String, String> localMap = new HashMap<String, String>();
-        localMap.put("type", ("" + choice));
-        EventReporter.report(MoSecurityApplication.getInstance(), "cmfl_gp", localMap);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("type", "" + choice);
+        EventReporter.report(MoSecurityApplication.getInstance(), "cmfl_gp", params);
     }
 }

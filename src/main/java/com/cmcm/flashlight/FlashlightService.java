@@ -65,7 +65,7 @@ public class FlashlightService extends Service {
                 if (!foregroundStarted) {
                     // At API 19 and above the count is still tracked, but the service never enters
                     // the foreground.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         startForeground(1000, new Notification());
                         foregroundStarted = true;
                     }

@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         }
         sosView.progress = SosLightView.litCount;
         sosView.timer = new Timer();
-        sosView.timer.schedule(new SosLightView$1(sosView, this, target < SosLightView.litCount, target, arrowView), 0, DIAL_STEP_MS);
+        sosView.timer.schedule(new DialStepTask(sosView, this, target < SosLightView.litCount, target, arrowView), 0, DIAL_STEP_MS);
         sosView.removeCallbacks(applyStrobe);
         sosView.postDelayed(applyStrobe, DIAL_STEP_MS);
     }

@@ -15,8 +15,7 @@ public final class MediaPlaySettings {
 		
 		AppPreferences settings = AppPreferences.getInstance(MoSecurityApplication.getInstance());
 		// The switch reads as on until something stores media_play_switch.
-		boolean isOn = settings.getBoolean("media_play_switch", true);
-		return isOn;
+		return settings.getBoolean("media_play_switch", true);
 	}
 
 }

@@ -21,7 +21,7 @@ import com.ixvatra.security.TaskScheduler;
 public class MoSecurityApplication extends Application {
 
     @SuppressWarnings("unused")
-    private static final boolean isIcsOrLater = Build.VERSION.SDK_INT >= 14;
+    private static final boolean isIcsOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     private static MoSecurityApplication instance;
 
@@ -111,8 +111,8 @@ public class MoSecurityApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // 崩溃处理初始化，只执行一次
-        CrashHandler def = CrashHandler.getInstance();
-        def.context = getApplicationContext();
+        CrashHandler crashHandler = CrashHandler.getInstance();
+        crashHandler.context = getApplicationContext();
         // The static flag keeps crash setup to once per process, even if onCreate runs again.
         if (!CrashHandler.initialized) {
             CrashHandler.initialized = true;
@@ -123,11 +123,11 @@ public class MoSecurityApplication extends Application {
             CrashHandler.appFlags = 0;
             try {
                 CrashHandler.productId = "101";
-                BackgroundThread.getHandler().post(new ChannelLoader(def, this));
-                // The previous default handler must be read before def replaces it, or def would
-                // record itself.
+                BackgroundThread.getHandler().post(new ChannelLoader(crashHandler, this));
+                // The previous default handler must be read before crashHandler replaces it, or
+                // crashHandler would record itself.
                 CrashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-                Thread.setDefaultUncaughtExceptionHandler(def);
+                Thread.setDefaultUncaughtExceptionHandler(crashHandler);
                 CrashHandler.versionCode = "" + AppInfo.getVersionCode(this);
                 CrashHandler.versionName = AppInfo.getVersionLabel();
                 ApplicationInfo applicationInfo = getApplicationInfo();
@@ -139,34 +139,28 @@ public class MoSecurityApplication extends Application {
                 CrashHandler.versionCode = "";
                 CrashHandler.productId = "";
             }
-            System.currentTimeMillis();
-            TaskScheduler.getInstance().post(new AnrSampler(def));
+            TaskScheduler.getInstance().post(new AnrSampler(crashHandler));
         }
         startTime = System.currentTimeMillis();
         new AppContextHolder(getApplicationContext());
 
         // Runs the first-install stamp and the battery history read 2 seconds later, on the main
         // thread.
-        getMainHandler().postDelayed(new MoSecurityApplication$3(this), 2000);
+        getMainHandler().postDelayed(new DelayedStartupTask(this), 2000);
 
         // 开始启动dmc框架
         Context context;
         ConfigListener listener;
         try {
             context = getApplicationContext();
-            // Fields are copied to locals before configuring DeviceConfig. appId matches the
-            // product id returned by dmcInfo.
-            int channel = channelType;
-            String appid = appId;
-            String channelCode = this.channelCode;
-            ServerConfig configInfo = dmcInfo;
+            // appId matches the product id returned by dmcInfo.
             listener = new ConfigListener() {
             };
-            DeviceConfig.getInstance().setChannel(channel);
+            DeviceConfig.getInstance().setChannel(channelType);
             DeviceConfig conf = DeviceConfig.getInstance();
-            conf.appId = appid;
+            conf.appId = appId;
             conf.channelCode = channelCode;
-            DeviceConfig.getInstance().setServerConfig(configInfo);
+            DeviceConfig.getInstance().setServerConfig(dmcInfo);
             DeviceConfig.getInstance().init();
         } catch (Exception e) {
             // Returning is required: context and listener are only definitely assigned once this

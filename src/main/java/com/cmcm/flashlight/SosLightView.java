@@ -81,7 +81,6 @@ public class SosLightView extends View {
         graySmallBitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.light_gray_small);
 
-        paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
@@ -95,17 +94,15 @@ public class SosLightView extends View {
         // Lights sit at steps 3 through 27, 6 degrees apart (18 to 162 degrees). Every fifth step
         // uses the big bitmap. A light is lit when its step is at most litCount.
         for (int r = 3; r < maxLights * 2 - 2; r++) {
-            Point p = DeviceUtil.rotatePoint(3.141592653589793 * r / (maxLights * 2),
+            Point p = DeviceUtil.rotatePoint(Math.PI * r / (maxLights * 2),
                     radius);
-            int sx = p.x;
-            int sy = p.y;
             Bitmap bitmapToShow;
             if (r <= litCount) {
                 bitmapToShow = r % 5 == 0 ? colorBigBitmap : colorSmallBitmap;
             } else {
                 bitmapToShow = r % 5 == 0 ? grayBigBitmap : graySmallBitmap;
             }
-            canvas.drawBitmap(bitmapToShow, sx, sy + radius, paint);
+            canvas.drawBitmap(bitmapToShow, p.x, p.y + radius, paint);
         }
 
     }

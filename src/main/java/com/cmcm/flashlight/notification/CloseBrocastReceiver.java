@@ -19,10 +19,10 @@ public class CloseBrocastReceiver extends BroadcastReceiver {
         if (intent == null) {
             return;
         }
-        String activity = intent.getAction();
+        String action = intent.getAction();
         // Must match the action string set in NotificationHelper.showNotification exactly,
         // including its spelling.
-        if ("com.cmcm.flashlight.toCloseFlash.Actoin".equals(activity)) {
+        if ("com.cmcm.flashlight.toCloseFlash.Actoin".equals(action)) {
             FlashlightController lightController = FlashlightController.getInstance(MoSecurityApplication.getInstance());
             FlashlightController.LightState lightState = lightController.getLightState();
 

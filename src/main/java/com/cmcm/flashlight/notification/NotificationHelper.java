@@ -36,8 +36,7 @@ public final class NotificationHelper {
     }
 
     public final void showNotification() {
-        Notification notice = new Notification();
-        notice = new Notification(R.drawable.ic_launcher, "Hello,there!", System.currentTimeMillis());
+        Notification notice = new Notification(R.drawable.ic_launcher, "Hello,there!", System.currentTimeMillis());
         // The notification can't be swiped away and stays in the ongoing section.
         notice.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         // Replaces the ticker text passed to the constructor.

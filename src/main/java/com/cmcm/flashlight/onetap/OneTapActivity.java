@@ -24,9 +24,8 @@ public class OneTapActivity extends Activity {
         setTheme(R.style.Theme_Transparent);
         setContentView(R.layout.one_tap);
 
-        FlashlightController lightController = FlashlightController.getInstance(MoSecurityApplication.getInstance());
-        FlashlightController.LightState lightState = lightController.getLightState();
-        FlashlightController controller = FlashlightController.getInstance(this);
+        FlashlightController controller = FlashlightController.getInstance(MoSecurityApplication.getInstance());
+        FlashlightController.LightState lightState = controller.getLightState();
         // While the light is on, a tap opens the main screen and drops a service reference
         // (target_state 2). Otherwise it adds a reference and forces always-on mode (target_state
         // 1). Without a flash it only opens the main screen, as the widget does.
@@ -39,7 +38,7 @@ public class OneTapActivity extends Activity {
             }else{
                 FlashlightService.addRef();
                 reportTap("cmfl_onetab_cl", 1);
-                FlashlightController.getInstance(MoSecurityApplication.getInstance()).setLightStatus(FlashlightController.LightState.LIGHT_STATE_ON_ALWAY, sourceType, null);
+                controller.setLightStatus(FlashlightController.LightState.LIGHT_STATE_ON_ALWAY, sourceType, null);
             }
 
         } else {

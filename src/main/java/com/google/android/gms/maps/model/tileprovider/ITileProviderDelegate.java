@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.maps.model.Tile;
@@ -13,7 +14,7 @@ public interface ITileProviderDelegate
     extends IInterface
 {
 
-    public abstract Tile getTile(int i, int j, int k)
+    public abstract Tile getTile(int x, int y, int zoom)
         throws RemoteException;
 
     public static abstract class Stub extends Binder
@@ -41,17 +42,17 @@ public interface ITileProviderDelegate
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
             throws RemoteException
         {
-            switch (i)
+            switch (code)
             {
             default:
-                return super.onTransact(i, parcel, parcel1, j);
+                return super.onTransact(code, data, reply, flags);
 
             // This code only replies with the descriptor string and reads no arguments.
-            case 1598968902: 
-                parcel1.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+            case INTERFACE_TRANSACTION:
+                reply.writeString("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
                 return true;
 
             case 1:
@@ -59,20 +60,20 @@ public interface ITileProviderDelegate
             }
             // The descriptor must match the token the Proxy writes before its arguments, or the
             // call is rejected.
-            parcel.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+            data.enforceInterface("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
             // Java evaluates arguments left to right, so the ints arrive in the order the Proxy
-            // wrote them (i, j, k). Reordering either side silently swaps coordinates.
-            Tile tile = getTile(parcel.readInt(), parcel.readInt(), parcel.readInt());
-            parcel1.writeNoException();
+            // wrote them (x, y, zoom). Reordering either side silently swaps coordinates.
+            Tile tile = getTile(data.readInt(), data.readInt(), data.readInt());
+            reply.writeNoException();
             // A 1/0 presence flag comes before the tile, and the Proxy reads it back to tell a
             // tile from null.
             if (tile != null)
             {
-                parcel1.writeInt(1);
-                tile.writeToParcel(parcel1, 1);
+                reply.writeInt(1);
+                tile.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
             } else
             {
-                parcel1.writeInt(0);
+                reply.writeInt(0);
             }
             return true;
         }
@@ -83,36 +84,35 @@ public interface ITileProviderDelegate
         {
 
             @Override
-            public final Tile getTile(int i, int j, int k)
+            public final Tile getTile(int x, int y, int zoom)
                 throws RemoteException
             {
                 // Both parcels are recycled in the finally block, even when transact or
                 // readException throws.
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 Tile tile;
                 try
                 {
-                    parcel.writeInterfaceToken("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
-                    parcel.writeInt(i);
-                    parcel.writeInt(j);
-                    parcel.writeInt(k);
-                    mRemote.transact(1, parcel, parcel1, 0);
+                    data.writeInterfaceToken("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
+                    data.writeInt(x);
+                    data.writeInt(y);
+                    data.writeInt(zoom);
+                    mRemote.transact(1, data, reply, 0);
                     // Rethrows any exception the remote side reported, before any reply data is
                     // read.
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0)
+                    reply.readException();
+                    if (reply.readInt() != 0)
                     {
-                        p creator = Tile.CREATOR;
-                        tile = p.a(parcel1);
+                        tile = p.a(reply);
                     } else
                     {
                         tile = null;
                     }
                 } finally
                 {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
                 return tile;
             }

@@ -1,12 +1,12 @@
-package android.support.a;
+package android.support.compat;
 
 /**
- * Integer constants only. Names that also appear in android.support.c.a carry equal values there,
- * so changing one class alone makes the two disagree.
+ * Integer constants only. Names that also appear in android.support.mediacompat.R carry equal
+ * values there, so changing one class alone makes the two disagree.
  */
-public final class a {
+public final class R {
 
-    public static final class h {
+    public static final class styleable {
         /**
          * These constants are positions in the arrays below, not in name order.
          * FontFamilyFont_android_fontStyle = 2 reads FontFamilyFont[2], which is 16844095.
@@ -39,16 +39,16 @@ public final class a {
         }
     }
 
-    public static final class g {
+    public static final class string {
         /**
-         * No counterpart in android.support.c.a.
+         * No counterpart in android.support.mediacompat.R.
          */
         public static final int status_bar_notification_info_overflow = 2131427344;
     }
 
-    public static final class f {
+    public static final class layout {
         /**
-         * These values equal the same names in android.support.c.a.d.
+         * These values equal the same names in android.support.mediacompat.R.layout.
          */
         public static final int notification_action = 2131296265;
         public static final int notification_action_tombstone = 2131296266;
@@ -58,16 +58,16 @@ public final class a {
         public static final int notification_template_part_time = 2131296280;
     }
 
-    public static final class e {
+    public static final class integer {
         /**
-         * Equal to android.support.c.a.c.status_bar_notification_info_maxnum.
+         * Equal to android.support.mediacompat.R.integer.status_bar_notification_info_maxnum.
          */
         public static final int status_bar_notification_info_maxnum = 2131230721;
     }
 
-    public static final class d {
+    public static final class id {
         /**
-         * Every name here appears with the same value in android.support.c.a.b.
+         * Every name here appears with the same value in android.support.mediacompat.R.id.
          */
         public static final int action_container = 2131165185;
         public static final int action_divider = 2131165186;
@@ -97,9 +97,9 @@ public final class a {
         public static final int title = 2131165292;
     }
 
-    public static final class c {
+    public static final class drawable {
         /**
-         * No counterpart in android.support.c.a, so these values need no matching there.
+         * No counterpart in android.support.mediacompat.R, so these values need no matching there.
          */
         public static final int notification_action_background = 2131099703;
         public static final int notification_bg = 2131099704;
@@ -115,9 +115,9 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2131099714;
     }
 
-    public static final class b {
+    public static final class dimen {
         /**
-         * No counterpart in android.support.c.a, so these values need no matching there.
+         * No counterpart in android.support.mediacompat.R, so these values need no matching there.
          */
         public static final int compat_button_inset_horizontal_material = 2131034123;
         public static final int compat_button_inset_vertical_material = 2131034124;
@@ -141,9 +141,9 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131034144;
     }
 
-    public static final class a_2 {
+    public static final class color {
         /**
-         * All four appear with equal values in android.support.c.a.a_2.
+         * All four appear with equal values in android.support.mediacompat.R.color.
          */
         public static final int notification_action_color_filter = 2130968589;
         public static final int notification_icon_bg_color = 2130968590;

@@ -7,7 +7,7 @@ import java.util.TimerTask;
 /**
  * Timer tick that steps litCount one light at a time toward target and moves the arrow along.
  */
-final class SosLightView$1 extends TimerTask {
+final class DialStepTask extends TimerTask {
     final SosLightView view;
     final Activity activity;
     final boolean decreasing;
@@ -40,21 +40,17 @@ final class SosLightView$1 extends TimerTask {
                 // SosLightView.angleForState.
                 arrow.angle = Math.min(Math.max(SosLightView.litCount, 2), 28) * 0.10471976F;
                 arrow.invalidate();
-                arrow.invalidate();
             }
         });
     }
 
-	    SosLightView$1(SosLightView paramSosLightView,
-	    		Activity paramActivity,
-	    		boolean paramBoolean,
-	    		int paramInt, 
-	    		SosLightArrowView paramSosLightArrowView) {
-	        this.view = paramSosLightView;
-	        this.activity = paramActivity;
-	        this.decreasing = paramBoolean;
-	        this.target = paramInt;
-	        this.arrow = paramSosLightArrowView;
+    DialStepTask(SosLightView view, Activity activity, boolean decreasing, int target,
+            SosLightArrowView arrow) {
+        this.view = view;
+        this.activity = activity;
+        this.decreasing = decreasing;
+        this.target = target;
+        this.arrow = arrow;
     }
 
 }

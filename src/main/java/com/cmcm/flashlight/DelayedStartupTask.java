@@ -8,11 +8,11 @@ import com.drarivik.kbatterydoctor.util.AppPreferences;
 /**
  * Posted from MoSecurityApplication.onCreate with a 2-second delay, so it runs on the main thread.
  */
-final class MoSecurityApplication$3 implements Runnable {
+final class DelayedStartupTask implements Runnable {
     final MoSecurityApplication application;
 
-    MoSecurityApplication$3(MoSecurityApplication moSecurityApplication) {
-        this.application = moSecurityApplication;
+    DelayedStartupTask(MoSecurityApplication application) {
+        this.application = application;
     }
 
     @Override
@@ -22,10 +22,10 @@ final class MoSecurityApplication$3 implements Runnable {
         // Stamps the install time only when none is stored, or the stored value is 0. commit
         // writes synchronously.
         if (0 == pref.defaultPrefs.getLong("first_install_time", 0)) {
-            SharedPreferences.Editor editr = pref.defaultPrefs.edit();
-            editr.putLong("first_install_time",
+            SharedPreferences.Editor editor = pref.defaultPrefs.edit();
+            editor.putLong("first_install_time",
                     System.currentTimeMillis());
-            editr.commit();
+            editor.commit();
         }
 
         BatteryHistoryReader

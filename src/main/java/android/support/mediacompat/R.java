@@ -1,16 +1,16 @@
-package android.support.c;
+package android.support.mediacompat;
 
 /**
- * Shares names and equal values with android.support.a.a. Any change to a shared name must be made
- * in both classes.
+ * Shares names and equal values with android.support.compat.R. Any change to a shared name must
+ * be made in both classes.
  */
-public final class a {
+public final class R {
 
     /**
-     * Contains the six layouts of android.support.a.a.f with the same values, plus the media
-     * variants.
+     * Contains the six layouts of android.support.compat.R.layout with the same values, plus the
+     * media variants.
      */
-    public static final class d {
+    public static final class layout {
         public static final int notification_action = 2131296265;
         public static final int notification_action_tombstone = 2131296266;
         public static final int notification_media_action = 2131296268;
@@ -28,19 +28,20 @@ public final class a {
         public static final int notification_template_part_time = 2131296280;
     }
 
-    public static final class c {
+    public static final class integer {
         /**
-         * Only status_bar_notification_info_maxnum has a counterpart, in android.support.a.a.e.
+         * Only status_bar_notification_info_maxnum has a counterpart, in
+         * android.support.compat.R.integer.
          */
         public static final int cancel_button_image_alpha = 2131230720;
         public static final int status_bar_notification_info_maxnum = 2131230721;
     }
 
-    public static final class b {
+    public static final class id {
         /**
          * Adds action0, cancel_action, end_padder, media_actions and
-         * status_bar_latest_event_content to the names in android.support.a.a.d. The shared names
-         * keep equal values.
+         * status_bar_latest_event_content to the names in android.support.compat.R.id. The shared
+         * names keep equal values.
          */
         public static final int action0 = 2131165184;
         public static final int action_container = 2131165185;
@@ -76,10 +77,10 @@ public final class a {
     }
 
     /**
-     * Adds three entries to those of android.support.a.a.a_2: the media background and the two
-     * dark text colors.
+     * Adds three entries to those of android.support.compat.R.color: the media background and the
+     * two dark text colors.
      */
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2130968589;
         public static final int notification_icon_bg_color = 2130968590;
         public static final int notification_material_background_media_default_color = 2130968591;
