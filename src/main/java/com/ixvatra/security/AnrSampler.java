@@ -9,11 +9,11 @@ import java.util.Random;
 public final class AnrSampler
   implements AnrWatcher.AnrListener
 {
-  final CrashHandler hostContext;
+  final CrashHandler crashHandler;
 
   public AnrSampler(CrashHandler crashHandler)
   {
-    this.hostContext = crashHandler;
+    this.crashHandler = crashHandler;
   }
   @Override
   public final void onAnr(String anrMsg) {
@@ -21,7 +21,7 @@ public final class AnrSampler
     if (new Random().nextInt(100) < 5) {
       try {
         // Trimming before writing leaves at most four anr_ files.
-        this.hostContext.trimFiles(false, this.hostContext.listFilesWithPrefix(CrashHandler.getAnrDir(), "anr_"));
+        this.crashHandler.trimFiles(false, this.crashHandler.listFilesWithPrefix(CrashHandler.getAnrDir(), "anr_"));
 
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 

@@ -7,12 +7,13 @@ import com.drarivik.kbatterydoctor.util.ChannelUtil;
 public final class ChannelLoader
   implements Runnable
 {
-  final CrashHandler hostContext;
+  final CrashHandler crashHandler;
   final Context context;
 
   public ChannelLoader(CrashHandler crashHandler, Context context)
   {
-    this.hostContext = crashHandler; this.context = context;
+    this.crashHandler = crashHandler;
+    this.context = context;
   }
 
   @Override
@@ -20,7 +21,9 @@ public final class ChannelLoader
     // A failure leaves channel as "" instead of null, and initDeviceId is skipped in that case.
     try {
       CrashHandler.channel = ChannelUtil.getChannel(this.context);
-      CrashHandler.initDeviceId(); } catch (Exception e) {
-      CrashHandler.channel = ""; }
+      CrashHandler.initDeviceId();
+    } catch (Exception e) {
+      CrashHandler.channel = "";
+    }
   }
 }

@@ -22,7 +22,8 @@ public final class CrashFilter
     if ((throwable instanceof SQLiteDatabaseCorruptException))
     {
       return true;
-    }if (((throwable instanceof SecurityException)) && (throwable.getMessage() != null) && (throwable.getMessage().contains("Not allowed to start service Intent")) && (throwable.getMessage().contains("Service process is bad")))
+    }
+    if (((throwable instanceof SecurityException)) && (throwable.getMessage() != null) && (throwable.getMessage().contains("Not allowed to start service Intent")) && (throwable.getMessage().contains("Service process is bad")))
     {
       return true;
     }
@@ -33,6 +34,6 @@ public final class CrashFilter
   public static boolean isTimeoutError(Throwable throwable)
   {
     // Requires a TimeoutException on API 17 or later whose message contains that exact phrase.
-    return ((throwable instanceof TimeoutException)) && (Build.VERSION.SDK_INT >= 17) && (!TextUtils.isEmpty(throwable.getMessage())) && (throwable.getMessage().contains("timed out after 10 seconds"));
+    return ((throwable instanceof TimeoutException)) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (!TextUtils.isEmpty(throwable.getMessage())) && (throwable.getMessage().contains("timed out after 10 seconds"));
   }
 }

@@ -1,6 +1,7 @@
 package com.ixvatra.security;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Debug;
 import android.os.SystemProperties;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -110,14 +110,11 @@ public final class CrashHandler
       if (files.length > 3) {
         // Sorts ascending here, so the order listFilesWithPrefix returns (descending) does not
         // matter.
-        java.util.Arrays.sort(files, new Comparator()
+        Arrays.sort(files, new Comparator<File>()
         {
           @Override
-          public final int compare(Object first, Object second) {
-            File firstFile = (File)first;
-            File secondFile = (File)second;
-
-            return firstFile.getName().compareTo(secondFile.getName());
+          public final int compare(File first, File second) {
+            return first.getName().compareTo(second.getName());
           }
         });
         // Deletes indices 0 to length-4. With 5 files, files[0] and files[1] go and the three
@@ -196,10 +193,9 @@ public final class CrashHandler
 
   static String buildInfoHeader()
   {
-    // Only bit 0x2 of appFlags counts here. uncaughtException uses the same bit to skip reporting.
-    String debug = String.valueOf((appFlags & 0x2) != 0);
-
-    MoSecurityApplication.getInstance().getApplicationContext();
+    // Only FLAG_DEBUGGABLE of appFlags counts here. uncaughtException uses the same bit to skip
+    // reporting.
+    String debug = String.valueOf((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
     initDeviceId();
 
@@ -231,7 +227,7 @@ public final class CrashHandler
   private static String readLogcat(String cmd)
   {
     StringBuilder builder = new StringBuilder();
-    ArrayList lines = new ArrayList();
+    ArrayList<String> lines = new ArrayList<String>();
     try {
       File cacheDir = MoSecurityApplication.getInstance().getCacheDir();
       File logFile = new File(cacheDir, "logcat_txt.temp");
@@ -258,9 +254,7 @@ public final class CrashHandler
 
       reader.close();
       logFile.delete();
-      Iterator iterator = lines.iterator();
-      while (iterator.hasNext()) {
-        String line = (String)iterator.next();
+      for (String line : lines) {
         builder.append("\t" + line + "\n");
       }
     }
@@ -278,7 +272,7 @@ public final class CrashHandler
     String report = "";
     try
     {
-      getInstance(); File[] crashFiles = listFilesWithPrefix(getDumpDir(), "crash_");
+      File[] crashFiles = listFilesWithPrefix(getDumpDir(), "crash_");
       // Trimming runs before the new file is written, so up to four crash files exist afterwards.
       trimFiles(false, crashFiles);
 
@@ -315,7 +309,7 @@ public final class CrashHandler
             String ownFrame = "";
             boolean found = false;
 
-            int count = elements.length; for (int index = 0; index < count; index++) { StackTraceElement element = elements[index];
+            for (StackTraceElement element : elements) {
               // Frames mentioning android.os.Parcel are skipped. The first frame matching one of
               // the package prefixes below wins; otherwise the first frame kept is used.
               if ((TextUtils.isEmpty(element.toString())) || (element.toString().contains("android.os.Parcel")))
@@ -332,7 +326,8 @@ public final class CrashHandler
               if (!found) {
                 found = true;
                 firstFrame = element.toString();
-              } }
+              }
+            }
             String keySource;
             if (!TextUtils.isEmpty(ownFrame)) {
               keySource = StackTraceCleaner.sanitize(ownFrame);
@@ -438,13 +433,11 @@ public final class CrashHandler
       if ((fileNames == null) || (fileNames.length == 0)) {
         return null;
       }
-      java.util.Arrays.sort(fileNames, new Comparator()
+      Arrays.sort(fileNames, new Comparator<String>()
       {
         @Override
-        public final int compare(Object first, Object second) {
-          String firstName = (String)first;
-          String secondName = (String)second;
-          return secondName.compareTo(firstName);
+        public final int compare(String first, String second) {
+          return second.compareTo(first);
         }
       });
       File[] files = new File[fileNames.length];
@@ -464,20 +457,16 @@ public final class CrashHandler
     // Stored first, so the crash time is recorded even if a later step fails.
     AppPreferences.getInstance(MoSecurityApplication.getInstance()).putLong("recent_crash_time", currTime);
 
-    boolean isCollected = false;
+    boolean debuggable = false;
 
     String attachinfo = null;
     try
     {
       if (CrashFilter.isTimeoutError(ex)) {
-        Map threadTraces = Thread.getAllStackTraces();
         attachinfo = "\n";
-        Iterator entryIterator = threadTraces.entrySet().iterator();
-        while (entryIterator.hasNext()) {
-          Map.Entry entry = (Map.Entry)entryIterator.next();
-          attachinfo = attachinfo + ((Thread)entry.getKey()).toString() + "\n";
-          StackTraceElement[] traceElements = (StackTraceElement[])entry.getValue();
-          int count = traceElements.length; for (int index = 0; index < count; index++) { StackTraceElement traceElement = traceElements[index];
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+          attachinfo = attachinfo + entry.getKey().toString() + "\n";
+          for (StackTraceElement traceElement : entry.getValue()) {
             attachinfo = attachinfo + "\t" + traceElement.toString() + "\n";
           }
         }
@@ -494,10 +483,10 @@ public final class CrashHandler
     // Must run before dumpKey is read below, because saveCrashLog sets it.
     saveCrashLog(ex, attachinfo);
 
-    // When the 0x2 bit is set, nothing is reported or uploaded.
-    isCollected = (appFlags & 0x2) != 0;
+    // A debuggable app reports and uploads nothing.
+    debuggable = (appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
-    if (!isCollected) {
+    if (!debuggable) {
       if (this.reportEnabled) {
         initDeviceId();
         try {

@@ -47,7 +47,7 @@ public class CrashReportService extends IntentService {
                             connection = (HttpURLConnection) realUrl.openConnection();
                             connection.setConnectTimeout(30*1000);
                             connection.setReadTimeout(30*1000);
-                            if (connection != null && null != connection) {
+                            if (connection != null) {
                                 // Reading the response code is what actually sends the request.
                                 connection.getResponseCode();
                             }

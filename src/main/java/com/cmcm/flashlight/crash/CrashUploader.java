@@ -34,7 +34,7 @@ public final class CrashUploader {
      * Guarded by lock. It stays true from the check in upload until the run ends, so overlapping
      * calls return at once.
      */
-    private Boolean uploading = false;
+    private boolean uploading = false;
     private Object lock = new Object();
 
     private CrashUploader() {
@@ -71,7 +71,7 @@ public final class CrashUploader {
                 @Override
                 public final void run() {
                     try {
-                        File[] dumpFiles = CrashHandler.getInstance().listFilesWithPrefix(CrashHandler.getInstance().getDumpDir(),
+                        File[] dumpFiles = CrashHandler.getInstance().listFilesWithPrefix(CrashHandler.getDumpDir(),
                                 "crash_");
                         File[] mdFiles = CrashHandler.getInstance().listFilesWithPrefix(CrashHandler.getMiniDumpDir(),
                                 "md_");
@@ -88,24 +88,24 @@ public final class CrashUploader {
                         boolean needUpload = false;
                         // Stored throttle state: uploads counted in the current window, and the
                         // time of the last upload in milliseconds.
-                        long nFB = AppPreferences.getInstance(MoSecurityApplication.getInstance())
+                        long uploadCount = AppPreferences.getInstance(MoSecurityApplication.getInstance())
                                 .getLong("LastBugFeedCount");
-                        long lastManualFB = AppPreferences.getInstance(MoSecurityApplication.getInstance())
+                        long lastUploadTime = AppPreferences.getInstance(MoSecurityApplication.getInstance())
                                 .getLong("LastBugFeedTime");
                         // Worked example: with the last upload 20 minutes ago, the gap is
                         // 1,200,000 ms, which is below 1,800,000, so a count below 3 gives no
                         // upload.
-                        long cTime = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // Throttle: up to three uploads at least 30 minutes apart, then one more after a day's pause
                         if (uploadNow) {
                             needUpload = true;
-                        } else if (nFB < 3) {
-                            if (cTime - lastManualFB >= 1800000) {
+                        } else if (uploadCount < 3) {
+                            if (now - lastUploadTime >= 1800000) {
                                 AppPreferences.getInstance(MoSecurityApplication.getInstance())
-                                        .putLong("LastBugFeedCount", nFB + 1);
+                                        .putLong("LastBugFeedCount", uploadCount + 1);
                                 needUpload = true;
                             }
-                        } else if (cTime - lastManualFB >= 86400000) {
+                        } else if (now - lastUploadTime >= 86400000) {
                             SharedPreferences.Editor editor = AppPreferences.getInstance(MoSecurityApplication
                                     .getInstance()).defaultPrefs.edit();
                             editor.putLong("LastBugFeedCount", 0);
@@ -117,10 +117,10 @@ public final class CrashUploader {
                         if (needUpload) {
                             SharedPreferences.Editor editor = AppPreferences.getInstance(MoSecurityApplication
                                     .getInstance()).defaultPrefs.edit();
-                            editor.putLong("LastBugFeedTime", cTime);
+                            editor.putLong("LastBugFeedTime", now);
                             editor.commit();
                             if (dumpFiles != null && dumpFiles.length != 0) {
-                                String zipDir = CrashHandler.getInstance().getDumpDir();
+                                String zipDir = CrashHandler.getDumpDir();
                                 String uploadUrl = CrashUploader.crashUploadUrl();
                                 // A null or empty URL skips this kind of report and leaves its
                                 // files on disk.

@@ -59,7 +59,6 @@ public final class HttpUploader {
                     }
                 }
             }
-            String productFlavor = HttpUploader.productFlavor;
             // Each part starts with "--", the boundary and CRLF. Its headers end with a blank
             // line.
             request.writeBytes(twoHyphens + boundary + end);

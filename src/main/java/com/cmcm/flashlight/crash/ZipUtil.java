@@ -18,23 +18,20 @@ public final class ZipUtil {
         ZipOutputStream out = null;
         FileInputStream in = null;
         try {
-            int length = 1;
             byte[] bufferRead = new byte[1024];
             out = new ZipOutputStream(new FileOutputStream(desFile));
-            ZipEntry zipEntry = null;
-            for (int i = 0; i < srcFiles.length; i += length) {
+            for (int i = 0; i < srcFiles.length; i++) {
                 // Missing files are skipped, so an empty or all-missing list gives an empty
                 // archive and returns true.
                 if (srcFiles[i].exists()) {
                     in = new FileInputStream(srcFiles[i]);
-                    zipEntry = new ZipEntry(srcFiles[i].getName());
-                    out.putNextEntry(zipEntry);
+                    out.putNextEntry(new ZipEntry(srcFiles[i].getName()));
                     while (true) {
-                        int length2 = in.read(bufferRead, 0, 1024);
-                        if (length2 <= 0) {
+                        int length = in.read(bufferRead, 0, 1024);
+                        if (length <= 0) {
                             break;
                         }
-                        out.write(bufferRead, 0, length2);
+                        out.write(bufferRead, 0, length);
                     }
                     in.close();
                 }
