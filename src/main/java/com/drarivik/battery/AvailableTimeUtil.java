@@ -29,7 +29,7 @@ public final class AvailableTimeUtil {
 	public static int lastBatteryLevel = -1;
 	private static int lastLevelForXml = -1;
 	private static int cachedMode = -1;
-	private static float CurrentAviableTime = -1;
+	private static float currentAvailableTime = -1;
 	private static int mTimeBySysStatus = -1;
 	// The level that mTimeBySysStatus was computed for.
 	private static int mTimeBySysStatusLevel = -1;
@@ -44,27 +44,27 @@ public final class AvailableTimeUtil {
 	private static int volumeDiffTime(AudioManager audiomanager,
 			ContentResolver contentresolver, int batteryPercentage) {
 
-		int k1 = 0;
-		int j1 = 0;
+		int volume = 0;
+		int maxVolume = 0;
 		try {
-			// On MIUI the setting is turned on just long enough to read stream 5 and then turned
-			// off again. If it was already on, it is left as it is.
+			// On MIUI the setting is turned on just long enough to read the notification stream and
+			// then turned off again. If it was already on, it is left as it is.
 			if (com.cmcm.util.DeviceUtil.isMiui()) {
 				if (Settings.System.getInt(contentresolver,
 						"notifications_use_ring_volume", 0) == 0) {
 					Settings.System.putInt(contentresolver,
 							"notifications_use_ring_volume", 1);
-					k1 = audiomanager.getStreamVolume(5);
-					j1 = audiomanager.getStreamMaxVolume(5);
+					volume = audiomanager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+					maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 					Settings.System.putInt(contentresolver,
 							"notifications_use_ring_volume", 0);
 				} else {
-					k1 = audiomanager.getStreamVolume(5);
-					j1 = audiomanager.getStreamMaxVolume(5);
+					volume = audiomanager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+					maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 				}
 			} else {
-				k1 = audiomanager.getStreamVolume(2);
-				j1 = audiomanager.getStreamMaxVolume(2);
+				volume = audiomanager.getStreamVolume(AudioManager.STREAM_RING);
+				maxVolume = audiomanager.getStreamMaxVolume(AudioManager.STREAM_RING);
 			}
 		} catch (NullPointerException e) {
 			DebugLog.error(debug, "AvailableTimeUtil", Log.getStackTraceString(e));
@@ -73,8 +73,8 @@ public final class AvailableTimeUtil {
 		// A maximum volume of 0, which is also the case after a NullPointerException, gives 0 and
 		// avoids dividing by zero. Example: volume 7 of 15 at 80% gives 7/15 * 50 * 0.8 = 18.67,
 		// which truncates to 18.
-		int diffTime = j1 > 0 ? (int) ((k1 / (j1 * 1.0f)) * 50f * (batteryPercentage / 100f)) : 0;
-		return scaleByBatteryTemp(MoSecurityApplication.getInstance()
+		int diffTime = maxVolume > 0 ? (int) ((volume / (maxVolume * 1.0f)) * 50f * (batteryPercentage / 100f)) : 0;
+		return scaleByScreenSize(MoSecurityApplication.getInstance()
 				.getApplicationContext(), diffTime);
 	}
 
@@ -131,16 +131,16 @@ public final class AvailableTimeUtil {
 			float brightness = DeviceUtil.getScreenBrightness(context
 					.getContentResolver()) * 156 / 255;
 
-			int m1 = (int) (brightness * batteryPercentage / 100f);
-			int k1 = (int) (batteryPercentage * 47f / 100f);
+			int brightnessCost = (int) (brightness * batteryPercentage / 100f);
+			int baseline = (int) (batteryPercentage * 47f / 100f);
 
-			if (m1 <= 1)
-				m1 = 1;
-			if (k1 <= 1) {
-				k1 = 1;
+			if (brightnessCost <= 1)
+				brightnessCost = 1;
+			if (baseline <= 1) {
+				baseline = 1;
 			}
 
-			mDuration = m1 - k1;
+			mDuration = brightnessCost - baseline;
 
 			if (mDuration <= 0) {
 				mDuration = 1;
@@ -172,26 +172,26 @@ public final class AvailableTimeUtil {
 			}
 			break;
 		case 10: {
-			int i1 = DeviceUtil.getScreenBrightness(context.getContentResolver());
-			boolean flag = DeviceUtil.isAutoBrightness(context.getContentResolver());
+			int brightness = DeviceUtil.getScreenBrightness(context.getContentResolver());
+			boolean autoBrightness = DeviceUtil.isAutoBrightness(context.getContentResolver());
 
-			// i1 * 156 / 255 is integer division before the float conversion. Example: a
+			// brightness * 156 / 255 is integer division before the float conversion. Example: a
 			// brightness of 255 gives 156, or 78 at 50%.
-			float scaled = i1 * 156 / 255;
-			int k1 = (int) (scaled * batteryPercentage / 100f);
-			int i2 = (int) (batteryPercentage * 47f / 100f);
+			float scaled = brightness * 156 / 255;
+			int brightnessCost = (int) (scaled * batteryPercentage / 100f);
+			int baseline = (int) (batteryPercentage * 47f / 100f);
 
-			if (k1 <= 1) {
-				k1 = 1;
+			if (brightnessCost <= 1) {
+				brightnessCost = 1;
 			}
-			if (i2 <= 1) {
-				i2 = 1;
+			if (baseline <= 1) {
+				baseline = 1;
 			}
-			// When the brightness part equals the baseline, i2 + 1 is used. This value only
+			// When the brightness part equals the baseline, baseline + 1 is used. This value only
 			// matters with auto brightness.
-			int j2 = k1 - i2 == 0 ? i2 + 1 : i2;
+			int autoCost = brightnessCost - baseline == 0 ? baseline + 1 : baseline;
 
-			mDuration = flag ? j2 : k1;
+			mDuration = autoBrightness ? autoCost : brightnessCost;
 		}
 			break;
 		case 11: {
@@ -206,11 +206,10 @@ public final class AvailableTimeUtil {
 		}
 		}
 
-		int result = scaleByBatteryTemp(context, mDuration);
-		return result;
+		return scaleByScreenSize(context, mDuration);
 	}
 
-	private static int scaleByBatteryTemp(Context context, int minutes) {
+	private static int scaleByScreenSize(Context context, int minutes) {
 
 		// On large screens the minutes are multiplied by 4/diagonal and truncated; a 10-inch
 		// screen turns 100 into 40. Other screens are unchanged.
@@ -431,7 +430,7 @@ public final class AvailableTimeUtil {
 				boolean isOffline = DeviceUtil.isAirplaneModeOn(contentresolver);
 				boolean isAutomaticSync = DeviceUtil.isMasterSyncEnabled();
 				boolean isVibrator = false;
-				if (DeviceUtil.getVibrateMode(audiomanager) != 0) {
+				if (DeviceUtil.getVibrateMode(audiomanager) != AudioManager.VIBRATE_SETTING_OFF) {
 					isVibrator = true;
 				}
 				boolean isGPRS = DeviceUtil.isMobileDataOn(context);
@@ -504,26 +503,26 @@ public final class AvailableTimeUtil {
 				+ " /timeBySysStatus: " + mTimeBySysStatus
 				+ " /mAddTimeFromMemCln: " + pref.getExtendTime());
 
-		int minAviableTime = 0, aviableTimeUplimit = 5760;
+		int minAvailableTime = 0, maxAvailableTime = 5760;
 
-		if (availableTime > aviableTimeUplimit) {
-			availableTime = aviableTimeUplimit;
+		if (availableTime > maxAvailableTime) {
+			availableTime = maxAvailableTime;
 		}
 
-		if (availableTime < minAviableTime) {
-			availableTime = minAviableTime;
+		if (availableTime < minAvailableTime) {
+			availableTime = minAvailableTime;
 		}
 		destBattPct = batteryLevel;
 		DebugLog.info(debug, "AvailableTimeUtil", "CurrentAviableTime: "
 				+ availableTime + " CurrentLevel: " + destBattPct);
 
-		CurrentAviableTime = availableTime;
+		currentAvailableTime = availableTime;
 		// Recording the level here means the next call at the same level keeps extend_time.
 		lastBatteryLevel = destBattPct;
 
 		try {
 			SharedPreferences.Editor editor = pref.prefs.edit();
-			editor.putFloat("battery_available_time", (float) (availableTime));
+			editor.putFloat("battery_available_time", availableTime);
 			editor.commit();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -532,17 +531,17 @@ public final class AvailableTimeUtil {
 		try {
 			// Failures in callback 2 are swallowed, so they cannot affect the save or the return
 			// value.
-			CallbackRegistry.Callback mHandler = CallbackRegistry
+			CallbackRegistry.Callback callback = CallbackRegistry
 					.getInstance().callbacks
 					.get(2);
-			if (mHandler != null) {
-				mHandler.onTrigger();
+			if (callback != null) {
+				callback.onTrigger();
 			}
 		} catch (Exception e) {
 		}
 
 		pref.saveLastLevel(destBattPct);
-		return CurrentAviableTime;
+		return currentAvailableTime;
 	}
 
 

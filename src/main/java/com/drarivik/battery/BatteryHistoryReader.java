@@ -67,19 +67,18 @@ public final class BatteryHistoryReader {
             // records in proportion to each record's time. For example, 600 units with 100
             // remaining and a record time of 25 move 150 units.
             if (android.os.Build.VERSION.SDK_INT == 10) {
-                BatteryStatsImpl.h phoneUid = (BatteryStatsImpl.h) batteryStats.e.get(1010);
+                BatteryStatsImpl.h phoneUid = batteryStats.e.get(1010);
                 if (phoneUid != null) {
                     // Milliseconds times 1000, so realtime is in microseconds.
                     long realtime = SystemClock.elapsedRealtime() * 1000;
                     long phoneTime = batteryStats.B + batteryStats.a(realtime);
                     for (Iterator<?> iterator = phoneUid.z.values().iterator(); iterator.hasNext();) {
-                    	BatteryStatsImpl.h.b wifiTimer = (BatteryStatsImpl.h.b) iterator
-                                .next();
+                    	BatteryStatsImpl.h.b wifiTimer = (BatteryStatsImpl.h.b) iterator.next();
                     	long remainingTime = batteryStats.Z.b(phoneTime);
                         //遍历整个的UID
                         for (int j = 0; j < batteryStats.e.size(); j++) {
                             
-                        	BatteryStatsImpl.h uid = (BatteryStatsImpl.h) batteryStats.e.valueAt(j);
+                        	BatteryStatsImpl.h uid = batteryStats.e.valueAt(j);
                             // The source record itself never receives a share.
                             if (uid.b == 1010) {
                                 continue;
@@ -95,7 +94,7 @@ public final class BatteryHistoryReader {
                             if (uidTime <= 0) {
                                 continue;
                             }
-                            BatteryStatsImpl.h.b wifiTimer2 = (BatteryStatsImpl.h.b)uid.z.get("*wifi*");
+                            BatteryStatsImpl.h.b wifiTimer2 = uid.z.get("*wifi*");
                             if (wifiTimer2 == null) {
                                 // A "*wifi*" entry is created on demand so the moved share has
                                 // somewhere to go.
@@ -103,28 +102,28 @@ public final class BatteryHistoryReader {
                                 uid.z.put("*wifi*", wifiTimer2);
                             }
 
-                            long lTmp_1 = wifiTimer.a * uidTime / remainingTime;
-                            wifiTimer2.a += lTmp_1;
-                            wifiTimer.a -= lTmp_1;
+                            long share = wifiTimer.a * uidTime / remainingTime;
+                            wifiTimer2.a += share;
+                            wifiTimer.a -= share;
 
-                            lTmp_1 = wifiTimer.b * uidTime / remainingTime;
-                            wifiTimer2.b += lTmp_1;
-                            wifiTimer.b -= lTmp_1;
+                            share = wifiTimer.b * uidTime / remainingTime;
+                            wifiTimer2.b += share;
+                            wifiTimer.b -= share;
 
-                            lTmp_1 = wifiTimer.d * uidTime / remainingTime;
-                            wifiTimer2.d += lTmp_1;
-                            wifiTimer.d -= lTmp_1;
+                            share = wifiTimer.d * uidTime / remainingTime;
+                            wifiTimer2.d += share;
+                            wifiTimer.d -= share;
 
                             for (int k = 0; k < wifiTimer.q.length; ++k) {
                                 if (wifiTimer.q[k] == null) {
                                     continue;
                                 }
-                                lTmp_1 = wifiTimer.q[k].a.get() * uidTime / remainingTime;
+                                share = wifiTimer.q[k].a.get() * uidTime / remainingTime;
                                 if (wifiTimer2.q[k] == null) {
                                     wifiTimer2.q[k] = new BatteryStatsImpl.d(batteryStats.o);
                                 }
-                                wifiTimer2.q[k].a.addAndGet((int) lTmp_1);
-                                wifiTimer.q[k].a.addAndGet((int) (-lTmp_1));
+                                wifiTimer2.q[k].a.addAndGet((int) share);
+                                wifiTimer.q[k].a.addAndGet((int) (-share));
                             }
 
                             // Shrinking the remainder keeps each later share relative to what is
@@ -195,7 +194,7 @@ public final class BatteryHistoryReader {
             	}
             	
             	if(debugEnabled) {
-        			String sLog = "" + "batteryHealth:" + item.batteryHealth + 
+        			String sLog = "batteryHealth:" + item.batteryHealth + 
 						",batteryLevel:" + item.batteryLevel + 
 						",batteryPlugType:" + item.batteryPlugType + 
 						",batteryStatus:" + item.batteryStatus + 
@@ -249,7 +248,7 @@ public final class BatteryHistoryReader {
             byte j = -1;
             
             for (int n = 0; n < list.size(); n++) {
-                HistoryRecord item = (HistoryRecord)list.get(n);
+                HistoryRecord item = list.get(n);
                 i = item.level;
                 
                 // A start record must have an even level and must not be plugged.
@@ -259,13 +258,13 @@ public final class BatteryHistoryReader {
                 
                 if(firstItem == null) {
 	            	 //充电状态最开始一条具有充电状态,直接作废，从下一条数据开始为起始记录
-                    if(SdkFlagChecker.isSdkFlagSet(item.states)) {
+                    if(SdkFlagChecker.isPluggedFlagSet(item.states)) {
                     	continue;
                     } else {
                     	firstItem = item;
                     }
                 } else {
-                	if(SdkFlagChecker.isSdkFlagSet(item.states)) {
+                	if(SdkFlagChecker.isPluggedFlagSet(item.states)) {
                     	firstItem = null;
                     	if(debugEnabled) {
 		        			FileLogger.writeLog(FileLogger.getLogDir(), "batteryhistory.txt", 
@@ -273,7 +272,7 @@ public final class BatteryHistoryReader {
 	            		}
                     	continue;
                 	}
-                	if(SdkFlagChecker.isSdkFlagSet(item.states)) {
+                	if(SdkFlagChecker.isPluggedFlagSet(item.states)) {
                 		continue;
                 	} else {
                 		//电量递减规则不符

@@ -35,7 +35,7 @@ public final class BatteryTimePrefs {
 
 	private BatteryTimePrefs(Context context) {
 		this.context = context;
-		prefs = context.getSharedPreferences(prefsName, 0);
+		prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class BatteryTimePrefs {
                     newDuration = 0;
             }
 		}
-		final float count = (float) getCount(level);
+		final float count = getCount(level);
 
 		// Example: history 100, count 3, new 120 gives (300 + 120) / 4 = 105.
 		float duration = (history * count + newDuration)

@@ -103,35 +103,32 @@ public final class DurationStore
 		}
 		
 		BatteryTimePrefs btp = BatteryTimePrefs.getInstance(context);
-		float eq = btp.prefs.getFloat("history_weight", -1);
+		float weight = btp.prefs.getFloat("history_weight", -1);
 		
 		//权重尚未保存时，随机选取一个权重并保存
-		if (eq <= 0) {
+		if (weight <= 0) {
 
-			float baseWeight = btp.baseWeight;
-			eq = baseWeight;
+			weight = btp.baseWeight;
 
 			int randomIndex = new Random().nextInt(btp.weights.length);
 			if(randomIndex < btp.weights.length) {
-				eq = btp.weights[randomIndex];
+				weight = btp.weights[randomIndex];
 			}
 
 			// The chosen weight is persisted so later samples reuse it. "history_duration_weight"
 			// is removed in its own commit.
 			SharedPreferences.Editor weightEditor = btp.prefs.edit();
-			weightEditor.putFloat("history_weight", eq);
+			weightEditor.putFloat("history_weight", weight);
 			weightEditor.commit();
 			weightEditor = btp.prefs.edit();
 			weightEditor.remove("history_duration_weight");
 			weightEditor.commit();
 		}
 		
-		float realWeight = eq;
-			
-		// The old average counts as eq samples. Old 100, weight 3 and new 120 give (300 + 120) / 4
-		// = 105. The first sample for a level is its own average.
+		// The old average counts as weight samples. Old 100, weight 3 and new 120 give (300 + 120)
+		// / 4 = 105. The first sample for a level is its own average.
 		float newAverageDuration = oldAverageDuration == 0 ? duration
-		        : (oldAverageDuration * realWeight +  1 * duration) / (realWeight + 1);
+		        : (oldAverageDuration * weight + duration) / (weight + 1);
 		SharedPreferences.Editor editor = prefs.edit();  
 		editor.putFloat(getDurationKey(level), newAverageDuration);
 		boolean success = editor.commit();   

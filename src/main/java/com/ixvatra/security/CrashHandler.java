@@ -492,7 +492,7 @@ public final class CrashHandler
         try {
           String key = dumpKey;
 
-          String productId = Constants.tenString;
+          String productId = Constants.crashProductId;
 
           String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
           String packageName = MoSecurityApplication.getInstance().getPackageName();

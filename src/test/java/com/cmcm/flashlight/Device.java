@@ -61,7 +61,7 @@ public final class Device {
             set(estimate, level, -1);
         }
         set(estimate, "availableTimeInXml", -1f);
-        set(Class.forName("com.drarivik.kbatterydoctor.report.ReportSender"), "first_run", true);
+        set(Class.forName("com.drarivik.kbatterydoctor.report.ReportSender"), "firstRun", true);
         set(Class.forName("com.ixvatra.security.CrashHandler"), "dumpDirReady", false);
         clear("com.cmcm.flashlight.preload.AdPreloadReceiver", "instance");
         set(Class.forName("com.cmcm.flashlight.preload.AdPreloadReceiver"), "lastLoadTime", 0L);

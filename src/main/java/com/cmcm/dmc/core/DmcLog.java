@@ -16,7 +16,7 @@ public final class DmcLog {
         if (TextUtils.isEmpty(format)) {
             return;
         }
-        if (!Environment2.debugEnabled) {
+        if (!DmcEnvironment.debugEnabled) {
             return;
         }
         try {
@@ -34,7 +34,7 @@ public final class DmcLog {
         if (TextUtils.isEmpty(format)) {
             return;
         }
-        if (!Environment2.debugEnabled) {
+        if (!DmcEnvironment.debugEnabled) {
             return;
         }
         try {
@@ -52,7 +52,7 @@ public final class DmcLog {
             return;
         }
 
-        if (!Environment2.debugEnabled) {
+        if (!DmcEnvironment.debugEnabled) {
             return;
         }
         try {

@@ -31,7 +31,7 @@ public final class EndpointHolder {
      * Otherwise the fixed default endpoint is returned.
      */
     public static String getBaseUrl() {
-        if (Environment2.debugEnabled) {
+        if (DmcEnvironment.debugEnabled) {
             if (TextUtils.isEmpty(DeviceConfig.getInstance().serverUrl)) {
                 return "https://api.example/c/v2/";
             }

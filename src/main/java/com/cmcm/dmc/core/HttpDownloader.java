@@ -8,7 +8,7 @@ import java.net.URL;
 public class HttpDownloader {
 
 
-    private int timeoutMillis = 10 * 1000;
+    private int timeoutMillis = DEFAULT_TIMEOUT;
     private boolean aborted;
 
     private boolean finished;
@@ -50,9 +50,7 @@ public class HttpDownloader {
             return false;
         }
         try {
-            int code = connection.getResponseCode();
-            boolean isOk = code == HttpURLConnection.HTTP_OK;
-            return !isOk ? false : true;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException e) {
         }
         return true;

@@ -53,12 +53,12 @@ public final class RepeatingTask {
                 public void run() {
                     if(RepeatingTask.this.task != null) {
                         RepeatingTask.this.task.run();
-                        RepeatingTask.this.runCount++;
+                        runCount++;
                         // The count is checked after each run. With maxRuns 3 and a delay d, the
                         // task runs at d, 2d and 3d, then is cleared.
-                        if(RepeatingTask.this.runCount < RepeatingTask.this.maxRuns) {
+                        if(runCount < maxRuns) {
                             try {
-                                handler.postDelayed(RepeatingTask.this.repeater, RepeatingTask.this.intervalMillis);
+                                handler.postDelayed(repeater, intervalMillis);
                             } catch(Exception e) {
                             }
                         } else {

@@ -5,7 +5,6 @@ import android.text.format.DateUtils;
 
 import com.cmcm.dmc.core.DmcLog;
 import com.cmcm.dmc.core.RepeatingTask;
-import com.cmcm.report.core.TimestampStore;
 
 /**
  * Task that runs to initialize the database.
@@ -47,7 +46,7 @@ public final class DatabaseInitTask implements Runnable {
                     try {
                         manager.batch = manager.new ReportBatch();
                         manager.scheduler = new RepeatingTask(manager.handler);
-                        long tt = manager.reportIntervalMs;
+                        long delay = manager.reportIntervalMs;
                         long now = System.currentTimeMillis();
                         TimestampStore prefs = TimestampStore.getInstance();
                         long lastTime = prefs.getLong("report_timestamp");
@@ -61,9 +60,9 @@ public final class DatabaseInitTask implements Runnable {
                                 } catch (Exception e) {
                                 }
                             }
-                            tt = DateUtils.MINUTE_IN_MILLIS * 2;
-                        } else if (now > lastTime && now < lastTime + tt) {
-                            tt -= now - lastTime;
+                            delay = DateUtils.MINUTE_IN_MILLIS * 2;
+                        } else if (now > lastTime && now < lastTime + delay) {
+                            delay -= now - lastTime;
                         } else {
                             manager.checkAndReport();
                         }
@@ -79,7 +78,7 @@ public final class DatabaseInitTask implements Runnable {
                                 } catch (Exception e) {
                                 }
                             }
-                        }, tt);
+                        }, delay);
                         DmcLog.logMessage(ReportManager.TAG, "init finished");
                     } catch (Exception ex) {
                     }

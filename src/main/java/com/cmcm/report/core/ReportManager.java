@@ -16,7 +16,6 @@ import com.cmcm.dmc.core.DeviceUtils;
 import com.cmcm.dmc.core.DmcLog;
 import com.cmcm.dmc.core.EndpointHolder;
 import com.cmcm.dmc.core.RepeatingTask;
-import com.cmcm.report.core.TimestampStore;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -28,7 +28,7 @@ public final class ReportConfig {
         this.keyDebugCampaign = "debug_campaign";
         this.keyNewCampaign = "new_campaign";
         this.appContext = context.getApplicationContext();
-        this.prefs = this.appContext.getSharedPreferences("report_config", 0);
+        this.prefs = this.appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -44,9 +44,9 @@ public final class ReportConfig {
     /**
      * commit writes synchronously, so this blocks the calling thread.
      */
-    public final void setDebugCampaign(final String s) {
+    public final void setDebugCampaign(final String campaign) {
         final SharedPreferences.Editor edit = this.prefs.edit();
-        edit.putString("debug_campaign", s);
+        edit.putString(keyDebugCampaign, campaign);
         edit.commit();
     }
 }

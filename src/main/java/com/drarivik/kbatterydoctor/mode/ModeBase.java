@@ -3,16 +3,16 @@ package com.drarivik.kbatterydoctor.mode;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class ModeBase implements Parcelable, Comparable {
-    public static final Parcelable.Creator<ModeBase> CREATOR = new Parcelable.Creator() {
+public class ModeBase implements Parcelable, Comparable<ModeBase> {
+    public static final Parcelable.Creator<ModeBase> CREATOR = new Parcelable.Creator<ModeBase>() {
         @Override
-        public final Object[] newArray(int size) {
+        public final ModeBase[] newArray(int size) {
             return new ModeBase[size];
         }
 
         @Override
-        public final Object createFromParcel(Parcel object) {
-            return new ModeBase(object, (byte) 0);
+        public final ModeBase createFromParcel(Parcel parcel) {
+            return new ModeBase(parcel);
         }
     };
     public String name;
@@ -41,21 +41,13 @@ public class ModeBase implements Parcelable, Comparable {
         this.level = parcel.readInt();
     }
 
-    /**
-     * Package-private bridge so CREATOR can reach the private parcel constructor; the byte is
-     * ignored.
-     */
-    ModeBase(Parcel parcel, byte b) {
-        this(parcel);
-    }
-
     @Override
     public int describeContents() {
         return 0;
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int n) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.sortOrder);
         parcel.writeInt(this.type);
         parcel.writeString(this.name);
@@ -71,8 +63,7 @@ public class ModeBase implements Parcelable, Comparable {
     }
 
     @Override
-    public int compareTo(Object object) {
-        ModeBase modeBase = (ModeBase)object;
+    public int compareTo(ModeBase modeBase) {
         if (modeBase != null) {
             return Integer.valueOf(this.sortOrder).compareTo(modeBase.sortOrder);
         }

@@ -35,13 +35,12 @@ public final class BatteryChangeReceiver extends BroadcastReceiver {
             if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
                 batteryLevel = level;
                 
                 AvailableTimeUtil.getAvailableTime(BatteryTimePrefs.getInstance(appContext).context, level);
                 
-                BatteryTimePrefs instance = BatteryTimePrefs.getInstance(BatteryTimePrefs.getInstance(appContext).context);
-                boolean isAirplaneModeOn = DeviceUtil.isAirplaneModeOn(instance.context.getContentResolver());
+                BatteryTimePrefs timePrefs = BatteryTimePrefs.getInstance(appContext);
+                boolean isAirplaneModeOn = DeviceUtil.isAirplaneModeOn(timePrefs.context.getContentResolver());
                 
                 // Out-of-range levels, airplane mode and any plugged state (AC, USB, wireless)
                 // are not sampled. Plugging in clears the stored timestamps, so no sample ever
@@ -59,8 +58,7 @@ public final class BatteryChangeReceiver extends BroadcastReceiver {
                     return;
                 }
                 
-                BatteryTimePrefs timePrefs = BatteryTimePrefs.getInstance(instance.context);
-                DurationStore durationStore = DurationStore.getInstance(instance.context);
+                DurationStore durationStore = DurationStore.getInstance(timePrefs.context);
                 long currentTime = System.currentTimeMillis();
                 // minutes elapsed since the previous recorded level
                 float duration;

@@ -2,15 +2,11 @@ package com.drarivik.kbatterydoctor.report;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.text.TextUtils;
 
 import com.drarivik.kbatterydoctor.util.AppPreferences;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Builds click events and sends them through ReportInfo, all with one shared callback.
@@ -28,7 +24,7 @@ public final class EventReporter {
 
 		public final void onResult(boolean success, String message) {
 			if (!success) {
-				if (!success && failCount < 25) {
+				if (failCount < 25) {
 					failCount += 1;
 				} else {
 					try {
@@ -50,20 +46,20 @@ public final class EventReporter {
 		}
 	};
 
-	public static void reportButtonClick(Context context, int button_index, int curLight, int nextLight, int delays) {
-		HashMap<String, String> MapItems = new HashMap<String, String>();
-		MapItems.put("button_click_type", String.valueOf(button_index));
-		MapItems.put("light_status_last", String.valueOf(curLight));
-		MapItems.put("light_status_current", String.valueOf(nextLight));
-		MapItems.put("light_show_second", String.valueOf(delays));
-		report(context, "cmfl_button_click", MapItems);
+	public static void reportButtonClick(Context context, int buttonIndex, int curLight, int nextLight, int delays) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("button_click_type", String.valueOf(buttonIndex));
+		params.put("light_status_last", String.valueOf(curLight));
+		params.put("light_status_current", String.valueOf(nextLight));
+		params.put("light_show_second", String.valueOf(delays));
+		report(context, "cmfl_button_click", params);
 	}
 
 	public static void reportColorShow(Context context, int selectedColorIndex, int initTime) {
-		HashMap<String, String> MapItems = new HashMap<String, String>();
-		MapItems.put("light_show_second", String.valueOf(initTime));
-		MapItems.put("color_view_index", String.valueOf(selectedColorIndex));
-		report(context, "cmfl_color_show", MapItems);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("light_show_second", String.valueOf(initTime));
+		params.put("color_view_index", String.valueOf(selectedColorIndex));
+		report(context, "cmfl_color_show", params);
 	}
 
 	/**
@@ -78,15 +74,5 @@ public final class EventReporter {
 		}
 		params.put("busi_type", "2");
 		ReportInfo.getInstance(appContext).send(params, callback);
-		if (!TextUtils.isEmpty(message)) {
-			JSONObject jObj = new JSONObject();
-			try {
-				for (String key : params.keySet()) {
-					jObj.put(key, params.get(key));
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 }

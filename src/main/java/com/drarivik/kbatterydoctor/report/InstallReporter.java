@@ -2,32 +2,23 @@ package com.drarivik.kbatterydoctor.report;
 
 import android.content.Context;
 
-import com.drarivik.kbatterydoctor.util.AppPreferences;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
  * ReportSender.create returns this sender for every report.
  */
 public final class InstallReporter extends ReportSender {
-	public InstallReporter(Context paramContext) {
-		this.context = paramContext;
+	public InstallReporter(Context context) {
+		this.context = context;
 	}
 
 	@Override
 	protected final void fillParams(HashMap<String, String> params, Context context) {
-		AppPreferences appPreferences = AppPreferences.getInstance(context);
-		long currentTime = System.currentTimeMillis();
-		long firstInstallTime = appPreferences.defaultPrefs.getLong("first_install_time", currentTime);
-		Date installDate = new Date(firstInstallTime);
-		new SimpleDateFormat("yyyyMMdd").format(installDate);
 		// Appends the last callback message with an underscore. For example, a with lastMessage
 		// rescd_200 becomes a_rescd_200.
 		if (params.containsKey("REPORT_ACTIVE")) {
 			String str = params.get("REPORT_ACTIVE");
-			params.put("REPORT_ACTIVE", new String(str) + "_" + EventReporter.lastMessage);
+			params.put("REPORT_ACTIVE", str + "_" + EventReporter.lastMessage);
 		}
 	}
 

@@ -35,12 +35,11 @@ public abstract class ReportBase {
 					query.append(value);
 				}
 			}
-		} catch (OutOfMemoryError localOutOfMemoryError) {
+		} catch (OutOfMemoryError e) {
 			DebugLog.print("data too large: " + paramsMap.toString());
 			System.gc();
 			return null;
 		}
-		String queryStr = query.toString();
-		return queryStr;
+		return query.toString();
 	}
 }

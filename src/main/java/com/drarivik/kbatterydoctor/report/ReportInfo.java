@@ -1,6 +1,7 @@
 package com.drarivik.kbatterydoctor.report;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import com.drarivik.kbatterydoctor.util.AppInfo;
@@ -97,8 +98,9 @@ public final class ReportInfo {
 
 		}
 		paramsMap.put("mode", model);
-		// rom is 1 when any bit of mask 0x81 is set in the application flags.
-		boolean isSystemApp = (appContext.getApplicationInfo().flags & 0x81) != 0;
+		// rom is 1 for a system app or an update of one.
+		boolean isSystemApp = (appContext.getApplicationInfo().flags
+				& (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
 		paramsMap.put("rom", isSystemApp ? "1" : "0");
 		paramsMap.put("kbdver", AppInfo.getVersionName(appContext));
 		paramsMap.put("osver", "" + Build.VERSION.SDK_INT);

@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public abstract class ReportSender extends ReportBase {
 	private static final Handler handler;
-	private static boolean first_run = true;
+	private static boolean firstRun = true;
 	static {
 		handler = MoSecurityApplication.reportHandler;
 	}
@@ -45,7 +45,6 @@ public abstract class ReportSender extends ReportBase {
 	public final void sendDelayed(final HashMap<String, String> params, final ReportCallback callback, final HashMap<String, String> inputParams, final long delay) {
 		handler.postDelayed(new Runnable() {
 			public final void run() {
-				HashMap<String, String> hashMap;
 				String name;
 				// A delayed send skips the channel in ReportInfo.send. The first run with a
 				// positive delay after delayEnabled adds it here and clears the flag.
@@ -57,25 +56,23 @@ public abstract class ReportSender extends ReportBase {
 				}
 				// Runs once per process. The campaign prefs are added to this report and then reset
 				// to empty, so each stored value is sent once, on the first run.
-				if (first_run) {
-					first_run = false;
+				if (firstRun) {
+					firstRun = false;
 					name = ReportConfig.getInstance(context).prefs.getString("new_campaign", "");
 					if (!TextUtils.isEmpty(name)) {
-						hashMap = params;
-						hashMap.put("gp_nw", name);
+						params.put("gp_nw", name);
 						SharedPreferences.Editor editor = ReportConfig.getInstance(context).prefs.edit();
 						editor.putString("new_campaign", "");
 						editor.commit();
 					}
 					String channel = ReportConfig.getInstance(context).prefs.getString("debug_campaign", "");
 					if (!TextUtils.isEmpty(channel)) {
-						hashMap = params;
-						hashMap.put("ch_null", channel);
+						params.put("ch_null", channel);
 						ReportConfig.getInstance(context).setDebugCampaign("");
 					}
 				}
 				ReportSender.this.fillParams(params, context);
-				String query = ReportSender.this.buildQuery(params);
+				String query = buildQuery(params);
 				// buildQuery returns null only after an OutOfMemoryError. The callback then gets a
 				// failure and no request is made.
 				if (query == null) {
@@ -94,24 +91,24 @@ public abstract class ReportSender extends ReportBase {
 	 * only for HTTP 200, with message rescd_<code> after a response and an empty message after an
 	 * exception.
 	 */
-	private synchronized void upload(String str, ReportCallback callback) {
+	private synchronized void upload(String query, ReportCallback callback) {
 		String abbreviatedUrl = "";
 		StringBuffer resultBuffer = new StringBuffer();
 		StringBuffer logBuffer = new StringBuffer();
-		HttpURLConnection HttURLConnection = null;
+		HttpURLConnection connection = null;
 		boolean success = false;
-		if (TextUtils.isEmpty(str)) {
+		if (TextUtils.isEmpty(query)) {
 			logBuffer.append("The data to send is null");
 		} else {
 			try {
-				// str is appended as-is to the base URL, so it must already be a query string.
-				URL myURL = new URL((new StringBuilder(getBaseUrl())).append(str).toString());
-				HttURLConnection = (HttpURLConnection) myURL.openConnection();
-				int responseCode = HttURLConnection.getResponseCode();
+				// query is appended as-is to the base URL, so it must already be a query string.
+				URL myURL = new URL(getBaseUrl() + query);
+				connection = (HttpURLConnection) myURL.openConnection();
+				int responseCode = connection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					success = true;
 				} else {
-					abbreviatedUrl = HttURLConnection.getURL().toString();
+					abbreviatedUrl = connection.getURL().toString();
 					if (abbreviatedUrl == null) {
 						abbreviatedUrl = "";
 					} else if (abbreviatedUrl.length() > 50) {
@@ -120,16 +117,16 @@ public abstract class ReportSender extends ReportBase {
 				}
 				resultBuffer.append("rescd_").append(responseCode);
 				logBuffer.append("rescd_").append(responseCode).append("The current URL is: ").append(abbreviatedUrl);
-			} catch (OutOfMemoryError localOutOfMemoryError) {
-				logBuffer.append("Connection out of memory").append(localOutOfMemoryError.getMessage());
-			} catch (Exception localException) {
-				logBuffer.append("There is a exception: ").append(localException.getMessage());
-			} catch (Throwable localThrowable) {
-				DebugLog.log(false, "OnlineUploader", Log.getStackTraceString(localThrowable));
+			} catch (OutOfMemoryError e) {
+				logBuffer.append("Connection out of memory").append(e.getMessage());
+			} catch (Exception e) {
+				logBuffer.append("There is a exception: ").append(e.getMessage());
+			} catch (Throwable e) {
+				DebugLog.log(false, "OnlineUploader", Log.getStackTraceString(e));
 			} finally {
 				// This runs on every path, so an opened connection is always released.
-				if (HttURLConnection != null) {
-					HttURLConnection.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 		}

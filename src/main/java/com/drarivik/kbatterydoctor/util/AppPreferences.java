@@ -19,7 +19,7 @@ public final class AppPreferences
     private AppPreferences(final Context context) {
         this.timestamp = 0L;
         this.defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.downloadPrefs = context.getApplicationContext().getSharedPreferences("download_apps", 0);
+        this.downloadPrefs = context.getApplicationContext().getSharedPreferences("download_apps", Context.MODE_PRIVATE);
     }
     
     /**
@@ -35,12 +35,11 @@ public final class AppPreferences
     /**
      * An empty value is not stored and returns false. True only when the commit succeeds.
      */
-    public final boolean saveChannelBackup(final String s) {
-        final boolean empty = TextUtils.isEmpty(s);
+    public final boolean saveChannelBackup(final String channel) {
         boolean commit = false;
-        if (!empty) {
+        if (!TextUtils.isEmpty(channel)) {
             final SharedPreferences.Editor edit = this.defaultPrefs.edit();
-            edit.putString("CHANNEL_SD_BACK_UP", s);
+            edit.putString("CHANNEL_SD_BACK_UP", channel);
             commit = edit.commit();
         }
         return commit;
@@ -49,22 +48,22 @@ public final class AppPreferences
     /**
      * A missing key reads as 0.
      */
-    public final long getLong(final String s) {
-        return this.defaultPrefs.getLong(s, 0L);
+    public final long getLong(final String key) {
+        return this.defaultPrefs.getLong(key, 0L);
     }
     
     /**
      * commit is synchronous and blocks the caller.
      */
-    public final void putLong(final String s, final long l) {
-        this.defaultPrefs.edit().putLong(s, l).commit();
+    public final void putLong(final String key, final long value) {
+        this.defaultPrefs.edit().putLong(key, value).commit();
     }
     
-    public final boolean getBoolean(final String s, final boolean b) {
-        return this.defaultPrefs.getBoolean(s, b);
+    public final boolean getBoolean(final String key, final boolean defaultValue) {
+        return this.defaultPrefs.getBoolean(key, defaultValue);
     }
     
-    public final void putBoolean(final String s, final boolean b) {
-        this.defaultPrefs.edit().putBoolean(s, b).commit();
+    public final void putBoolean(final String key, final boolean value) {
+        this.defaultPrefs.edit().putBoolean(key, value).commit();
     }
 }

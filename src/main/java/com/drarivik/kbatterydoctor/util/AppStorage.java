@@ -11,14 +11,13 @@ public final class AppStorage {
      * Returns the path even when mkdirs fails, so callers must cope with a missing directory.
      */
     public static String getAppDir() {
-        final String string = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MoSecurityApplication.getInstance().getPackageName();
+        final String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + MoSecurityApplication.getInstance().getPackageName();
         try {
-            final File file = new File(string + "/");
-            file.mkdirs();
-            return string;
+            new File(dir + "/").mkdirs();
+            return dir;
         }
         catch (Exception ex) {
-            return string;
+            return dir;
         }
     }
 }

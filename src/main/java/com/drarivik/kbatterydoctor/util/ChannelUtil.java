@@ -77,15 +77,15 @@ public final class ChannelUtil
      * Overwrites the file with "<id>", the form readChannelFile parses. Returns false for empty
      * input or any write or close failure.
      */
-    public static boolean saveChannel(final String s) {
-        if (TextUtils.isEmpty(s)) {
+    public static boolean saveChannel(final String channel) {
+        if (TextUtils.isEmpty(channel)) {
             return false;
         }
         FileOutputStream fileOutputStream = null;
         boolean written = false;
         try {
             fileOutputStream = new FileOutputStream(new File(getChannelFilePath()));
-            fileOutputStream.write(("<" + s + ">").getBytes());
+            fileOutputStream.write(("<" + channel + ">").getBytes());
             written = true;
         }
         catch (Exception ex) {
@@ -119,19 +119,19 @@ public final class ChannelUtil
      */
     private static String readChannelFile() {
         final File file = new File(getChannelFilePath());
-        String s = null;
+        String channel = null;
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
-            final byte[] b = new byte[255];
-            fileInputStream.read(b);
+            final byte[] buffer = new byte[255];
+            fileInputStream.read(buffer);
             // Bytes past the file's end stay zero in the 255-byte buffer, so the markers, not the
             // buffer length, bound the value.
-            final String s2 = new String(b);
-            final int index = s2.indexOf("<");
-            final int index2 = s2.indexOf(">");
-            if (index != -1 && index2 != -1) {
-                s = s2.substring(index + 1, index2);
+            final String text = new String(buffer);
+            final int start = text.indexOf("<");
+            final int end = text.indexOf(">");
+            if (start != -1 && end != -1) {
+                channel = text.substring(start + 1, end);
             }
         }
         catch (Exception ex) {
@@ -145,7 +145,7 @@ public final class ChannelUtil
                 catch (Exception ex) {}
             }
         }
-        return s;
+        return channel;
     }
     
     /**
@@ -155,7 +155,7 @@ public final class ChannelUtil
         if (!TextUtils.isEmpty(ChannelUtil.assetChannel)) {
             return ChannelUtil.assetChannel;
         }
-        String s = null;
+        String channel = null;
         BufferedReader reader = null;
         try {
             final InputStream open = ctx.getResources().getAssets().open("cl.txt");
@@ -165,7 +165,7 @@ public final class ChannelUtil
                 if (line != null) {
                     final String trimmed = line.trim();
                     if (trimmed.length() != 0) {
-                        s = trimmed;
+                        channel = trimmed;
                     }
                 }
             }
@@ -179,7 +179,7 @@ public final class ChannelUtil
             }
             catch (IOException ex) {}
         }
-        return s;
+        return channel;
     }
     
     /**
@@ -188,8 +188,7 @@ public final class ChannelUtil
     public static boolean deleteChannelFile() {
         boolean delete = false;
         try {
-            final String channelFilePath = getChannelFilePath();
-            final File file = new File(channelFilePath);
+            final File file = new File(getChannelFilePath());
             if (file.exists()) {
                 delete = file.delete();
             }

@@ -13,5 +13,5 @@ public final class Constants {
     
     public static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath()+"/kbatterydoctor/";
 
-    public final static String tenString = Integer.toString(10);
+    public final static String crashProductId = Integer.toString(10);
 }

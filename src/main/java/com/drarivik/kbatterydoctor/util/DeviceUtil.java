@@ -41,25 +41,25 @@ public final class DeviceUtil
      * True only for mode 1 (automatic). A missing setting counts as manual.
      */
     public static boolean isAutoBrightness(final ContentResolver contentResolver) {
-        boolean b = false;
+        boolean auto = false;
         try {
-            if (Settings.System.getInt(contentResolver, "screen_brightness_mode") == 1) {
-                b = true;
+            if (Settings.System.getInt(contentResolver, "screen_brightness_mode") == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                auto = true;
             }
         }
         catch (Settings.SettingNotFoundException ex) {}
-        return b;
+        return auto;
     }
     
     /**
      * Falls back to 77 on the 0–255 brightness scale when the setting can't be read.
      */
     public static int getScreenBrightness(final ContentResolver contentResolver) {
-        int int1 = 77;
+        int brightness = 77;
         try {
-            int1 = Settings.System.getInt(contentResolver, "screen_brightness");
+            brightness = Settings.System.getInt(contentResolver, "screen_brightness");
         } catch (Exception ex) {}
-        return int1;
+        return brightness;
     }
     
     /**
@@ -67,7 +67,7 @@ public final class DeviceUtil
      * where connecting also counts as on.
      */
     public static boolean isMobileDataOn(final Context context) {
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             return readMobileDataEnabled(context);
         }
         final int dataState = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDataState();
@@ -95,8 +95,7 @@ public final class DeviceUtil
         try {
             final Method method = ConnectivityManager.class.getMethod("getMobileDataEnabled");
             final ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            final Object[] args = new Object[0];
-            return (Boolean)method.invoke(connectivityManager, args);
+            return (Boolean)method.invoke(connectivityManager);
         }
         catch (Exception ex) {
             return false;
@@ -104,14 +103,14 @@ public final class DeviceUtil
     }
     
     /**
-     * Type 0 is the ringer. On MIUI a reported 2 is treated as 0.
+     * The ringer's setting. On MIUI a reported VIBRATE_SETTING_ONLY_SILENT is treated as off.
      */
     public static int getVibrateMode(final AudioManager audioManager) {
-        int vibrateSetting = 0;
+        int vibrateSetting = AudioManager.VIBRATE_SETTING_OFF;
         try {
-            vibrateSetting = audioManager.getVibrateSetting(0);
-            if (com.cmcm.util.DeviceUtil.isMiui() && vibrateSetting == 2) {
-                vibrateSetting = 0;
+            vibrateSetting = audioManager.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
+            if (com.cmcm.util.DeviceUtil.isMiui() && vibrateSetting == AudioManager.VIBRATE_SETTING_ONLY_SILENT) {
+                vibrateSetting = AudioManager.VIBRATE_SETTING_OFF;
             }
         }
         catch (Exception ex) {}
@@ -131,13 +130,13 @@ public final class DeviceUtil
      * A null resolver or a missing setting reads as off.
      */
     public static boolean isAirplaneModeOn(final ContentResolver cr) {
-        int i = 0;
+        int airplaneMode = 0;
         try {
-            i = Settings.System.getInt(cr, "airplane_mode_on");
+            airplaneMode = Settings.System.getInt(cr, "airplane_mode_on");
         } catch (NullPointerException e) {
         } catch (Settings.SettingNotFoundException e2) {
         }
-        return i == 1;
+        return airplaneMode == 1;
     }
     
     public static boolean isBluetoothAvailable() {
@@ -149,15 +148,15 @@ public final class DeviceUtil
      * A null provider list reads as off.
      */
     public static boolean isGpsEnabled(final Context context) {
-        final String stringForUser = Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed");
-        return stringForUser != null && stringForUser.contains("gps");
+        final String providers = Settings.Secure.getString(context.getContentResolver(), "location_providers_allowed");
+        return providers != null && providers.contains("gps");
     }
     
     public static boolean isWifiEnabled(final Context context) {
         final WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         try {
-            // 3 is WIFI_STATE_ENABLED, so the enabling and disabling states count as off.
-            if (wifiManager.getWifiState() == 3) {
+            // The enabling and disabling states count as off.
+            if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
                 return true;
             }
             return false;
@@ -207,25 +206,25 @@ public final class DeviceUtil
      * dir. The result always ends with a separator.
      */
     public static String getStoragePath() {
-        final boolean equals = Environment.getExternalStorageState().equals("mounted");
+        final boolean mounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         String path = null;
-        if (equals) {
-            String s = Environment.getExternalStorageDirectory().getPath() + "/" + MoSecurityApplication.getInstance().getPackageName() + "/";
-            if (Build.VERSION.SDK_INT >= 8) {
+        if (mounted) {
+            String dir = Environment.getExternalStorageDirectory().getPath() + "/" + MoSecurityApplication.getInstance().getPackageName() + "/";
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 final File externalFilesDirSafe = getExternalFilesDirSafe();
                 if (externalFilesDirSafe != null) {
                     if (!externalFilesDirSafe.exists()) {
                         externalFilesDirSafe.mkdirs();
                     }
-                    s = toDirPath(externalFilesDirSafe.getPath());
+                    dir = toDirPath(externalFilesDirSafe.getPath());
                 }
             }
             // mkdir creates only the last level, so the existence check decides whether this path
             // is used.
-            final File file = new File(s);
+            final File file = new File(dir);
             file.mkdir();
             if (file.exists()) {
-                path = s;
+                path = dir;
             }
         }
         if (path == null) {
@@ -250,14 +249,14 @@ public final class DeviceUtil
      * Empty input gives "/". A trailing separator is added only once, so "/data/x" gives
      * "/data/x/" and "/data/x/" is unchanged.
      */
-    public static String toDirPath(final String s) {
-        if (TextUtils.isEmpty(s)) {
+    public static String toDirPath(final String path) {
+        if (TextUtils.isEmpty(path)) {
             return File.separator;
         }
-        if (s.charAt(s.length() - 1) != File.separatorChar) {
-            return s + File.separatorChar;
+        if (path.charAt(path.length() - 1) != File.separatorChar) {
+            return path + File.separatorChar;
         }
-        return s;
+        return path;
     }
     
     /**
@@ -304,17 +303,17 @@ public final class DeviceUtil
      * first two digits. Fewer than 5 characters gives 0.
      */
     public static int getMobileNetworkCode(final Context context) {
-        int n = 0;
+        int networkCode = 0;
         if (context == null) {
-            n = 0;
+            networkCode = 0;
         }
         else {
             final String simOperator = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
             if (simOperator == null || simOperator.length() < 5) {
                 return 0;
             }
-            n = Integer.parseInt(new StringBuilder().append(simOperator, 3, 5).toString());
+            networkCode = Integer.parseInt(simOperator.substring(3, 5));
         }
-        return n;
+        return networkCode;
     }
 }

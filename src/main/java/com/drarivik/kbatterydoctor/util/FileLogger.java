@@ -15,40 +15,40 @@ public final class FileLogger
     private static boolean loggingEnabled;
     
     /**
-     * Does nothing if logging is off or either string is empty. The file path is logDir + s, so
-     * logDir needs a trailing separator, which the default has.
+     * Does nothing if logging is off or either string is empty. The file path is logDir +
+     * fileName, so logDir needs a trailing separator, which the default has.
      */
-    public static void writeLog(String logDir, final String s, final String s2) {
+    public static void writeLog(String logDir, final String fileName, final String line) {
         if (!FileLogger.loggingEnabled) {
             return;
         }
         if (TextUtils.isEmpty(logDir)) {
             logDir = getLogDir();
         }
-        if (TextUtils.isEmpty(s) || TextUtils.isEmpty(s2)) {
+        if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(line)) {
             return;
         }
-        boolean b;
+        boolean dirReady;
         if (TextUtils.isEmpty(logDir)) {
-            b = false;
+            dirReady = false;
         }
         else {
             final File file = new File(logDir);
             if (!file.exists()) {
-                b = file.mkdirs();
+                dirReady = file.mkdirs();
             }
             else {
-                b = true;
+                dirReady = true;
             }
         }
-        if (!b) {
+        if (!dirReady) {
             return;
         }
         try {
             // Opens a new appending writer for each line.
-            final FileWriter fileWriter = new FileWriter(new File(logDir + s), true);
+            final FileWriter fileWriter = new FileWriter(new File(logDir + fileName), true);
             try {
-                fileWriter.append(s2 + "\n");
+                fileWriter.append(line + "\n");
             } finally {
                 fileWriter.close();
             }

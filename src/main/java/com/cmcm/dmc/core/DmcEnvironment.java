@@ -1,6 +1,6 @@
 package com.cmcm.dmc.core;
 
-public final class Environment2 {
+public final class DmcEnvironment {
     public static String environment = "prod";
 
     /**
