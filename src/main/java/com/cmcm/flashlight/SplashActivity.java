@@ -100,7 +100,7 @@ public class SplashActivity extends Activity implements ActivityCompat.OnRequest
     private void loadSplashAd(){
         try {
             //初始化splashloader
-            splashLoader = new SplashLoader(this,4);
+            splashLoader = new SplashLoader(this, SplashLoader.TYPE_IAB_SPLASH);
             splashLoader.setLoaderListener(new SplashAdLoaderListener() {
                 @Override
                 public void finishAd() {

@@ -83,11 +83,12 @@ public final class Const {
     public static final int APP_SHOW_TYPE_SPLASH_FULL_SCREEN = 60005;
 
     /**
-     * Holds all eleven SHOW_TYPE_BANNER_* values as literals rather than references, in a
-     * different order from their declarations. Renumbering a banner constant leaves this array
-     * stale.
+     * All eleven SHOW_TYPE_BANNER_* values, in a different order from their declarations.
      */
-    public static final int[] BANNER_ARRAY = {70009, 70005, 70006, 70007, 70010, 60011, 60012, 60013, 60014, 60015, 60016};
+    public static final int[] BANNER_ARRAY = {SHOW_TYPE_BANNER_300_250, SHOW_TYPE_BANNER_600_314,
+            SHOW_TYPE_BANNER_640_960, SHOW_TYPE_BANNER_320_50, SHOW_TYPE_BANNER_320_480,
+            SHOW_TYPE_BANNER_RATIO_9_16, SHOW_TYPE_BANNER_RATIO_10_16, SHOW_TYPE_BANNER_RATIO_2_3,
+            SHOW_TYPE_BANNER_RATIO_3_4, SHOW_TYPE_BANNER_RATIO_1_1, SHOW_TYPE_BANNER_RATIO_6_1};
 
     /**
      * Inserting or reordering constants changes ordinal() for every later one; appending at the

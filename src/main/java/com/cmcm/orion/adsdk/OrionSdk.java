@@ -50,8 +50,8 @@ public abstract class OrionSdk {
         return false;
     }
 
-    public static void applicationInit(final Context context, String mid2) {
-        applicationInit(context, mid2, "");
+    public static void applicationInit(final Context context, String mid) {
+        applicationInit(context, mid, "");
     }
 
     private static Map testAppIds = new Hashtable();
@@ -61,13 +61,13 @@ public abstract class OrionSdk {
      * so getMid() and getChannelId() return the new values at once. Saving, config reload,
      * receiver registration and service start run later on the background executor, in that order.
      */
-    public static void applicationInit(Context context, final String mid, String channelId2) {
+    public static void applicationInit(Context context, final String mid, String channelId) {
         if (TextUtils.isEmpty(mid)) {
             throw new IllegalArgumentException("PublisherID cannot be null or empty");
         }
         mContext = context;
         OrionSdk.mid = mid;
-        channelId = channelId2;
+        OrionSdk.channelId = channelId;
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -156,16 +156,16 @@ public abstract class OrionSdk {
         return lon;
     }
 
-    public static void setImageDownloadListener(ImageDownloadListener imageDownloadListener2) {
-        imageDownloadListener = imageDownloadListener2;
+    public static void setImageDownloadListener(ImageDownloadListener listener) {
+        imageDownloadListener = listener;
     }
 
     public static ImageDownloadListener getImageDownloadListener() {
         return imageDownloadListener;
     }
 
-    public static void setReportProxy(ReportProxy sReportProxy) {
-        reportProxy = sReportProxy;
+    public static void setReportProxy(ReportProxy proxy) {
+        reportProxy = proxy;
     }
 
     /**
@@ -288,17 +288,15 @@ public abstract class OrionSdk {
     /**
      * Skipped when posid is empty or no proxy is set.
      */
-    public static void doReportPicks(String posid, int errorCode, long through_time, int picks_type) {
+    public static void doReportPicks(String posid, int errorCode, long throughTime, int picksType) {
         if (!TextUtils.isEmpty(posid) && reportProxy != null) {
-            new StringBuilder("posid is :").append(posid).append("errorCode is ").append(errorCode).append(" isNet:").append(picks_type);
-            reportProxy.doPicksReport(posid, errorCode, through_time, picks_type);
+            reportProxy.doPicksReport(posid, errorCode, throughTime, picksType);
         }
     }
 
-    public static void doReportNetWorkingPicks(String posid, int responseCode, long api_load_cost, String data, int line_type) {
+    public static void doReportNetWorkingPicks(String posid, int responseCode, long apiLoadCost, String data, int lineType) {
         if (!TextUtils.isEmpty(posid) && reportProxy != null) {
-            new StringBuilder("posid is :").append(posid).append(" responseCode is ").append(responseCode).append(" costTime:").append(api_load_cost).append(" exception: ").append(data).append(" dataCode:").append(line_type);
-            reportProxy.doReportNetWorkingPicks(posid, responseCode, api_load_cost, data, line_type);
+            reportProxy.doReportNetWorkingPicks(posid, responseCode, apiLoadCost, data, lineType);
         }
     }
 

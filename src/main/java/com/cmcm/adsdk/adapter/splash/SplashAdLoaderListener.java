@@ -3,10 +3,10 @@ package com.cmcm.adsdk.adapter.splash;
 import android.view.View;
 
 /**
- * On failure, type carries the error code from callBackFailed, not an ad type.
+ * On failure, errorCode carries the code from callBackFailed.
  */
 public interface SplashAdLoaderListener {
 	public void adLoadSuccess(View v, int type);
-	public void failedAd(boolean isClick, int type);
+	public void failedAd(boolean isNetwork, int errorCode);
 	public void finishAd();
 }

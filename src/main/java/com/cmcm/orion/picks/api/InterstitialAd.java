@@ -41,7 +41,7 @@ public class InterstitialAd {
 
         void onAdDisplayed();
 
-        void onAdLoadFailed(int i);
+        void onAdLoadFailed(int errorCode);
     }
 
     /**
@@ -50,22 +50,12 @@ public class InterstitialAd {
      * posted to the UI thread and are skipped when no listener is set.
      */
     class BannerCallback implements AdLoader.AdLoadCallback {
-        private BannerCallback() {
-        }
-
-        /**
-         * The byte argument is ignored.
-         */
-        BannerCallback(byte b) {
-            this();
-        }
-
         @Override
         public final void onLoaded(View view) {
             // Elapsed time since prepareWebView() read the same clock.
-            final long currentThreadTimeMillis = SystemClock.elapsedRealtime() - prepareStartTime;
+            final long elapsedMillis = SystemClock.elapsedRealtime() - prepareStartTime;
             if (!(adController == null || adController.getAd() == null)) {
-                adController.getAd().reportEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, currentThreadTimeMillis);
+                adController.getAd().reportEvent(Const.Event.BANNER_WEB_VIEW_PREPARED, elapsedMillis);
             }
             adView = view;
             loading = false;
@@ -81,7 +71,7 @@ public class InterstitialAd {
         }
 
         @Override
-        public final void onFailed(final int i) {
+        public final void onFailed(final int errorCode) {
             // Clearing loading lets prepareWebView() be tried again; prepared stays false.
             loading = false;
             ThreadUtils.postOnUiThread(new Runnable() {
@@ -119,25 +109,25 @@ public class InterstitialAd {
         }
 
         @Override
-        public final void onAdPrepareFail(final int i) {
+        public final void onAdPrepareFail(final int errorCode) {
             // Clearing loading lets a later load() try again.
             loading = false;
             ThreadUtils.postOnUiThread(new Runnable() {
                 public final void run() {
                     if (listener != null) {
-                        listener.onAdLoadFailed(i);
+                        listener.onAdLoadFailed(errorCode);
                     }
                 }
             });
         }
     }
 
-    public InterstitialAd(Context context, String str) {
+    public InterstitialAd(Context context, String posId) {
         this.displayTime = 0;
         // Sound is off by default, and the display time defaults to 0.
         this.mute = true;
         this.mContext = context;
-        this.posId = str;
+        this.posId = posId;
     }
 
     /**
@@ -152,7 +142,7 @@ public class InterstitialAd {
             this.adController = new BannerAdController(this.mContext);
             this.adController.init();
             this.adController.setPosId(this.posId);
-            this.adController.setListener(new BannerCallback((byte) 0));
+            this.adController.setListener(new BannerCallback());
             this.adController.setInterstitialMode();
             this.adController.loadAd();
         }
@@ -167,10 +157,10 @@ public class InterstitialAd {
         }
     }
 
-    public void setDisplayTime(int i) {
+    public void setDisplayTime(int displayTime) {
         // Negative values are ignored and keep the previous setting.
-        if (i >= 0) {
-            this.displayTime = i;
+        if (displayTime >= 0) {
+            this.displayTime = displayTime;
         }
     }
 
@@ -202,8 +192,8 @@ public class InterstitialAd {
         }
     }
 
-    public void setAdListener(InterstitialAdListener interstitialAdListener) {
-        this.listener = interstitialAdListener;
+    public void setAdListener(InterstitialAdListener listener) {
+        this.listener = listener;
     }
 
     public InterstitialAdListener getListener() {
@@ -214,8 +204,8 @@ public class InterstitialAd {
         return this.mute;
     }
 
-    public void setMute(boolean z) {
-        this.mute = z;
+    public void setMute(boolean mute) {
+        this.mute = mute;
     }
 
     public boolean isClicked() {

@@ -27,19 +27,19 @@ public class OrionBannerView extends RelativeLayout {
     public interface OrionBannerListener {
         void onBannerClicked(OrionBannerView orionBannerView);
 
-        void onBannerFailed(OrionBannerView orionBannerView, int i);
+        void onBannerFailed(OrionBannerView orionBannerView, int errorCode);
 
         void onBannerLoaded(OrionBannerView orionBannerView);
     }
 
     public interface OrionBannerPrepareWebviewListener {
-        void onWebViewPreparedFailed(int i);
+        void onWebViewPreparedFailed(int errorCode);
 
         void onWebViewPreparedSuccess();
     }
 
     public OrionBannerView(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
     public OrionBannerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -66,20 +66,20 @@ public class OrionBannerView extends RelativeLayout {
             this.adController.prepareWebView();
         }
     }
-    public void setPosId(String str) {
-        this.posId = str;
+    public void setPosId(String posId) {
+        this.posId = posId;
     }
-    public void setBannerAdListener(OrionBannerListener orionBannerListener) {
-        this.bannerListener = orionBannerListener;
+    public void setBannerAdListener(OrionBannerListener listener) {
+        this.bannerListener = listener;
     }
-    public void setPrepareWebviewListener(OrionBannerPrepareWebviewListener handle) {
-        this.prepareWebviewListener = handle;
+    public void setPrepareWebviewListener(OrionBannerPrepareWebviewListener listener) {
+        this.prepareWebviewListener = listener;
     }
     public void loadAd() {
         // A missing controller or an empty position id fails with code 138. That failure goes to
         // the prepare-web-view listener, not the banner listener.
         if (this.adController == null || TextUtils.isEmpty(this.posId)) {
-            dispatchEvent(1, (View)null, 138);
+            dispatchEvent(IBannerViewListener.FAILED, null, 138);
             return;
         }
         this.adController.setPosId(this.posId);
@@ -87,14 +87,14 @@ public class OrionBannerView extends RelativeLayout {
         this.adController.loadAd();
     }
     private void dispatchEvent(int eventType, final View view, final int errorCode) {
-        // The banner listener's events (2 to 4) are dispatched only while one is set; the loaded
-        // view and the prepare-web-view events (0 and 1) always are.
-        if (this.bannerListener != null || eventType < 2) {
+        // The banner listener's events (CLICKED to PREPARE_FAILED) are dispatched only while one is
+        // set; the loaded view and the prepare-web-view events (LOADED and FAILED) always are.
+        if (this.bannerListener != null || eventType < IBannerViewListener.CLICKED) {
             ThreadUtils.runOnUiThread(new Runnable() {
                 public void run() {
-                    // Event 0 replaces any previous child with the loaded view and reports an
+                    // LOADED replaces any previous child with the loaded view and reports an
                     // impression each time a view is loaded.
-                    if (eventType == 0) {
+                    if (eventType == IBannerViewListener.LOADED) {
                         removeAllViews();
                         addView(view);
                         if (prepareWebviewListener != null)
@@ -102,14 +102,14 @@ public class OrionBannerView extends RelativeLayout {
                         if (adController != null && adController.getAd() != null) {
                             adController.getAd().reportImpression();
                         }
-                    } else if (eventType == 1) {
+                    } else if (eventType == IBannerViewListener.FAILED) {
                         if (prepareWebviewListener != null)
                             prepareWebviewListener.onWebViewPreparedFailed(errorCode);
-                    }else if (eventType == 2){
+                    } else if (eventType == IBannerViewListener.CLICKED) {
                         bannerListener.onBannerClicked(OrionBannerView.this);
-                    } else if (eventType == 3){
+                    } else if (eventType == IBannerViewListener.PREPARED) {
                         bannerListener.onBannerLoaded(OrionBannerView.this);
-                    } else if (eventType == 4){
+                    } else if (eventType == IBannerViewListener.PREPARE_FAILED) {
                         bannerListener.onBannerFailed(OrionBannerView.this, errorCode);
                     }
                 }
@@ -117,8 +117,8 @@ public class OrionBannerView extends RelativeLayout {
         }
     }
     /**
-     * Codes passed to dispatchEvent: 0 and 1 go to the prepare-web-view listener, and 2 to 4 go to
-     * the banner listener. PREPARED surfaces as onBannerLoaded and PREPARE_FAILED as
+     * Codes passed to dispatchEvent: LOADED and FAILED go to the prepare-web-view listener, and the
+     * rest go to the banner listener. PREPARED surfaces as onBannerLoaded and PREPARE_FAILED as
      * onBannerFailed.
      */
     class IBannerViewListener implements AdLoader.AdLoadCallback {
@@ -130,34 +130,29 @@ public class OrionBannerView extends RelativeLayout {
         private IBannerViewListener() {
         }
 
-        IBannerViewListener(byte b) {
-            this();
-        }
-
         @Override
         public void onLoaded(View view) {
-            new StringBuilder("orion banner view onLoaded:").append(view);
             dispatchEvent(LOADED, view, 0);
         }
 
         @Override
         public void onFailed(int errorCode) {
-            dispatchEvent(FAILED, (View)null, errorCode);
+            dispatchEvent(FAILED, null, errorCode);
         }
 
         @Override
         public void onClicked() {
-            dispatchEvent(CLICKED, (View)null, 0);
+            dispatchEvent(CLICKED, null, 0);
         }
 
         @Override
         public void onAdPrepared() {
-            dispatchEvent(PREPARED, (View)null, 0);
+            dispatchEvent(PREPARED, null, 0);
         }
 
         @Override
         public void onAdPrepareFail(int errorCode) {
-            dispatchEvent(PREPARE_FAILED, (View)null, errorCode);
+            dispatchEvent(PREPARE_FAILED, null, errorCode);
         }
     }
 

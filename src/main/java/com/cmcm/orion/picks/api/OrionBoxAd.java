@@ -49,7 +49,7 @@ public class OrionBoxAd {
     int tipsShowIntervalTime = 12;
 
     public interface GiftBoxAdListener {
-        void onFailed(int i);
+        void onFailed(int errorCode);
 
         void onLoadSuccess(OrionBoxView orionBoxView);
 
@@ -62,9 +62,9 @@ public class OrionBoxAd {
         void onTipsClick();
     }
 
-    public OrionBoxAd(Context context, String str, GiftBoxAdListener listener) {
+    public OrionBoxAd(Context context, String posId, GiftBoxAdListener listener) {
         mContext = context;
-        posId = str;
+        this.posId = posId;
         this.listener = listener;
         // A main-looper handler, so the timeout task runs on the UI thread.
         mHandler = new Handler(Looper.getMainLooper());
@@ -157,7 +157,7 @@ public class OrionBoxAd {
                                         AdClickReporter.handleClick(mContext, posId, adData,"");
                                     }
 
-                                    public void onFailed(int i) {
+                                    public void onFailed(int errorCode) {
 
                                     }
                                 });
@@ -166,7 +166,6 @@ public class OrionBoxAd {
                                 boxView.setTipsShowingTime(tipsShowingTime);
                                 boxView.setTipsShowIntervalTime(tipsShowIntervalTime);
                             }
-                            new StringBuilder("orion box ad create boxview,default img is null:").append(defaultimg == null);
                             // A box that fails to build reaches the listener as a null view.
                             OrionBoxView orionBoxView = boxView.build(defaultimg) ? boxView : null;
                             if (listener != null && !loadCallbackSent) {
@@ -216,7 +215,6 @@ public class OrionBoxAd {
         loader.setSupportDownloadType(supportDownloadType);
         loader.setListener(new AdLoader.AdLoadCallback() {
             public void onDataLoadSuccess(AdData adData) {
-                new StringBuilder("orion box ad loader on data load success :").append(adData.getTitle());
                 OrionBoxAd.this.adData = adData;
                 // Data that arrives before the deadline is only stored; the box is built when the
                 // image arrives.
@@ -275,7 +273,7 @@ public class OrionBoxAd {
                                 AdClickReporter.handleClick(mContext, posId, OrionBoxAd.this.adData,"");
                             }
 
-                            public void onFailed(int i) {
+                            public void onFailed(int errorCode) {
 
                             }
                         });
@@ -284,7 +282,6 @@ public class OrionBoxAd {
                         boxView.setTipsShowingTime(tipsShowingTime);
                         boxView.setTipsShowIntervalTime(tipsShowIntervalTime);
                     }
-                    new StringBuilder("orion box ad create boxview,default img is null:").append(defaultimg == null);
                     OrionBoxView orionBoxView = boxView.build(defaultimg) ? boxView : null;
                     if (listener != null && !loadCallbackSent) {
                         loadCallbackSent = true;
@@ -293,7 +290,7 @@ public class OrionBoxAd {
                 }
             }
 
-            public void onImageLoadSuccess(Object obj) {
+            public void onImageLoadSuccess(Object image) {
                 preloadLoading = false;
                 // A preload reports success with no view, because only the data and image are
                 // fetched.
@@ -354,7 +351,7 @@ public class OrionBoxAd {
                                     AdClickReporter.handleClick(mContext, posId, adData,"");
                                 }
 
-                                public void onFailed(int i) {
+                                public void onFailed(int errorCode) {
 
                                 }
                             });
@@ -363,8 +360,7 @@ public class OrionBoxAd {
                             boxView.setTipsShowingTime(tipsShowingTime);
                             boxView.setTipsShowIntervalTime(tipsShowIntervalTime);
                         }
-                        new StringBuilder("orion box ad create boxview,default img is null:").append(obj == null);
-                        OrionBoxView orionBoxView = boxView.build(obj) ? boxView : null;
+                        OrionBoxView orionBoxView = boxView.build(image) ? boxView : null;
                         if (orionBoxView != null) {
                             if (listener != null && !loadCallbackSent) {
                                 loadCallbackSent = true;
@@ -378,16 +374,16 @@ public class OrionBoxAd {
                 } else if (boxView != null) {
                     // After the deadline the default-image box has already been handed out, so the
                     // real image only replaces its content.
-                    boxView.changeView(obj);
+                    boxView.changeView(image);
                 }
             }
 
-            public void onLoadFailed(int i) {
+            public void onLoadFailed(int errorCode) {
                 preloadLoading = false;
                 boolean defaultImageShown = timedOut;
                 cancelTimeout();
                 if (!defaultImageShown) {
-                    onError(i);
+                    onError(errorCode);
                 }
             }
         });
@@ -408,13 +404,13 @@ public class OrionBoxAd {
     /**
      * Clears loading so load() can run again, and reports LOADFAIL with the same code.
      */
-    final void onError(int i) {
+    final void onError(int errorCode) {
         loading = false;
         if (listener != null && !loadCallbackSent) {
             loadCallbackSent = true;
-            listener.onFailed(i);
+            listener.onFailed(errorCode);
         }
-        report(Event.LOADFAIL, i);
+        report(Event.LOADFAIL, errorCode);
         // When data already exists, the default-image fallback runs at once instead of after the
         // delay.
         if (timeoutTask != null && adData != null) {
@@ -422,29 +418,29 @@ public class OrionBoxAd {
         }
     }
 
-    public OrionBoxAd setShowTips(boolean z) {
-        showTips = z;
+    public OrionBoxAd setShowTips(boolean showTips) {
+        this.showTips = showTips;
         return this;
     }
 
-    public OrionBoxAd setTipsShowingTime(int i) {
+    public OrionBoxAd setTipsShowingTime(int seconds) {
         // Non-positive values are ignored here and in setTipsShowIntervalTime; the defaults are 10
         // and 12.
-        if (i > 0) {
-            tipsShowingTime = i;
+        if (seconds > 0) {
+            tipsShowingTime = seconds;
         }
         return this;
     }
 
-    public OrionBoxAd setTipsShowIntervalTime(int i) {
-        if (i > 0) {
-            tipsShowIntervalTime = i;
+    public OrionBoxAd setTipsShowIntervalTime(int seconds) {
+        if (seconds > 0) {
+            tipsShowIntervalTime = seconds;
         }
         return this;
     }
 
-    public OrionBoxAd setSupportDownloadType(boolean z) {
-        supportDownloadType = z;
+    public OrionBoxAd setSupportDownloadType(boolean supportDownloadType) {
+        this.supportDownloadType = supportDownloadType;
         return this;
     }
 
@@ -454,16 +450,16 @@ public class OrionBoxAd {
         return this;
     }
 
-    final void report(Event event, int i) {
+    final void report(Event event, int errorCode) {
         // Milliseconds since the last load() or preload(). For example, a timeout with no data
         // reports LOADFAIL about 3000 ms after load().
-        long currentTimeMillis = System.currentTimeMillis() - startTime;
+        long elapsedMillis = System.currentTimeMillis() - startTime;
         // preloading selects the preload report channel. The code is sent as a string, so 134 is
         // sent as "134".
         if (preloading) {
-            OrionSdk.doBoxPreloadReport(event, posId, "cm", currentTimeMillis, String.valueOf(i));
+            OrionSdk.doBoxPreloadReport(event, posId, "cm", elapsedMillis, String.valueOf(errorCode));
         } else {
-            OrionSdk.doBoxReport(event, posId, "cm", currentTimeMillis, String.valueOf(i));
+            OrionSdk.doBoxReport(event, posId, "cm", elapsedMillis, String.valueOf(errorCode));
         }
     }
 

@@ -105,8 +105,8 @@ public class OrionBoxView extends RelativeLayout implements
     /**
      * Accepts a Bitmap or an InputStream and always returns true.
      */
-    public boolean build(Object obj) {// Bitmap or InputStream
-        addAdView(createAdView(obj));
+    public boolean build(Object image) {
+        addAdView(createAdView(image));
         return true;
     }
 
@@ -114,21 +114,21 @@ public class OrionBoxView extends RelativeLayout implements
      * A Bitmap marks the ad as static, so it shakes. An InputStream marks it as a GIF, which does
      * not shake. Any other type leaves gifAd as it was before.
      */
-    private View createAdView(Object obj) {
+    private View createAdView(Object image) {
         GifImageView img = new GifImageView(mContext);
-        img.setSource(obj);
-        if (obj instanceof Bitmap) {
+        img.setSource(image);
+        if (image instanceof Bitmap) {
             gifAd = false;
-        } else if (obj instanceof InputStream) {
+        } else if (image instanceof InputStream) {
             gifAd = true;
             img.enableClearOnTouch();
         }
         return img;
     }
 
-    public void changeView(Object obj) {
+    public void changeView(Object image) {
         // Bitmap or InputStream
-        View view = createAdView(obj);
+        View view = createAdView(image);
         // The new view is built first, then it replaces every existing child.
         removeAllViews();
         addAdView(view);

@@ -133,7 +133,6 @@ public class OrionNativeAd implements View.OnClickListener {
 
                 @Override
                 public void onFailed(AdEventReporter result) {
-                    new StringBuilder("native ad load failed :").append(result.getErrorCode());
                     notifyResult(result.getErrorCode());
                 }
             });
@@ -143,8 +142,6 @@ public class OrionNativeAd implements View.OnClickListener {
 
     protected final void notifyResult(final int code) {
 
-        new StringBuilder("native ad callback:").append(rawAd == null ? "code:" + code
-                : rawAd.getTitle());
         // The loaded event is reported before the listener is called, and only when an ad exists.
         if (rawAd != null) {
             AdEventReporter.reportLoaded(posId, rawAd, null);
@@ -200,7 +197,6 @@ public class OrionNativeAd implements View.OnClickListener {
                 // handleShow, while impressionListener is told every time.
                 if (rawAd != null && !impressionReported) {
                     impressionReported = true;
-                    new StringBuilder("to report imp pkg:").append(rawAd.getPkg());
                     AdEventReporter.reportEvent("view", rawAd,
                             posId, "", extras);
                 }
@@ -246,7 +242,6 @@ public class OrionNativeAd implements View.OnClickListener {
 
         if (rawAd != null && !impressionReported) {
             impressionReported = true;
-            new StringBuilder("to report imp pkg:").append(rawAd.getPkg());
             AdEventReporter.reportEvent("view", rawAd,
                     posId, "", extras);
         }

@@ -112,7 +112,6 @@ public class OrionNativeBannerView extends RelativeLayout {
                         notifyFailed(125);
                         return;
                     }
-                    new StringBuilder("native banner ad loaded :").append(ad.getTitle());
                     // only these show types can be rendered as a banner
                     if (!(ad.getAppShowType() == 0 || ad.getAppShowType() == 50000 || ad.getAppShowType() == 50001)) {
                         // The rejected ad is reported as ABANDON through

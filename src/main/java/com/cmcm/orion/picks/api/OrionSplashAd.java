@@ -133,7 +133,6 @@ public class OrionSplashAd {
         loader.setCallback(new AdLoader.AdLoadCallback() {
             @Override
             public void onDataLoadSuccess(AdData ad) {
-                new StringBuilder("orion splash ad loader on data load success :").append(ad.getTitle());
                 loadedAd = ad;
                 // 60005 maps to full screen; any other type maps to half screen.
                 showType = 60005 == loadedAd.getAppShowType() ? SPLASH_TYPE_FULL_SCREEN : SPLASH_TYPE_HALF_SCREEN;
@@ -206,7 +205,6 @@ public class OrionSplashAd {
                         sv.setType(showType);
                         sv.setShowSpreadSign(showSpreadSign);
                         sv.setShowCountDownTime(showCountDownTime);
-                        new StringBuilder("orion splash ad create splashview,img is null:").append(img == null);
                         // When build returns false the caller gets 137 directly, not through
                         // onError, so no LOADFAIL report is sent.
                         boolean lSuccess = sv.build(img);

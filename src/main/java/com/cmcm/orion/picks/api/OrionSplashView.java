@@ -55,8 +55,8 @@ public class OrionSplashView extends RelativeLayout implements View.OnClickListe
 		
 		adContainer = new FrameLayout(mContext);
 		adContainer.setBackgroundColor(Color.TRANSPARENT);
-		RelativeLayout.LayoutParams container2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		addView(adContainer, container2);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		addView(adContainer, containerParams);
 				
 		
 		LinearLayout skipView = new LinearLayout(mContext);

@@ -1,5 +1,6 @@
 package com.cmcm.orion.picks.internal.loader;
 
+import android.content.Context;
 import android.net.Uri;
 
 import com.cmcm.orion.adsdk.Const;
@@ -24,7 +25,7 @@ public final class ConfigManager {
     public void loadConfig(String mid) {
         String config = get(serverUrl("config?mid=" + Uri.encode(mid)));
         if (config != null) {
-            OrionSdk.getContext().getSharedPreferences("orion_cache", 0).edit().putString("config", config).apply();
+            OrionSdk.getContext().getSharedPreferences("orion_cache", Context.MODE_PRIVATE).edit().putString("config", config).apply();
             AdCacheManager.saveTime("config_last_save_time");
         }
     }
