@@ -38,26 +38,25 @@ public class AspectRatioRelativeLayout extends RelativeLayout {
             }
             int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-            // Modes are MeasureSpec constants: Integer.MIN_VALUE is AT_MOST, 1073741824 is EXACTLY
-            // and 0 is UNSPECIFIED. When both modes match, the side that is too long shrinks:
-            // 1600x1000 gives a deformation of about 0.11, so the height becomes 900.
-            if ((widthMode == Integer.MIN_VALUE && heightMode == Integer.MIN_VALUE)
-                    || (widthMode == 1073741824 && heightMode == 1073741824)) {
+            // When both modes match, the side that is too long shrinks: 1600x1000 gives a
+            // deformation of about 0.11, so the height becomes 900.
+            if ((widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST)
+                    || (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY)) {
                 if (aspectDeformation > 0.0f) {
                     height = (int) (((float) width) / this.aspectRatio);
                 } else {
                     width = (int) (((float) height) * this.aspectRatio);
                 }
-            } else if (widthMode == 1073741824 || (widthMode == Integer.MIN_VALUE && heightMode == 0)) {
+            } else if (widthMode == MeasureSpec.EXACTLY || (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.UNSPECIFIED)) {
                 height = (int) (((float) width) / this.aspectRatio);
-            } else if (heightMode == 1073741824 || (heightMode == Integer.MIN_VALUE && widthMode == 0)) {
+            } else if (heightMode == MeasureSpec.EXACTLY || (heightMode == MeasureSpec.AT_MOST && widthMode == MeasureSpec.UNSPECIFIED)) {
                 width = (int) (((float) height) * this.aspectRatio);
             } else {
                 return;
             }
             // Measures again with both sides exact so the children are laid out at the corrected
             // size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(width, 1073741824), MeasureSpec.makeMeasureSpec(height, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
     }
 }

@@ -35,19 +35,16 @@ public class AutoResizeTextView extends TextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         String text = getText().toString();
         float textSize = getTextSize();
-        final float window_width = ScreenUtils.getDensity(getContext());
-        float maxTextSize = window_width * maxScale;
+        final float density = ScreenUtils.getDensity(getContext());
+        float maxTextSize = density * maxScale;
         while (textSize > maxTextSize) {
             TextPaint textPaint = getPaint();
             float textViewWidth = textPaint.measureText(text, 0, text.length());
-            new StringBuilder("onMeasure: textViewWidth = ")
-                    .append(MeasureSpec.getSize(widthMeasureSpec));
-
             //字体大小直到小于TextView的宽度时才停止
             if (textViewWidth > MeasureSpec.getSize(widthMeasureSpec)) {
                 // With density 2, a size of 40 px steps through 38, 36 and so on until the text
                 // fits or the size reaches 32 px.
-                textSize -= window_width;
+                textSize -= density;
                 textPaint.setTextSize(textSize);
             } else {
                 break;

@@ -177,15 +177,9 @@ public class GifImageView extends ImageView implements View.OnTouchListener, Run
     }
 
     private void startPlayback() {
-        int i;
         // Allows only one play thread at a time. It needs a decoder and either running or
         // needsFrame.
         if ((this.running || this.needsFrame) && this.gifDecoder != null && this.playThread == null) {
-            i = 1;
-        } else {
-            i = 0;
-        }
-        if (i != 0) {
             this.playThread = new Thread(this);
             this.playThread.start();
         }

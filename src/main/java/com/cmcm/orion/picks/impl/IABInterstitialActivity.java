@@ -3,12 +3,15 @@ package com.cmcm.orion.picks.impl;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -31,7 +34,7 @@ public class IABInterstitialActivity extends Activity {
      * Passes ads to the activity alongside the Intent, keyed by show time. Weak references mean a
      * pending entry never keeps an ad alive, and onCreate removes the entry.
      */
-    private static HashMap pendingAds = new HashMap();
+    private static HashMap<Long, WeakReference<InterstitialAd>> pendingAds = new HashMap<Long, WeakReference<InterstitialAd>>();
     InterstitialAd ad;
     TextView countDownView;
     int remainingSeconds;
@@ -47,12 +50,11 @@ public class IABInterstitialActivity extends Activity {
             // and the later one replaces the earlier.
             Long key = Long.valueOf(SystemClock.elapsedRealtime());
             synchronized (pendingAds) {
-                pendingAds.put(key, new WeakReference(ad));
+                pendingAds.put(key, new WeakReference<InterstitialAd>(ad));
             }
             Intent i = new Intent(context, IABInterstitialActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets this start from a non-Activity
-            // context.
-            i.setFlags(268435456);
+            // Lets this start from a non-Activity context.
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("ad_key", key);
             i.putExtra("ad_display_time", duration);
             context.startActivity(i);
@@ -62,11 +64,11 @@ public class IABInterstitialActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is FEATURE_NO_TITLE and must come before setContentView. 1024 is FLAG_FULLSCREEN.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // FEATURE_NO_TITLE must come before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_iab_interstitial);
-        this.audioManager = (AudioManager) getSystemService("audio");
+        this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         Long key = null;
         Intent i = getIntent();
         if (i != null) {
@@ -75,9 +77,9 @@ public class IABInterstitialActivity extends Activity {
         }
         synchronized (pendingAds) {
             if (key != null) {
-                WeakReference weak = (WeakReference) pendingAds.remove(key);
+                WeakReference<InterstitialAd> weak = pendingAds.remove(key);
                 if (weak != null) {
-                    this.ad = (InterstitialAd) weak.get();
+                    this.ad = weak.get();
                 }
             }
         }
@@ -113,16 +115,16 @@ public class IABInterstitialActivity extends Activity {
                     this.countDownView.setText(this.remainingSeconds + "s");
                     startCountDown();
                 }
-                // Stream 3 is STREAM_MUSIC, and -100 is ADJUST_MUTE from API 23; earlier versions
-                // use setStreamMute. muted tells dismissAd to restore the sound.
+                // ADJUST_MUTE is from API 23; earlier versions use setStreamMute. muted tells
+                // dismissAd to restore the sound.
                 if (!this.displayReported) {
                     this.displayReported = true;
                     notifyListener(4);
                     if (!this.muted && this.ad.isMute()) {
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            this.audioManager.adjustStreamVolume(3, -100, 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                         } else {
-                            this.audioManager.setStreamMute(3, true);
+                            this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                         }
                         this.muted = true;
                     }
@@ -147,15 +149,15 @@ public class IABInterstitialActivity extends Activity {
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            IABInterstitialActivity.this.remainingSeconds = IABInterstitialActivity.this.remainingSeconds - 1;
-                            if (IABInterstitialActivity.this.countDownView != null) {
-                                IABInterstitialActivity.this.countDownView.setVisibility(View.VISIBLE);
-                                IABInterstitialActivity.this.countDownView.setText(String.format("%ds", new Object[]{Integer.valueOf(IABInterstitialActivity.this.remainingSeconds)}));
+                            remainingSeconds = remainingSeconds - 1;
+                            if (countDownView != null) {
+                                countDownView.setVisibility(View.VISIBLE);
+                                countDownView.setText(String.format("%ds", remainingSeconds));
                             }
-                            if (IABInterstitialActivity.this.remainingSeconds <= 0) {
-                                IABInterstitialActivity.this.cancelTimer();
-                                IABInterstitialActivity.this.dismissAd();
-                                IABInterstitialActivity.this.finish();
+                            if (remainingSeconds <= 0) {
+                                cancelTimer();
+                                dismissAd();
+                                finish();
                             }
                         }
                     });
@@ -163,7 +165,7 @@ public class IABInterstitialActivity extends Activity {
             }, 1000, 1000);
             if (this.countDownView != null) {
                 this.countDownView.setVisibility(View.VISIBLE);
-                this.countDownView.setText(String.format("%ds", new Object[]{Integer.valueOf(this.remainingSeconds)}));
+                this.countDownView.setText(String.format("%ds", this.remainingSeconds));
             }
         }
     }
@@ -217,9 +219,9 @@ public class IABInterstitialActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // 1 is SCREEN_ORIENTATION_PORTRAIT, applied again on every resume.
-        if (getRequestedOrientation() != 1) {
-            setRequestedOrientation(1);
+        // Portrait, applied again on every resume.
+        if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -245,19 +247,18 @@ public class IABInterstitialActivity extends Activity {
     }
 
     /**
-     * Runs at most once, whichever path closes the ad first, and restores the volume it muted (100
-     * is ADJUST_UNMUTE).
+     * Runs at most once, whichever path closes the ad first, and restores the volume it muted.
      */
     final void dismissAd() {
         if (!this.dismissed) {
             this.dismissed = true;
             notifyListener(5);
             if (this.muted) {
-                this.audioManager.setStreamMute(3, false);
-                if (Build.VERSION.SDK_INT >= 23) {
-                    this.audioManager.adjustStreamVolume(3, 100, 0);
+                this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                 } else {
-                    this.audioManager.setStreamMute(3, false);
+                    this.audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                 }
                 this.muted = false;
             }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cmcm.orion.adsdk.Const;
 import com.cmcm.orion.adsdk.OrionSdk;
 import com.cmcm.orion.adsdk.R;
 import com.cmcm.orion.picks.data.model.AdInfo;
@@ -28,7 +29,8 @@ import java.util.List;
 
 /**
  * Full-screen player for an incentive ad whose tracker is set by launch. Close and learn-more
- * controls appear only for ad type 50004, and only after a quarter of the duration has played.
+ * controls appear only for ad type SHOW_TYPE_VAST_INTERSTITIAL, and only after a quarter of the
+ * duration has played.
  */
 @TargetApi(14)
 public class IncentiveVideoPlayActivity extends Activity implements TextureView.SurfaceTextureListener, View.OnClickListener, AdLoader.AdLoadCallback
@@ -90,13 +92,13 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
      * Returns false and starts nothing when either argument is null. The tracker goes into the
      * static field first because onCreate reads it from there.
      */
-    public static boolean launch(final Context context, final AdTracker sAdManager) {
+    public static boolean launch(final Context context, final AdTracker tracker) {
         boolean launched = false;
-        if (context != null && sAdManager != null) {
-            IncentiveVideoPlayActivity.sAdManager = sAdManager;
+        if (context != null && tracker != null) {
+            IncentiveVideoPlayActivity.sAdManager = tracker;
             final Intent intent = new Intent(context, IncentiveVideoPlayActivity.class);
-            // Intent.FLAG_ACTIVITY_NEW_TASK, required when context is not an activity.
-            intent.setFlags(268435456);
+            // Required when context is not an activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             launched = true;
         }
@@ -452,11 +454,11 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
     }
     
     private boolean isSkippableType() {
-        return this.getAdType() == 50007;
+        return this.getAdType() == Const.SHOW_TYPE_VAST_INCENTIVE;
     }
     
     private boolean isEndCardType() {
-        return this.getAdType() == 50004;
+        return this.getAdType() == Const.SHOW_TYPE_VAST_INTERSTITIAL;
     }
     
     private int getAdType() {

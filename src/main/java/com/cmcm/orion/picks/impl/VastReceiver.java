@@ -23,11 +23,11 @@ public class VastReceiver extends BroadcastReceiver {
      * Cleared references are skipped in onReceive but not removed, and they still count in
      * unregister's size check.
      */
-    private static final List receivers = new ArrayList();
+    private static final List<WeakReference<AdLoader.AdLoadCallback>> receivers = new ArrayList<WeakReference<AdLoader.AdLoadCallback>>();
 
     public static void addListener(AdLoader.AdLoadCallback listener) {
         if (listener != null) {
-            receivers.add(new WeakReference(listener));
+            receivers.add(new WeakReference<AdLoader.AdLoadCallback>(listener));
         }
     }
 
@@ -35,10 +35,9 @@ public class VastReceiver extends BroadcastReceiver {
      * Removes only the first entry that matches.
      */
     public static void removeListener(AdLoader.AdLoadCallback listener) {
-        Iterator it = receivers.iterator();
+        Iterator<WeakReference<AdLoader.AdLoadCallback>> it = receivers.iterator();
         while (it.hasNext()) {
-            WeakReference reference = (WeakReference) it.next();
-            if (reference.get() == listener) {
+            if (it.next().get() == listener) {
                 it.remove();
                 return;
             }
@@ -49,11 +48,9 @@ public class VastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Read once per broadcast, so every listener hears the same unlock.
         boolean wasPresent = userPresent;
-        Iterator it = receivers.iterator();
-        while (it.hasNext()) {
-            WeakReference ref = (WeakReference) it.next();
+        for (WeakReference<AdLoader.AdLoadCallback> ref : receivers) {
             if (ref != null) {
-                AdLoader.AdLoadCallback r = (AdLoader.AdLoadCallback) ref.get();
+                AdLoader.AdLoadCallback r = ref.get();
                 if (r != null) {
                     String action = intent.getAction();
                     // userPresent is static. SCREEN_OFF resets it so the next unlock is reported
@@ -76,23 +73,23 @@ public class VastReceiver extends BroadcastReceiver {
                             continue;
                         } else {
                             KeyguardManager manager;
-                            boolean z;
+                            boolean locked;
                             // SCREEN_ON counts as presence only when the keyguard is known to be
                             // unlocked. No context, no manager, or below API 16 all count as
                             // locked.
                             if (context != null) {
-                                manager = (KeyguardManager) context.getSystemService("keyguard");
+                                manager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                             } else {
                                 manager = null;
                             }
                             if (manager == null) {
-                                z = true;
-                            } else if (Build.VERSION.SDK_INT >= 16) {
-                                z = manager.isKeyguardLocked();
+                                locked = true;
+                            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                                locked = manager.isKeyguardLocked();
                             } else {
-                                z = true;
+                                locked = true;
                             }
-                            if (!z) {
+                            if (!locked) {
                                 userPresent = true;
                                 r.onUserPresent();
                             }

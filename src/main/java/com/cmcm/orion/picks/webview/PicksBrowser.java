@@ -3,12 +3,14 @@ package com.cmcm.orion.picks.webview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -57,9 +59,8 @@ public class PicksBrowser extends Activity implements View.OnClickListener {
     if (!TextUtils.isEmpty(url)) {
       Intent intent = new Intent(context, PicksBrowser.class);
       intent.setData(Uri.parse(url));
-      // FLAG_ACTIVITY_NEW_TASK, needed because context need not be an Activity. An empty or null
-      // URL opens nothing.
-      intent.addFlags(268435456);
+      // Needed because context need not be an Activity. An empty or null URL opens nothing.
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
     }
   }
@@ -67,11 +68,10 @@ public class PicksBrowser extends Activity implements View.OnClickListener {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setResult(-1);
-    // FEATURE_PROGRESS must be requested before setContentView. The next line turns its bar on,
-    // since -1 is PROGRESS_VISIBILITY_ON.
-    getWindow().requestFeature(2);
-    getWindow().setFeatureInt(2, -1);
+    setResult(RESULT_OK);
+    // FEATURE_PROGRESS must be requested before setContentView. The next line turns its bar on.
+    getWindow().requestFeature(Window.FEATURE_PROGRESS);
+    getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
     setContentView(R.layout.cm_picks_browser);
     this.rootView = findViewById(R.id.picks_browser_root_view);
     this.panel = ((LinearLayout) findViewById(R.id.panel_ll));
@@ -111,12 +111,12 @@ public class PicksBrowser extends Activity implements View.OnClickListener {
     this.webView.setWebViewClient(webViewClient);
     this.webView.setWebChromeClient(new WebChromeClient() {
       @Override
-      public final void onProgressChanged(WebView view, int i) {
+      public final void onProgressChanged(WebView view, int newProgress) {
         PicksBrowser.this.setTitle("Loading...");
         // Window progress runs from 0 to 10000 and WebView progress from 0 to 100, so 100 maps to
         // 10000, a full bar.
-        PicksBrowser.this.setProgress(i * 100);
-        if (i == 100) {
+        PicksBrowser.this.setProgress(newProgress * 100);
+        if (newProgress == 100) {
           PicksBrowser.this.setTitle(view.getUrl());
           // pageFinished stops later loads, such as back or refresh, from reporting ready again.
           if ((activeListener != null) && (!PicksBrowser.this.pageFinished)) {
@@ -137,7 +137,7 @@ public class PicksBrowser extends Activity implements View.OnClickListener {
 
   private void setupButton(ImageView button) {
     if (button != null) {
-      button.setBackgroundColor(0);
+      button.setBackgroundColor(Color.TRANSPARENT);
       button.setOnClickListener(this);
     }
   }
@@ -162,27 +162,25 @@ public class PicksBrowser extends Activity implements View.OnClickListener {
   protected void onPause()
   {
     super.onPause();
-    // While paused, the root is transparent and the content is hidden (8 is GONE). onResume
-    // restores opaque black and VISIBLE.
-    this.rootView.setBackgroundColor(0);
-    this.webView.setVisibility(8);
-    this.panel.setVisibility(8);
+    // While paused, the root is transparent and the content is hidden. onResume restores opaque
+    // black and VISIBLE.
+    this.rootView.setBackgroundColor(Color.TRANSPARENT);
+    this.webView.setVisibility(View.GONE);
+    this.panel.setVisibility(View.GONE);
     CookieSyncManager.getInstance().stopSync();
-    WebView currentWebView = this.webView;
-    boolean finishing = isFinishing();
     // Loading is stopped only when the activity is going away, not on an ordinary pause.
-    if (finishing) {
-      currentWebView.stopLoading();
-      currentWebView.loadUrl("");
+    if (isFinishing()) {
+      this.webView.stopLoading();
+      this.webView.loadUrl("");
     }
     // WebView.onPause is public from API 11. On older versions it is called by reflection, and any
     // failure is ignored.
-    if (Build.VERSION.SDK_INT >= 11) {
-      currentWebView.onPause();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+      this.webView.onPause();
     }
     else
       try {
-        ReflectUtils.invoke(currentWebView, "onPause");
+        ReflectUtils.invoke(this.webView, "onPause");
       } catch (Exception e) {
       }
   }
@@ -190,16 +188,15 @@ public class PicksBrowser extends Activity implements View.OnClickListener {
   @Override
   protected void onResume() {
     super.onResume();
-    this.rootView.setBackgroundColor(-16777216);
-    this.webView.setVisibility(0);
-    this.panel.setVisibility(0);
+    this.rootView.setBackgroundColor(Color.BLACK);
+    this.webView.setVisibility(View.VISIBLE);
+    this.panel.setVisibility(View.VISIBLE);
     CookieSyncManager.getInstance().startSync();
-    WebView currentWebView = this.webView;
-    if (Build.VERSION.SDK_INT >= 11)
-      currentWebView.onResume();
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+      this.webView.onResume();
     else
       try {
-        ReflectUtils.invoke(currentWebView, "onResume");
+        ReflectUtils.invoke(this.webView, "onResume");
       }
       catch (Exception e)
       {

@@ -35,21 +35,20 @@ public class PicksTransparentActivity extends Activity {
             userPresentReceiver = new UserPresentReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_USER_PRESENT);
-                    registerReceiver(userPresentReceiver, filter);
-                }
-            }
+            registerReceiver(userPresentReceiver, filter);
+        }
+    }
 
-            @Override
-            protected void onDestroy() {
-                // Closed before the unlock: the receiver goes with the screen.
-                if (userPresentReceiver != null) {
-                    unregisterReceiver(userPresentReceiver);
-                    userPresentReceiver = null;
-                }
-                super.onDestroy();
-            }
+    @Override
+    protected void onDestroy() {
+        // Closed before the unlock: the receiver goes with the screen.
+        if (userPresentReceiver != null) {
+            unregisterReceiver(userPresentReceiver);
+            userPresentReceiver = null;
+        }
+        super.onDestroy();
+    }
 
-    
     final class UserPresentReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(final Context context, final Intent intent) {

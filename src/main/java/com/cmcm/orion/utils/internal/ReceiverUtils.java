@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import com.cmcm.orion.picks.impl.AdLoader;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -19,7 +18,7 @@ public class ReceiverUtils extends BroadcastReceiver {
 	
 	private static ReceiverUtils instance = null;
 	
-	public static List receivers = new ArrayList();
+	public static List<AdLoader.AdLoadCallback> receivers = new ArrayList<AdLoader.AdLoadCallback>();
 
 	private static final Object lock = new Object();
 
@@ -27,17 +26,17 @@ public class ReceiverUtils extends BroadcastReceiver {
 	 * Null callbacks are ignored. Adding the same callback twice makes it get each event twice,
 	 * and one unregister removes only one copy.
 	 */
-	public static void register(AdLoader.AdLoadCallback loadcallback) {
+	public static void register(AdLoader.AdLoadCallback callback) {
 		synchronized (lock) {
-			if (loadcallback != null)
-				receivers.add(loadcallback);
+			if (callback != null)
+				receivers.add(callback);
 		}
 	}
 
-	public static void unregister(AdLoader.AdLoadCallback loadcallback) {
+	public static void unregister(AdLoader.AdLoadCallback callback) {
 		synchronized (lock) {
-			if (loadcallback != null)
-				receivers.remove(loadcallback);
+			if (callback != null)
+				receivers.remove(callback);
 		}
 	}
 	
@@ -45,20 +44,18 @@ public class ReceiverUtils extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		// A copy, so callbacks added or removed meanwhile do not break the loops below.
-		List callbacks;
+		List<AdLoader.AdLoadCallback> callbacks;
 		synchronized (lock) {
-			callbacks = new ArrayList(receivers);
+			callbacks = new ArrayList<AdLoader.AdLoadCallback>(receivers);
 		}
 		if(Intent.ACTION_SCREEN_OFF.equals(action)) {
 			// Callbacks run on the thread that delivers the broadcast, one after another.
-			for (Iterator it = callbacks.iterator(); it.hasNext();) {
-				AdLoader.AdLoadCallback cb = (AdLoader.AdLoadCallback) it.next();
-				cb.onScreenOff();
+			for (AdLoader.AdLoadCallback callback : callbacks) {
+				callback.onScreenOff();
 			}
 		} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-			for (Iterator it = callbacks.iterator(); it.hasNext();) {
-				AdLoader.AdLoadCallback cb = (AdLoader.AdLoadCallback) it.next();
-				cb.onScreenOn();
+			for (AdLoader.AdLoadCallback callback : callbacks) {
+				callback.onScreenOn();
 			}
 		}
 	}

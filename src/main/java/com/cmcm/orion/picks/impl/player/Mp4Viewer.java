@@ -131,34 +131,34 @@ public class Mp4Viewer extends TextureView implements AdLoader.AdLoadCallback {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // If either video dimension is unknown, both scale types keep these default sizes.
-    int i = getDefaultSize(this.videoWidth, widthMeasureSpec);
-    int j = getDefaultSize(this.videoHeight, heightMeasureSpec);
+    int width = getDefaultSize(this.videoWidth, widthMeasureSpec);
+    int height = getDefaultSize(this.videoHeight, heightMeasureSpec);
     if (this.scaleType == 1) {
       // Shrink one side so the video fits inside the view.
       if ((this.videoWidth > 0) && (this.videoHeight > 0))
-        if (this.videoWidth * j > this.videoHeight * i) {
-          j = this.videoHeight * i / this.videoWidth;
+        if (this.videoWidth * height > this.videoHeight * width) {
+          height = this.videoHeight * width / this.videoWidth;
           // Adds 1 to make up for integer division. A 1920x1080 video in a 1000x1000 view gives
           // 1080*1000/1920 = 562, so the height becomes 563.
-          j++;
-        } else if (this.videoWidth * j < this.videoHeight * i) {
-          i = this.videoWidth * j / this.videoHeight;
-          i++;
+          height++;
+        } else if (this.videoWidth * height < this.videoHeight * width) {
+          width = this.videoWidth * height / this.videoHeight;
+          width++;
         }
     } else if ((this.scaleType == 2) && (this.videoWidth > 0) && (this.videoHeight > 0)) {
       // Grow one side so the video fills the view.
-      if (this.videoWidth * j > this.videoHeight * i) {
-        i = this.videoWidth * j / this.videoHeight;
+      if (this.videoWidth * height > this.videoHeight * width) {
+        width = this.videoWidth * height / this.videoHeight;
         // Same rounding here. A 1920x1080 video in a 1000x1000 view gives 1920*1000/1080 = 1777,
         // plus 1 is 1778, wider than the view, so the video covers it.
-        i++;
-      } else if (this.videoWidth * j < this.videoHeight * i) {
-        j = this.videoHeight * i / this.videoWidth;
-        j++;
+        width++;
+      } else if (this.videoWidth * height < this.videoHeight * width) {
+        height = this.videoHeight * width / this.videoWidth;
+        height++;
       }
     }
 
-    setMeasuredDimension(i, j);
+    setMeasuredDimension(width, height);
   }
 
   public final void reset() {
@@ -189,7 +189,7 @@ public class Mp4Viewer extends TextureView implements AdLoader.AdLoadCallback {
   protected void onAttachedToWindow() {
     super.onAttachedToWindow();
     // Registration and listener are paired with the removals in onDetachedFromWindow.
-    VastReceiver.registerReceiver2(getContext());
+    VastReceiver.register(getContext());
     VastReceiver.addListener(this);
   }
 
@@ -200,7 +200,7 @@ public class Mp4Viewer extends TextureView implements AdLoader.AdLoadCallback {
     try {
       super.onDetachedFromWindow();
       VastReceiver.removeListener(this);
-      VastReceiver.unregisterReceiver2(getContext());
+      VastReceiver.unregister(getContext());
     } catch (Throwable e) {
     }
   }
