@@ -77,23 +77,23 @@ public class ContentADHelper implements ViewPager.OnPageChangeListener {
   }
 
   @Override
-  public void onPageScrollStateChanged(int arg0) {
+  public void onPageScrollStateChanged(int state) {
     if (this.pagedAdHelper != null) {
-      this.pagedAdHelper.onPageScrollStateChanged(arg0);
+      this.pagedAdHelper.onPageScrollStateChanged(state);
     }
   }
 
   @Override
-  public void onPageScrolled(int arg0, float arg1, int arg2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     if (this.pagedAdHelper != null) {
-      this.pagedAdHelper.onPageScrolled(arg0, arg1, arg2);
+      this.pagedAdHelper.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
   }
 
   @Override
-  public void onPageSelected(int arg0) {
+  public void onPageSelected(int position) {
     if (this.pagedAdHelper != null) {
-      this.pagedAdHelper.onPageSelected(arg0);
+      this.pagedAdHelper.onPageSelected(position);
     }
   }
 

@@ -72,12 +72,12 @@ public class StreamHelper implements AbsListView.OnScrollListener, ADHelperListe
 	 * Lists the added ad positions in the controller's keyAt index order. Returns null, not an
 	 * empty list, when there is no controller.
 	 */
-	public List getAddedPosition() {
+	public List<Integer> getAddedPosition() {
 		if ( this.adController != null ) {
 			StreamController controller = this.adController;
-			List positions = new ArrayList<>();
+			List<Integer> positions = new ArrayList<>();
 			for (int i = 0; i < controller.addedAds.size(); i++) {
-				positions.add(Integer.valueOf(controller.addedAds.keyAt(i)));
+				positions.add(controller.addedAds.keyAt(i));
 			}
 			return positions;
 		}
