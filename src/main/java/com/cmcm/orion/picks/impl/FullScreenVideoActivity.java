@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.os.Handler;
 import android.util.Log;
 import android.view.TextureView;
@@ -17,8 +19,6 @@ import com.cmcm.orion.adsdk.OrionSdk;
 import com.cmcm.orion.adsdk.R;
 import com.cmcm.orion.adsdk.Const;
 import com.cmcm.orion.utils.NetworkUtils;
-
-import java.util.HashMap;
 
 /**
  * Plays the ad held in the static sAdManager. A launcher must set sAdManager before starting this
@@ -97,7 +97,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
         // events therefore still arrive while this activity is stopped.
         VastReceiver.register(this);
         VastReceiver.addListener(this.receiver);
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.findViewById(R.id.root_view).setOnClickListener(this);
         this.findViewById(R.id.rl_wifi_tag).setVisibility(View.VISIBLE);
         this.findViewById(R.id.learn_more).setOnClickListener(this);
@@ -178,7 +178,7 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
                 this.mediaPlayer.attachSurfaceTexture(this.surfaceTexture);
                 this.mediaPlayer.setDataSource(UrlUtils.resolve(this.adData.getVideoUrl(this)));
                 this.mediaPlayer.prepare();
-                this.mediaPlayer.setWakeMode(this, 10);
+                this.mediaPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
                 this.mediaPlayer.setOnPreparedListener(new FullScreenPreparedListener(this));
                 this.mediaPlayer.setOnCompletionListener(new FullScreenCompletionListener(this));
             }
@@ -221,7 +221,6 @@ public class FullScreenVideoActivity extends Activity implements TextureView.Sur
             this.applyVolume(FullScreenVideoActivity.sAdManager.muted ? AudioUtils.getCurrentVolume(this) : 0.0f, trackChange);
         }
         else if (id == R.id.learn_more || id == R.id.learn_more_full) {
-            new HashMap<String, String>().put("from_vast_view", "2");
             OrionSdk.doVideoReport(Const.Event.CLICKED, (this.adData != null && this.adData.adInfo != null) ? this.adData.adInfo.posId : "", Const.KEY_VAST_VIDEO, 0, null, null);
             FullScreenVideoActivity.sAdManager.handleClick(this);
             FullScreenVideoActivity.sAdManager.track(AdTracker.TrackingEvent.CLICK_TRACKING, this.duration, this.playPosition);

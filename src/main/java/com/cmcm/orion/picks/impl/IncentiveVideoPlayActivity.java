@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -118,7 +120,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
         attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         this.getWindow().setAttributes(attributes);
         this.mediaPlayer = new VideoPlayer();
-        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         (this.videoView = (VastTextureView)this.findViewById(R.id.video_full_screen)).setSurfaceTextureListener(this);
         (this.closePortraitView = (ImageView)this.findViewById(R.id.vast_img_close_portrait)).setOnClickListener(this);
         (this.volumePortraitView = (ImageView)this.findViewById(R.id.vast_img_volume_portrait)).setOnClickListener(this);
@@ -294,7 +296,7 @@ public class IncentiveVideoPlayActivity extends Activity implements TextureView.
                 this.surfaceChanged = false;
                 this.mediaPlayer.setDataSource(UrlUtils.resolve(this.adData.getVideoUrl(this)));
                 this.mediaPlayer.prepare();
-                this.mediaPlayer.setWakeMode(this, 10);
+                this.mediaPlayer.setWakeMode(this, PowerManager.SCREEN_BRIGHT_WAKE_LOCK);
                 this.mediaPlayer.setOnPreparedListener(new IncentivePreparedListener(this));
                 this.mediaPlayer.setOnCompletionListener(new IncentiveCompletionListener(this));
             }
