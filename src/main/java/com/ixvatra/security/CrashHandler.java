@@ -457,8 +457,6 @@ public final class CrashHandler
     // Stored first, so the crash time is recorded even if a later step fails.
     AppPreferences.getInstance(MoSecurityApplication.getInstance()).putLong("recent_crash_time", currTime);
 
-    boolean debuggable = false;
-
     String attachinfo = null;
     try
     {
@@ -484,7 +482,7 @@ public final class CrashHandler
     saveCrashLog(ex, attachinfo);
 
     // A debuggable app reports and uploads nothing.
-    debuggable = (appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    boolean debuggable = (appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
     if (!debuggable) {
       if (this.reportEnabled) {
